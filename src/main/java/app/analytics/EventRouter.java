@@ -1,0 +1,12 @@
+package app.analytics;
+
+public final class EventRouter {
+  /**
+   * Public and mutable, so the bus can be swapped out from outside.
+   */
+  public EventBus router = new EventBus();
+
+  public final void route(ReportableEvent event) {
+    this.router.dispatch(event);
+  }
+}

@@ -1,0 +1,106 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import analytics.ApiManager;
+import app.reward.AppState;
+import app.reward.EventNames;
+import app.reward.User;
+import com.quavifen.view.activity.RecoverAccountActivity;
+import com.yiqing.spacetreasure.R;
+import tracking.EventLogger;
+import util.AppUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for an email, stores it on the user and sends it to the server as withdrawal info.
+ */
+public class InputEmailDialog extends BaseDialog{
+    private EditText emailEditText;
+
+    public InputEmailDialog(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    protected View createView() {
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
+        View view = layoutInflater.inflate(R.layout.dialog_input_email, null);
+
+        emailEditText = (EditText)view.findViewById(R.id.emailEditText);
+
+        Button okButton = (Button)view.findViewById(R.id.okButton);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String email = emailEditText.getText().toString().toLowerCase().replace(" ", "");
+                if(AppUtils.isValidEmail(email)) {
+                    // if success
+                    User user = AppState.getInstance().getUser();
+                    // Saved locally before the request, so the local value changes even if the
+                    // server call fails.
+                    user.setAccountByType("email", email);
+
+                    ApiManager.getInstance().setWithdrawalInfo("email", email, (response, headers) -> {
+                        if(!response.has("error")){
+                            // The dialog stays open when the response has an error.
+                            dismiss();
+
+                            try {
+                                JSONObject data = response.getJSONObject("data");
+                                int sameEmailAccountCount = data.getInt("sameEmailAccountCount");
+                                // A count above one means other accounts share this email, and the
+                                // user is offered account recovery.
+                                if (sameEmailAccountCount > 1) {
+                                    AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+                                    alert.setTitle(R.string.recover_account_dialog_title);
+                                    alert.setMessage(R.string.recover_account_dialog_msg);
+                                    alert.setPositiveButton(R.string.common_ok, (dialog, which) -> {
+                                        Intent intent = new Intent();
+                                        intent.setClass(activity, RecoverAccountActivity.class);
+                                        activity.startActivity(intent);
+                                    });
+                                    alert.setNegativeButton(R.string.common_cancel, null);
+                                    alert.create().show();
+                                }
+                            } catch (JSONException e) {
+                                // A response missing sameEmailAccountCount throws here instead of
+                                // being ignored.
+                                throw new RuntimeException(e);
+                            }
+                        }});
+
+                    // Logged when the request is sent, not when it succeeds.
+                    EventLogger.logEvent(EventNames.eventInputEmail);
+                } else {
+                    Toast.makeText(activity, R.string.input_email_dialog_email_error, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        Button cancelButton = (Button)view.findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+        if(AppUtils.isCancelable()) {
+            cancelButton.setVisibility(View.VISIBLE);
+        } else {
+            cancelButton.setVisibility(View.GONE);
+        }
+
+        return view;
+    }
+}

@@ -1,0 +1,125 @@
+package com.seldara.android.internal.offerwall;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.data.SeldaRaAction;
+import com.seldara.android.internal.data.MessageVerifier;
+import com.seldara.android.internal.transport.SeldaRaResponse;
+import com.seldara.android.internal.transport.Transport;
+
+import g6.d_2;
+import g6.f_2;
+import g6.l0_2;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+final class OfferCompletionChecker {
+
+  public interface Callback {
+    void onRewardAck(int rewardAmount);
+  }
+
+  private final Transport mTransport;
+  private final String mSalt;
+  private final Callback mCallback;
+  private final Set<String> mUsedRewardSignatures = new HashSet<>();
+  private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+  private long mLastClosedTimestamp;
+  private boolean mOfferwallOpen;
+  private boolean mOfferClicked;
+  private boolean mPolingEnabled;
+  private MessageVerifier mMessageVerifier;
+
+  OfferCompletionChecker(Transport transport, String salt, Callback callback) {
+    mTransport = transport;
+    mSalt = salt;
+    mCallback = callback;
+  }
+
+  private void checkOfferCompletion() {
+    mMainThreadHandler.removeCallbacksAndMessages(null);
+    mTransport.getRetrofitService().checkOfferwallCompletion(mSalt)
+        .L(new f_2<SeldaRaResponse<SeldaRaAction.Reward>>() {
+          @Override
+          public void onFailure(d_2<SeldaRaResponse<SeldaRaAction.Reward>> call, Throwable t) {
+            scheduleNextCheck();
+          }
+
+          @Override
+          public void onResponse(d_2<SeldaRaResponse<SeldaRaAction.Reward>> call,
+                                 l0_2<SeldaRaResponse<SeldaRaAction.Reward>> response) {
+            final SeldaRaResponse<SeldaRaAction.Reward> body = response.a();
+            if (body != null && "success".equals(body.status)) {
+              final SeldaRaAction.Reward data = body.data;
+              if (data.completed
+                      && data.amount > 0
+                      && !TextUtils.isEmpty(data.signature)) {
+                consumeReward(data);
+              }
+            }
+            scheduleNextCheck();
+          }
+        });
+  }
+
+  void consumeReward(SeldaRaAction.Reward reward) {
+    if (mUsedRewardSignatures.contains(reward.signature)) {
+      RealGem.logError("Reward " + reward.signature + " was already used");
+    } else {
+      mUsedRewardSignatures.add(reward.signature);
+
+      if (mMessageVerifier == null) {
+        mMessageVerifier = new MessageVerifier();
+      }
+
+      final String signature =
+              reward.user + Long.toString(reward.campaignId) + Integer.toString(reward.amount) + mSalt;
+      final boolean verified = mMessageVerifier.verify(signature, reward.signature);
+      if (verified) {
+        mCallback.onRewardAck(reward.amount);
+      } else {
+        RealGem.logError("Attempt to use invalid reward was blocked!");
+      }
+    }
+  }
+
+  private void scheduleNextCheck() {
+    mMainThreadHandler.removeCallbacksAndMessages(null);
+    if (mPolingEnabled) {
+      if (mOfferwallOpen && mOfferClicked) {
+        mMainThreadHandler.postDelayed(() -> checkOfferCompletion(), TimeUnit.SECONDS.toMillis(20));
+      } else if (mOfferClicked
+              && (System.currentTimeMillis() - mLastClosedTimestamp)
+              < TimeUnit.MINUTES.toMillis(5)) {
+        mMainThreadHandler.postDelayed(() -> checkOfferCompletion(), TimeUnit.SECONDS.toMillis(60));
+      }
+    }
+  }
+
+  void onOfferClick() {
+    mOfferClicked = true;
+    scheduleNextCheck();
+  }
+
+  void onOfferwallClosed() {
+    mOfferwallOpen = false;
+    mLastClosedTimestamp = System.currentTimeMillis();
+    scheduleNextCheck();
+  }
+
+  void onOfferwallOpened() {
+    mOfferwallOpen = true;
+    mOfferClicked = false;
+    checkOfferCompletion();
+  }
+
+  void setPollingEnabled(boolean pollingEnabled) {
+    mPolingEnabled = pollingEnabled;
+    scheduleNextCheck();
+  }
+}

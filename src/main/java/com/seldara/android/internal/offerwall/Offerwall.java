@@ -1,0 +1,393 @@
+package com.seldara.android.internal.offerwall;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.seldara.android.internal.Config;
+import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SessionTracker;
+import com.seldara.android.internal.Util;
+import com.seldara.android.internal.data.SeldaRaAction;
+import com.seldara.android.internal.transport.Internet;
+import com.seldara.android.internal.transport.Transport;
+
+import g6.d_2;
+import g6.f_2;
+import g6.l0_2;
+
+import java.security.SecureRandom;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import api.AppContext;
+import api.OfferwallCallback;
+
+public final class Offerwall implements SessionTracker.SessionCallback, Internet.ConnectivityCallback {
+
+    private final List<OfferwallCallback> mCallbacks = new CopyOnWriteArrayList<>();
+    private final Context mContext;
+    private final String mSalt;
+    private final OfferCompletionChecker mOfferChecker;
+    private final Internet mInternet;
+    private final Transport mTransport;
+    // -2 failed or offline, -1 disabled, 0 not started, 1 starting, 5 loading, 6 ready
+    private int mState = 0;
+    private AppContext mError;
+    private int mBackground;
+    private OfferwallPresenter mOwner;
+    private d_2<Void> mOngoingLogOfferwallCall;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public Offerwall(Context context, Transport transport) {
+        mContext = context.getApplicationContext();
+        mTransport = transport;
+        mInternet = Internet.get(context);
+        mSalt = generateSalt();
+        mOfferChecker = new OfferCompletionChecker(transport, mSalt, rewardAmount -> notifyRewardReceived(rewardAmount));
+    }
+
+    private static AppContext createOfflineError() {
+        return AppContext.a("No internet connectivity");
+    }
+
+    private static String generateSalt() {
+        final char[] chars = "ABCDEF012GHIJKL345MNOPQR678STUVWXYZ9".toCharArray();
+        final StringBuilder sb = new StringBuilder();
+        final Random random = new SecureRandom();
+        for (int i = 0; i < 10; i++) {
+            char c = chars[random.nextInt(chars.length)];
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private void notifyClosed() {
+        for (OfferwallCallback cb : mCallbacks) {
+            cb.onOfferwallClosed();
+        }
+    }
+
+    private void notifyFailedToLoad(String error) {
+        for (OfferwallCallback cb : mCallbacks) {
+            cb.onOfferwallLoadingFailed(error);
+        }
+    }
+
+    private void notifyLoadingFinished() {
+        for (OfferwallCallback cb : mCallbacks) {
+            cb.onOfferwallLoadingFinished();
+        }
+    }
+
+    private void notifyLoadingStarted() {
+        for (OfferwallCallback cb : mCallbacks) {
+            cb.onOfferwallLoadingStarted();
+        }
+    }
+
+    private void notifyRewardReceived(int amount) {
+        for (OfferwallCallback cb : mCallbacks) {
+            cb.onOfferwallRewardReceived(amount);
+        }
+    }
+
+    private void onSeldaRaCallback(String callback) {
+        SeldaRaAction response = SeldaRaAction.parse(callback);
+        if (response != null && mOwner != null) {
+            if (response instanceof SeldaRaAction.OpenBrowserGemAction) {
+                final SeldaRaAction.OpenBrowserGemAction browserAction = (SeldaRaAction.OpenBrowserGemAction) response;
+                mOfferChecker.onOfferClick();
+                mOwner.openUrl(Uri.parse(browserAction.url));
+            } else if (response instanceof SeldaRaAction.OpenPlayStoreGemAction) {
+                final SeldaRaAction.OpenPlayStoreGemAction playStoreAction = (SeldaRaAction.OpenPlayStoreGemAction) response;
+                mOfferChecker.onOfferClick();
+                mOwner.openPlayStore(playStoreAction.appId);
+                mTransport.followRedirects(playStoreAction.url);
+            } else if (response instanceof SeldaRaAction.Reward) {
+                final SeldaRaAction.Reward reward = (SeldaRaAction.Reward) response;
+                mOfferChecker.consumeReward(reward);
+            } else {
+                RealGem.logError("Unknown SeldaRa redirect");
+            }
+        }
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private WebView onCreateWebView() {
+        final WebView webView = new WebView(mContext);
+        webView.setBackgroundColor(mBackground);
+        final WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                onProgressUpdate(newProgress);
+            }
+
+            @Override
+            public boolean onShowFileChooser(
+                    WebView webView,
+                    ValueCallback<Uri[]> filePathCallback,
+                    FileChooserParams fileChooserParams) {
+                if (mOwner != null) {
+                    return mOwner.openFileChooser(filePathCallback, fileChooserParams);
+                } else {
+                    return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+                }
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (mState == 5) {
+                    setState(6);
+                    notifyLoadingFinished();
+                }
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                notifyLoadingStarted();
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                onError(description);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return onOverrideUrlLoading(request.getUrl().toString());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return onOverrideUrlLoading(url);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                if (request.isForMainFrame()) {
+                    onError(error.getDescription().toString());
+                }
+            }
+        });
+
+        RealGem.THREAD_POOL.execute(() -> {
+            final String url = mTransport.getOfferwallUrl(mSalt);
+            Util.runOnMainThread(() -> webView.loadUrl(url));
+        });
+
+        return webView;
+    }
+
+    private void onError(String description) {
+        if (mState == 5) {
+            mError = AppContext.a(description);
+            setState(-2);
+            notifyFailedToLoad(description);
+        }
+        if (mOwner != null) {
+            mOwner.close();
+        }
+    }
+
+    private boolean onOverrideUrlLoading(final String url) {
+        final Uri parsedUri = Uri.parse(url);
+        final OfferwallPresenter presenter = mOwner;
+        boolean handled = true;
+
+        if ("seldara".equals(parsedUri.getScheme())) {
+            final String action = parsedUri.getHost();
+            if (action != null) {
+                if (!action.equals("close")) {
+                    onSeldaRaCallback(action);
+                } else if (presenter != null) {
+                    presenter.close();
+                    close(presenter);
+                }
+            }
+        } else if ("adunits.seldara.com".equals(parsedUri.getHost())) {
+            handled = false;
+        } else {
+            handled = presenter != null;
+            if (handled) {
+                presenter.openUrl(parsedUri);
+            }
+        }
+
+        return handled;
+    }
+
+    private void onProgressUpdate(int newProgress) {
+        if (mOwner != null) {
+            setState(5);
+        }
+    }
+
+    private void refreshState(boolean silent) {
+        final boolean hasInternet = mInternet.isConnected();
+        switch (mState) {
+            case -2: {
+                if (hasInternet) {
+                    setState(6);
+                }
+                break;
+            }
+            case -1:
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5: {
+                if (!silent) {
+                    return;
+                }
+                setState(hasInternet ? 6 : -2);
+                break;
+            }
+            case 6: {
+                if (!hasInternet) {
+                    mError = createOfflineError();
+                    setState(-2);
+                }
+                break;
+            }
+        }
+    }
+
+    private void setState(int state) {
+        Util.runOnMainThread(() -> mState = state);
+    }
+
+    public void addCallback(OfferwallCallback listener) {
+        mCallbacks.add(listener);
+    }
+
+    void close(OfferwallPresenter presenter) {
+        if (mOwner == presenter) {
+            mOwner = null;
+            mOfferChecker.onOfferwallClosed();
+            notifyClosed();
+            refreshState(true);
+        }
+    }
+
+    public AppContext getError() {
+        return mError;
+    }
+
+    public int getState() {
+        return mState;
+    }
+
+    public boolean isReady() {
+        return mState == 6;
+    }
+
+    @Override
+    public void onInternetConnected() {
+        refreshState(false);
+    }
+
+    @Override
+    public void onInternetDisconnected() {
+        refreshState(false);
+    }
+
+    @Override
+    public void onSessionEnd() {
+        mInternet.removeConnectivityCallback(this);
+    }
+
+    @Override
+    public void onSessionStart() {
+        if (mState == 0) {
+            setState(1);
+            RealGem.THREAD_POOL.submit(() -> {
+                final Config cfg = Config.get(mContext);
+                if (cfg.offerwallEnabled) {
+                    refreshState(true);
+                } else {
+                    setState(-1);
+                    close(mOwner);
+                }
+            });
+        } else {
+            refreshState(false);
+        }
+        mInternet.addConnectivityCallback(this);
+    }
+
+    WebView open(OfferwallPresenter presenter) {
+        if (mOwner == null) {
+            mOfferChecker.onOfferwallOpened();
+            if (mOngoingLogOfferwallCall != null) {
+                mOngoingLogOfferwallCall.cancel();
+                mOngoingLogOfferwallCall = null;
+            }
+            mOngoingLogOfferwallCall = mTransport.getRetrofitService().trackOfferwallOpen();
+            mOngoingLogOfferwallCall.L(new f_2<Void>() {
+                @Override
+                public void onFailure(d_2<Void> call, Throwable t) {
+                    mOngoingLogOfferwallCall = null;
+                }
+
+                @Override
+                public void onResponse(d_2<Void> call, l0_2<Void> response) {
+                    mOngoingLogOfferwallCall = null;
+                }
+            });
+        }
+        mOwner = presenter;
+        return onCreateWebView();
+    }
+
+    public boolean removeCallback(OfferwallCallback listener) {
+        return mCallbacks.remove(listener);
+    }
+
+    public void setBackgroundColor(int color) {
+        mBackground = color;
+    }
+
+    public void setOfferCompletionPollingEnabled(boolean enabled) {
+        mOfferChecker.setPollingEnabled(enabled);
+    }
+
+    public interface OfferwallPresenter {
+
+        void close();
+
+        boolean openFileChooser(ValueCallback<Uri[]> filePathCallback,
+                                WebChromeClient.FileChooserParams fileChooserParams);
+
+        void openPlayStore(String appId);
+
+        void openUrl(Uri url);
+    }
+
+    public void transferTo(Offerwall owner) {
+        for (OfferwallCallback cb : mCallbacks) {
+            owner.addCallback(cb);
+        }
+        mCallbacks.clear();
+        if (mOngoingLogOfferwallCall != null) {
+            mOngoingLogOfferwallCall.cancel();
+            mOngoingLogOfferwallCall = null;
+        }
+    }
+}
