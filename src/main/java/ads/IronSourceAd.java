@@ -3,7 +3,7 @@ package ads;
 import android.app.Activity;
 
 import app.reward.AppState;
-import log.Logger;
+import util.Logger;
 
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;

@@ -27,7 +27,7 @@ import app.reward.AppState;
 import app.reward.UserRewards;
 import bus.EventDispatcher;
 import event.NativeAdLoadedEvent;
-import log.Logger;
+import util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;

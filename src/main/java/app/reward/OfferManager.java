@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-import logging.Logger;
+import util.Logger;
 
 public class OfferManager {
 

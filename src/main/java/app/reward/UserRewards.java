@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t3.AppUtils;
+import util.AppUtils;
 
 public class UserRewards {
     private JSONObject userData;

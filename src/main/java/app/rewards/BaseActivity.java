@@ -9,9 +9,9 @@ import com.quavifen.RocketApplication;
 
 import app.reward.EventNames;
 import app.tracking.EventTracker;
-import app.util.AppStateHolder;
-import app.util.AppUtils;
-import app.util.Logger;
+import util.AppStateHolder;
+import util.AppUtils;
+import util.Logger;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected abstract void onInitialize(Bundle savedInstanceState);

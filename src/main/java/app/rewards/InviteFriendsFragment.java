@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.reward.AppState;
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Referral [InviteFriends]

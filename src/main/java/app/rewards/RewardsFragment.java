@@ -25,7 +25,7 @@ import app.adapter.RewardTypesAdapter;
 import app.reward.AppPrefs;
 import app.reward.AppState;
 import app.reward.PaymentMethods;
-import app.util.AppUtils;
+import util.AppUtils;
 
 public class RewardsFragment extends Fragment {
     public class RewardGroup {

@@ -39,8 +39,8 @@ import app.event.NativeAdLoadedEvent;
 import app.reward.AppState;
 import app.reward.BaseEntry;
 import app.reward.CheckinTask;
-import app.util.AppUtils;
-import app.util.Logger;
+import util.AppUtils;
+import util.Logger;
 
 /**
  * Task list screen; videoTaskPositions holds adapter positions of video tasks still cooling down,

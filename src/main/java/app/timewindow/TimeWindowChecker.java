@@ -4,7 +4,7 @@ import java.util.Date;
 
 import app.reward.AppPrefs;
 import app.reward.AppState;
-import app.util.AppUtils;
+import util.AppUtils;
 
 /**
  * Both checks compare a stored show time against the app's current time, using the same configured
