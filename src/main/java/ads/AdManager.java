@@ -16,7 +16,7 @@ import app.reward.EventNames;
 import app.reward.ServerSettings;
 import app.reward.UserRewards;
 import analytics.ApiManager;
-import tracking.Analytics;
+import tracking.EventTracker;
 import util.AppUtils;
 import util.Logger;
 
@@ -229,7 +229,7 @@ public class AdManager {
         Map<String, String> props = new HashMap<>();
         props.put("name", networkName);
         props.put("result", "1");
-        Analytics.logEventWithParams(EventNames.eventWatchVideo, props);
+        EventTracker.logEventWithParams(EventNames.eventWatchVideo, props);
     }
 
     public static void showOfferwall(String networkName, Activity activity) {
@@ -276,11 +276,11 @@ public class AdManager {
                 AppUtils.startWaiting(mainActivity, AppUtils.WAIT_OFFERWALL, (int) timeoutMs);
             }
             props.put("result", "1");
-            Analytics.logEventWithParams(EventNames.eventShowOfferWall, props);
+            EventTracker.logEventWithParams(EventNames.eventShowOfferWall, props);
         } else {
             Toast.makeText(activity, R.string.tips_no_app, Toast.LENGTH_LONG).show();
             props.put("result", "0");
-            Analytics.logEventWithParams(EventNames.eventShowOfferWall, props);
+            EventTracker.logEventWithParams(EventNames.eventShowOfferWall, props);
         }
     }
 
@@ -320,7 +320,7 @@ public class AdManager {
                     AdManager.showCheckinAd();
             } else {
                 if (timeout) {
-                    Analytics.logEvent(EventNames.eventNoCheckinAd);
+                    EventTracker.logEvent(EventNames.eventNoCheckinAd);
                     RocketApplication.getMainActivity().getController().onCheckinAdFailed();
                 }
             }

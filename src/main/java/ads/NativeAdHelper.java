@@ -25,8 +25,8 @@ import com.yiqing.spacetreasure.R;
 import analytics.ApiManager;
 import app.reward.AppState;
 import app.reward.UserRewards;
-import bus.EventDispatcher;
 import event.NativeAdLoadedEvent;
+import org.greenrobot.eventbus.EventBus;
 import util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -660,7 +660,7 @@ public class NativeAdHelper extends AdNetwork {
                 adBadge.setImageResource(R.drawable.ad_badge);
                 // Posted after the view is stored, so subscribers that read getNativeView get the
                 // new one.
-                EventDispatcher.getDefault().post(new NativeAdLoadedEvent());
+                EventBus.getDefault().post(new NativeAdLoadedEvent());
             }
             @Override
             public void onNativeAdLoadFailed(final String adUnitId, final MaxError error) {
@@ -685,7 +685,7 @@ public class NativeAdHelper extends AdNetwork {
                 setBottomNativeView(nativeAdView);
                 // This slot posts a plain string, not a typed event, so subscribers must match
                 // this exact string.
-                EventDispatcher.getDefault().post("taskListBottomNativeAdLoaded");
+                EventBus.getDefault().post("taskListBottomNativeAdLoaded");
             }
             @Override
             public void onNativeAdLoadFailed(final String adUnitId, final MaxError error) {

@@ -19,7 +19,7 @@ import app.reward.AppState;
 import app.reward.EventNames;
 import app.reward.UserRewards;
 
-import tracking.Analytics;
+import tracking.EventTracker;
 import util.AppUtils;
 import util.Logger;
 
@@ -433,7 +433,7 @@ public class ResponseHandler {
       String message = resources.getString(
           R.string.common_got_clicks, String.valueOf(AppState.getInstance().getConfig().getInvitationReward()));
       Toast.makeText(RocketApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
-      Analytics.logEvent(EventNames.eventInviteReward);
+      EventTracker.logEvent(EventNames.eventInviteReward);
     }
   }
 

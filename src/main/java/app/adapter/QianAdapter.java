@@ -86,7 +86,7 @@ public class QianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int repeat = user.getRepeat(id);
 
             // The config must contain this id; a null result throws here.
-            JSONObject qian = AppState.getInstance().getConfig().getQian(id);
+            JSONObject qian = AppState.getInstance().getConfig().getRewardById(id);
             int maxRepeat = qian.getInt("repeat");
 
             // A maxRepeat of 0 means no limit, and reaching the limit forces the progress to show

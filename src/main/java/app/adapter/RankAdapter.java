@@ -12,17 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.yiqing.spacetreasure.R;
-
-import imageload.ImageOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.reward.AppState;
-
-import transform.RoundCornersTransform;
 
 import util.AppUtils;
 
@@ -69,8 +67,8 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             int radius = AppUtils.dpToPx(8);
             RequestBuilder<Drawable> builder = Glide.with(context)
                     .load(picUrl)
-                    .V(R.drawable.ic_profile_pic);
-            builder.apply(ImageOptions.transformOf(new RoundCornersTransform(radius)))
+                    .placeholder(R.drawable.ic_profile_pic);
+            builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(radius)))
                     .into(h.iconView);
 
             String name;
@@ -89,7 +87,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The multiplier is looked up by position, so it depends on the rank and not on the
             // user.
-            int probability = AppState.getInstance().getConfig().getProbabilityMultiplier(position);
+            int probability = AppState.getInstance().getConfig().getMultiple(position);
             h.probabilityText.setText("X" + probability);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.yiqing.spacetreasure.R;
 
 import java.text.ParseException;
@@ -23,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import util.AppUtils;
-import v1.f0_2;
 
 /**
  * RecycleView adapter for the rank winners list.
@@ -82,8 +83,8 @@ public class RankWinnersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int cornerRadius = AppUtils.dpToPx(8);
             Glide.with(context)
                     .load(profileBitmapURL)
-                    .V(R.drawable.ic_profile_pic)
-                    .a(e2.f_2.j0(new f0_2(cornerRadius)))
+                    .placeholder(R.drawable.ic_profile_pic)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius)))
                     .into(holder.iconView);
 
             String email = item.getString(1);

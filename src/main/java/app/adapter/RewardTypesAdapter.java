@@ -148,7 +148,7 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
             // Sets the orientation to horizontal (0), so reward cards sit in a row.
-            layoutManager.y2(0);
+            layoutManager.setOrientation(0);
             rewardsList.setLayoutManager(layoutManager);
             // Spacing to the right of every item except the last one.
             rewardsList.addItemDecoration(new RecyclerView.ItemDecoration() {

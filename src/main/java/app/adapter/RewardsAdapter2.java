@@ -108,7 +108,7 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
         if (reward != null) {
             ServerSettings config = AppState.getInstance().getConfig();
 
-            String value = config.getRewardAmount(reward);
+            String value = config.getFirstSegment(reward);
             String val;
             // Free Fire amounts are shown unformatted, bitcoin amounts use smaller text, and every
             // other type is wrapped in the common_amount format string.
@@ -129,7 +129,7 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
 
             // The cost depends on the user, the type and the amount, so the same reward can cost
             // different hunters different numbers of tickets.
-            int cost = config.getRewardCost(userId, rewardType, value);
+            int cost = config.getHongbaoClicks(userId, rewardType, value);
             holder.costView.setText(AppUtils.formatCost(cost));
 
             String colorModifier = "bg_card_" + rewardType + "_round";

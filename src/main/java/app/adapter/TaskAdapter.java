@@ -119,7 +119,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A recycled container may still hold an earlier ad view, so it is cleared before the
             // current one is added.
             holder.container.removeAllViews();
-            holder.container.addView(NativeAdHelper.getNativeAdView());
+            holder.container.addView(NativeAdHelper.getNativeView());
         } else {
             if (task.getUrl() == "install_offer") {
                 JSONObject offer = AppState.getInstance().getConfig().getInstallOffer(task.getTitle());
@@ -240,7 +240,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     if (videoLoaded) {
-                        long postUnlockThrottlingTime = AppState.getInstance().getUser().getPostUnlockThrottlingTime(task.getLabel());
+                        long postUnlockThrottlingTime = AppState.getInstance().getUser().getTypedRemaining(task.getLabel());
                         // While the post-unlock wait is running, the remaining time replaces the
                         // loading status.
                         if (postUnlockThrottlingTime > 0) {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.yiqing.spacetreasure.R;
 
 import java.util.Calendar;
@@ -19,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import util.AppUtils;
-import v1.f0_2;
 
 /**
  * RecycleView adapter for the winners list.
@@ -80,8 +81,8 @@ public class WinnersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             int cornerRadius = AppUtils.dpToPx(8);
             Glide.with(context)
                     .load(profileBitmapURL)
-                    .V(R.drawable.ic_profile_pic)
-                    .a(e2.f_2.j0(new f0_2(cornerRadius)))
+                    .placeholder(R.drawable.ic_profile_pic)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius)))
                     .into(holder.iconView);
 
             String profileName = item.getString(2);

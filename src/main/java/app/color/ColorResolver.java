@@ -10,13 +10,13 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.FloatRange;
 import androidx.core.graphics.ColorUtils;
 
-import theme.AttributeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorResolver {
 
     @ColorInt
     public static int getAttrColor(Context context, @AttrRes int attr, @ColorInt int defaultColor) {
-        TypedValue typedValue = AttributeResolver.resolveAttribute(context, attr);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attr);
         // The attribute's raw data is taken as the color; defaultColor is used only when the
         // attribute does not resolve.
         return typedValue != null ? typedValue.data : defaultColor;
@@ -24,12 +24,12 @@ public class ColorResolver {
 
     @ColorInt
     public static int getNamedColor(Context context, @AttrRes int attr, String defaultColor) {
-        return AttributeResolver.getColor(context, attr, defaultColor);
+        return MaterialAttributes.resolveOrThrow(context, attr, defaultColor);
     }
 
     @ColorInt
     public static int getViewAttrColor(View view, @AttrRes int attr) {
-        return AttributeResolver.getViewColor(view, attr);
+        return MaterialAttributes.resolveOrThrow(view, attr);
     }
 
     @ColorInt

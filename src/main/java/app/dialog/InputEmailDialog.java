@@ -16,7 +16,7 @@ import app.reward.EventNames;
 import app.reward.User;
 import com.quavifen.view.activity.RecoverAccountActivity;
 import com.yiqing.spacetreasure.R;
-import tracking.EventLogger;
+import tracking.EventTracker;
 import util.AppUtils;
 
 import org.json.JSONException;
@@ -81,7 +81,7 @@ public class InputEmailDialog extends BaseDialog{
                         }});
 
                     // Logged when the request is sent, not when it succeeds.
-                    EventLogger.logEvent(EventNames.eventInputEmail);
+                    EventTracker.logEvent(EventNames.eventInputEmail);
                 } else {
                     Toast.makeText(activity, R.string.input_email_dialog_email_error, Toast.LENGTH_LONG).show();
                 }

@@ -11,7 +11,7 @@ import ads.AdManager;
 import app.reward.OfferManager;
 import com.bumptech.glide.Glide;
 import com.yiqing.spacetreasure.R;
-import nativeoffer.NativeOfferResponse;
+import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 
 /**
  * Shows a single native offer, with links to open it or open the full offerwall.
@@ -29,7 +29,7 @@ public class NativeOfferDialog extends BaseDialog{
 
     private void onOkClick(View view) {
         dismiss();
-        OfferManager.getInstance().openNativeOffer(activity, nativeAd.getOfferId(), null);
+        OfferManager.getInstance().activateOffer(activity, nativeAd.getOfferId(), null);
     }
 
     private void onMoreClick(View view) {

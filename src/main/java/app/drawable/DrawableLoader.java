@@ -7,11 +7,10 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
-
-import compat.CompatResources;
-import themed.ThemedContext;
 
 /**
  * Loads drawables through the compat vector loader first and falls back to ResourcesCompat when
@@ -83,9 +82,9 @@ public final class DrawableLoader {
 
 
     private static Drawable loadVectorDrawable(@NonNull Context context, @DrawableRes int resourceId, @Nullable Resources.Theme theme) {
-       // A ThemedContext is created only when a theme was given; otherwise the context's own theme
+       // A ContextThemeWrapper is created only when a theme was given; otherwise the context's own theme
        // is used.
-       return CompatResources.getDrawable(theme == null ? context : new ThemedContext(context, theme), resourceId);
+       return AppCompatResources.getDrawable(theme == null ? context : new ContextThemeWrapper(context, theme), resourceId);
     }
 
     private static Drawable loadCompatDrawable(@NonNull Context context, @DrawableRes int resourceId, @Nullable Resources.Theme theme) {

@@ -5,12 +5,10 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import animated.AnimatedDrawable;
-
-import checks.Preconditions;
-
-import resource.Initializable;
-import resource.Resource;
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Base {@link Resource} implementation wrapping a {@link Drawable}.
@@ -53,8 +51,8 @@ public abstract class DrawableResource<T extends Drawable> implements Resource<T
         // Prepares the bitmap for drawing before first use; other drawable types are left alone.
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable) drawable).getBitmap().prepareToDraw();
-        } else if (drawable instanceof AnimatedDrawable) {
-            ((AnimatedDrawable) drawable).getFrameBitmap().prepareToDraw();
+        } else if (drawable instanceof GifDrawable) {
+            ((GifDrawable) drawable).getFirstFrame().prepareToDraw();
         }
     }
 }

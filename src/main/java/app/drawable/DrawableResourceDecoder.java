@@ -4,10 +4,9 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import decoder.Options;
-import decoder.ResourceDecoder;
-
-import resource.Resource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 public class DrawableResourceDecoder implements ResourceDecoder<Drawable, Drawable> {
 

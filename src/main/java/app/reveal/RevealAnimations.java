@@ -7,14 +7,16 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 public final class RevealAnimations {
 
   /**
-   * Creates an animator that reveals a specified {@link RevealView}. Use the returned {@link
+   * Creates an animator that reveals a specified {@link CircularRevealWidget}. Use the returned {@link
    * Animator} as you would any other, such as for {@link Animator#start()}.
    *
    * <p>Before using returned {@link Animator}, the view must hold a non-{@code null} {@link
-   * RevealView.RevealInfo}.
+   * CircularRevealWidget.RevealInfo}.
    *
    * @param revealView the view that is clipped in to reveal the content.
    * @param x the x coordinate of the center of the reveal circle (in px).
@@ -22,20 +24,20 @@ public final class RevealAnimations {
    * @param radius the end radius of the reveal circle (in px).
    * @return an {@link Animator} for the entire reveal animation.
    * @throws java.lang.IllegalStateException if {@code revealView} does not have a non-{@code null}
-   *     {@link RevealView.RevealInfo}.
+   *     {@link CircularRevealWidget.RevealInfo}.
    */
   public static Animator createRevealAnimator(
-      RevealView revealView, float x, float y, float radius) {
+      CircularRevealWidget revealView, float x, float y, float radius) {
     // The target RevealInfo is built before the current one is read, so both animators share the
     // same end radius but only the inner one starts from the stored radius.
     ObjectAnimator revealAnimator =
         ObjectAnimator.ofObject(
             revealView,
-            RevealView.RevealProperty.PROPERTY,
-            RevealView.RevealEvaluator.EVALUATOR,
-            new RevealView.RevealInfo(x, y, radius));
+            CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+            CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+            new CircularRevealWidget.RevealInfo(x, y, radius));
 
-    RevealView.RevealInfo revealInfo = revealView.getRevealInfo();
+    CircularRevealWidget.RevealInfo revealInfo = revealView.getRevealInfo();
     // The check comes after the animator is built, so a null RevealInfo still fails with an
     // exception instead of returning a partial animation.
     if (revealInfo != null) {
@@ -56,23 +58,23 @@ public final class RevealAnimations {
   }
 
   /**
-   * Creates a listener that alerts the {@link RevealView} to changes in animation state.
+   * Creates a listener that alerts the {@link CircularRevealWidget} to changes in animation state.
    *
    * @param revealView the view that clipped to reveal the content.
    * @return a listener for animation state change events.
    */
-  public static Animator.AnimatorListener createRevealListener(RevealView revealView) {
+  public static Animator.AnimatorListener createRevealListener(CircularRevealWidget revealView) {
     // Start and end are forwarded so the view can toggle its reveal state; cancellation also
     // reaches onAnimationEnd through the adapter.
     return new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animator) {
-        revealView.onRevealEnd();
+        revealView.destroyCircularRevealCache();
       }
 
       @Override
       public void onAnimationStart(Animator animator) {
-        revealView.onRevealStart();
+        revealView.buildCircularRevealCache();
       }
     };
   }

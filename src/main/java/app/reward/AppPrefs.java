@@ -43,6 +43,7 @@ public class AppPrefs
 
 	private static String rankPromptDialogShowTimeKey = "rankPromptDialogShowTime";
 	private static String rankPromptDialog100ShowTimeKey = "rankPromptDialog100PercentShowTime";
+	private static String serverErrorFlagKey = "serverErrorFlag";
 
 	public static void init() {
 		// Needs the application context, so RocketApplication must have set it up before this
@@ -229,5 +230,14 @@ public class AppPrefs
 
 	public static long getRankPromptDialog100ShowTime() {
 		return prefs.getLong(rankPromptDialog100ShowTimeKey, 0);
+	}
+
+	public static void setServerErrorFlag(boolean flag) {
+		editor.putBoolean(serverErrorFlagKey, flag);
+		editor.commit();
+	}
+
+	public static boolean getServerErrorFlag() {
+		return prefs.getBoolean(serverErrorFlagKey, false);
 	}
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quavifen.RocketApplication;
 
 import app.reward.EventNames;
-import app.tracking.EventTracker;
+import tracking.EventTracker;
 import util.AppStateHolder;
 import util.AppUtils;
 import util.Logger;

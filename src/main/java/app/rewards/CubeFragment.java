@@ -92,9 +92,9 @@ import app.dialog.RewardDialog;
 import app.dialog.TreasureDialog;
 import util.AppUtils;
 import util.Logger;
-import offers.NativeOfferResponse;
+import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 import tracking.EventTracker;
-import unnamed.RequestPermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 /**
 * Main fragment of the app that "fly" the user.
@@ -528,17 +528,17 @@ public class CubeFragment extends Fragment {
             // last day get 0.
             if (firstTime) {
                 // first time
-                clickCost = AppState.getInstance().getUser().getQianReward();
+                clickCost = AppState.getInstance().getUser().getKaiFangInterval();
             } else if (lastDay) {
                 // last time
                 clickCost = 0;
             } else {
                 if (AppUtils.isReviewing()) {
-                    clickCost = AppState.getInstance().getUser().getQianReward();
+                    clickCost = AppState.getInstance().getUser().getKaiFangInterval();
                 } else {
                     boolean bypassCheck = userRewards.isSpeedNumberReached();
                     if (!bypassCheck) {
-                        clickCost = AppState.getInstance().getUser().getQianReward();
+                        clickCost = AppState.getInstance().getUser().getKaiFangInterval();
                     }
                 }
             }
@@ -554,14 +554,14 @@ public class CubeFragment extends Fragment {
                     public void onConfirm() {
                         startCountdown(clickCost);
 
-                        userRewards.addTypedClicks("kai_fang", "click", userRewards.getClickIncrement());
+                        userRewards.setTypedOfferTime("kai_fang", "click", AppState.getInstance().getCurrentTime());
 
                         recordFlyClickAt(clickCost, "kai_fang");
 
                         // Clears the cached session number both in memory and in prefs. onPause
                         // otherwise writes the checkin count back to prefs.
                         userRewards.setCachedNumber(0);
-                        AppPrefs.setKaiFangClicks(0);
+                        AppPrefs.setKaiFangContinuousClicks(0);
 
                         userRewards.setTypedClicks("kai_fang", "click", userRewards.getKaiFangClick() + 1);
 
@@ -844,7 +844,7 @@ public class CubeFragment extends Fragment {
     private void startFlyTimer() {
         UserRewards userRewards = AppState.getInstance().getUser();
         long remainingTime = userRewards.getRemainingClickTime();
-        boolean available = userRewards.isKaiFangPending() && remainingTime <= 0;
+        boolean available = userRewards.hasCheckinRemaining() && remainingTime <= 0;
 
         if (available) {
             if (flyTimer == null) {
@@ -1158,7 +1158,7 @@ public class CubeFragment extends Fragment {
                             CubeFragment.this.flyElapsed = 0;
                             userRewards.setExtraNumber(0);
 
-                            AppPrefs.setContinuousClicks(0);
+                            AppPrefs.setContinuousClickTimes(0);
                             setClickAdActiveFlag(false);
                             refreshViews();
 
@@ -1259,7 +1259,7 @@ public class CubeFragment extends Fragment {
      * callback starts the push service only when the permission was granted.
      */
     private ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new RequestPermissionContract(), isGranted -> {
+            new RequestPermission(), isGranted -> {
                 startPushServiceIf(isGranted);
             });
 
@@ -1303,7 +1303,7 @@ public class CubeFragment extends Fragment {
             }
         }
 
-        boolean checkinDone = AppState.getInstance().getCheckinTask().isDone();
+        boolean checkinDone = AppState.getInstance().getCheckinTask().isCheckedInToday();
         if (!checkinDone) {
             showDailyCheckinDialog();
         }
@@ -1399,7 +1399,7 @@ public class CubeFragment extends Fragment {
                 if (reward != null) {
                     GotRankRewardsDialog rankRewardsDialog = new GotRankRewardsDialog(getActivity());
                     rankRewardsDialog.setRewards(reward);
-                    rankRewardsDialog.setRankNum(data.getInt("rank_num"));
+                    rankRewardsDialog.setRank(data.getInt("rank_num"));
                     rankRewardsDialog.show();
                     Map<String, Object> rewardMap = reward;
                     rankRewardsDialog.setOnConfirmListener(() -> afterRewardRedeem(isWinner, user, rewardMap));
@@ -1471,11 +1471,11 @@ public class CubeFragment extends Fragment {
         if (busy) {
             accelerateImage.setImageResource(R.drawable.ic_stop);
             clickPromptAnimation.setVisibility(View.INVISIBLE);
-            clickPromptAnimation.g();
+            clickPromptAnimation.cancelAnimation();
         } else {
             accelerateImage.setImageResource(R.drawable.ic_start);
             clickPromptAnimation.setVisibility(View.VISIBLE);
-            clickPromptAnimation.o();
+            clickPromptAnimation.playAnimation();
         }
     }
 
@@ -1509,8 +1509,8 @@ public class CubeFragment extends Fragment {
         // Report the end of the kai fang interval once
         boolean kaiFangOver = userRewards.getKaiFangClick() != 0 && userRewards.getKaiFangRemaining() <= 0;
         if (kaiFangOver) {
-            if (!AppPrefs.isKaiFangIntervalEndSent()) {
-                AppPrefs.setKaiFangIntervalEndSent();
+            if (!AppPrefs.isKaiFangIntervalEndEventSent()) {
+                AppPrefs.setKaiFangIntervalEndEventSent();
                 EventTracker.logEvent(EventNames.eventKaifangIntervalEnd);
             }
         }
@@ -1664,7 +1664,7 @@ public class CubeFragment extends Fragment {
             if (userRewards.getRemainingClickTime() != 0) {
                 loadingClickAdText.setVisibility(View.INVISIBLE);
                 bottomInfoLayout.setVisibility(View.VISIBLE);
-            } else if (userRewards.isKaiFangPending()) {
+            } else if (userRewards.hasCheckinRemaining()) {
                 if (AppState.getInstance().isRewardReady()) {
                     loadingClickAdText.setText(R.string.cube_screen_prompt_stop_navigating);
                 } else {
@@ -1757,7 +1757,7 @@ public class CubeFragment extends Fragment {
     private void showWatchVideoButton() {
         long videoRewardRemainingTime = AppState.getInstance().getUser().getVideoRemaining();
         boolean loadedRewardVideo = AdManager.canShowVideo();
-        boolean nativeReady = NativeAdHelper.isReady();
+        boolean nativeReady = NativeAdHelper.isRewardedReady();
         // The video button appears only if it is hidden, the cooldown is over, and both the video
         // and the native ad are ready. The check stops it restarting its animation every tick.
         boolean displayWheel = watchVideoImage.getVisibility() == View.VISIBLE;
@@ -1817,7 +1817,7 @@ public class CubeFragment extends Fragment {
         if (map.containsKey(CurrencyNames.pointsName)) {
             // The cast requires the points entry to be an Integer.
             int amount = (Integer) map.get(CurrencyNames.pointsName);
-            userRewards.addClick(amount);
+            userRewards.addClickCount(amount);
         }
         int value = userRewards.getKeyedClicks("fly_distance");
         userRewards.setKeyedClicks("fly_distance", value + distance);
@@ -2185,7 +2185,7 @@ public class CubeFragment extends Fragment {
 
         userRewards.setTypedClicks("fly", "click", userRewards.getFlyClicks() + 1);
 
-        boolean rideEnds = userRewards.isRoundFinished();
+        boolean rideEnds = userRewards.isFlyFinished();
 
         long nextTime = 0;
         // Only the end of a set starts a rest countdown and moves the fly position. Other rounds
@@ -2203,7 +2203,7 @@ public class CubeFragment extends Fragment {
 
         AppState.getInstance().getUser().setStepCount(0);
 
-        AppPrefs.setContinuousClicks(0);
+        AppPrefs.setContinuousClickTimes(0);
         flyElapsed = 0;
         if (rideEnds) {
             Map<String, String> paramMap = new HashMap<>();
@@ -2434,7 +2434,7 @@ public class CubeFragment extends Fragment {
         });
 
         bannerAdContainer = (LinearLayout) view.findViewById(R.id.bannerAdContainer);
-        NativeAdHelper.bindBanner(bannerAdContainer);
+        NativeAdHelper.attachBanner(bannerAdContainer);
 
         milesText = (TextView) view.findViewById(R.id.milesTextView);
         milesText.setText("0");
@@ -2604,8 +2604,8 @@ public class CubeFragment extends Fragment {
         AdManager.onPause();
         // Persists the rate baseline, distance and session count so a restart can restore them.
         AppPrefs.setLastRateDialogClicks(loadingState);
-        AppPrefs.setContinuousClicks(AppState.getInstance().getUser().getExtraNumber());
-        AppPrefs.setKaiFangClicks(AppState.getInstance().getUser().getCheckinCount());
+        AppPrefs.setContinuousClickTimes(AppState.getInstance().getUser().getExtraNumber());
+        AppPrefs.setKaiFangContinuousClicks(AppState.getInstance().getUser().getCheckinCount());
         super.onPause();
     }
 

@@ -71,10 +71,10 @@ public class InviteFriendsFragment extends Fragment {
             shareString = getResources().getString(getResources().getIdentifier("invite_screen_invite_info_" + platform,
                     "string", getContext().getPackageName()));
         }
-        String shareLink = AppState.getInstance().getConfig().getShareLink();
+        String shareLink = AppState.getInstance().getConfig().getAppDownloadUrl();
         String imageLink = AppState.getInstance().getDevice().getShareImageLink();
-        String inviteCode = AppState.getInstance().getUser().getInviteCode();
-        int rewardFriend = AppState.getInstance().getConfig().getInviteRewardFriend();
+        String inviteCode = AppState.getInstance().getUser().getInvitation();
+        int rewardFriend = AppState.getInstance().getConfig().getInviteeReward();
 
         switch (platform) {
             case "facebook":
@@ -92,8 +92,8 @@ public class InviteFriendsFragment extends Fragment {
                 // Formatted twice: the second pass fills placeholders left in the text after the
                 // first pass.
                 shareString = String.format(String.format(shareString, inviteCode, rewardFriend, shareLink),
-                    AppState.getInstance().getUser().getInviteCode(),
-                    AppState.getInstance().getConfig().getInviteRewardFriend(),
+                    AppState.getInstance().getUser().getInvitation(),
+                    AppState.getInstance().getConfig().getInviteeReward(),
                     shareLink);
                 if (AppUtils.isAppInstalled(getContext(), "com.twitter.android")) {
                     if (AppState.getInstance().isAutoFlyAllowed()) {
@@ -117,8 +117,8 @@ public class InviteFriendsFragment extends Fragment {
             case "instagram": {
                 // Same double formatting as the twitter branch, with code and reward only.
                 shareString = String.format(String.format(shareString, inviteCode, rewardFriend),
-                    AppState.getInstance().getUser().getInviteCode(),
-                    AppState.getInstance().getConfig().getInviteRewardFriend());
+                    AppState.getInstance().getUser().getInvitation(),
+                    AppState.getInstance().getConfig().getInviteeReward());
 
                 if (AppUtils.isAppInstalled(getContext(), "com.instagram.android")) {
                     copyToClipboard(shareString);
@@ -138,7 +138,7 @@ public class InviteFriendsFragment extends Fragment {
 
     public void copyInviteCode(View view) {
         ClipboardManager clipboard = (ClipboardManager)getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("Label", AppState.getInstance().getUser().getInviteCode());
+        ClipData clip = ClipData.newPlainText("Label", AppState.getInstance().getUser().getInvitation());
         clipboard.setPrimaryClip(clip);
 
         Toast.makeText(getContext(), R.string.invite_screen_invite_code_copied, Toast.LENGTH_LONG).show();
@@ -152,19 +152,19 @@ public class InviteFriendsFragment extends Fragment {
 
         // 给自己的奖励
         TextView inviteRewardMineText = (TextView) view.findViewById(R.id.inviteRewardMineTextView);
-        inviteRewardMineText.setText(String.valueOf(AppState.getInstance().getConfig().getInviteRewardMine()));
+        inviteRewardMineText.setText(String.valueOf(AppState.getInstance().getConfig().getInviterReward()));
         // 给朋友的奖励
         TextView inviteRewardFriendText = (TextView) view.findViewById(R.id.inviteRewardFriendTextView);
         inviteRewardFriendText.setText(String.format(getResources().getString(R.string.invite_screen_reward_friend),
-                String.valueOf(AppState.getInstance().getConfig().getInviteRewardFriend())));
+                String.valueOf(AppState.getInstance().getConfig().getInviteeReward())));
         // 分享说明
         TextView inviteIntroDetailText = view.findViewById(R.id.inviteIntroDetailTextView);
         inviteIntroDetailText.setText(String.format(getResources().getString(R.string.invite_screen_intro_detail),
-                String.valueOf(AppState.getInstance().getConfig().getInviteIntroAmount())));
+                String.valueOf(AppState.getInstance().getConfig().getInputCodeLimitPoints())));
 
         // 邀请码
         TextView inviteCodeText = (TextView) view.findViewById(R.id.inviteCodeTextView);
-        inviteCodeText.setText(AppState.getInstance().getUser().getInviteCode());
+        inviteCodeText.setText(AppState.getInstance().getUser().getInvitation());
         // 拷贝邀请码
         ImageView codeBgImage = (ImageView) view.findViewById(R.id.codeBgImageView);
         codeBgImage.setOnClickListener(new View.OnClickListener() {

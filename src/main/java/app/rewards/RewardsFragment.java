@@ -42,7 +42,7 @@ public class RewardsFragment extends Fragment {
     public List<RewardGroup> getCountryRewards() {
         List<RewardGroup> result = new ArrayList<>();
         // The country key is fixed, so only that set of rewards is ever shown.
-        JSONObject countryRewards = AppState.getInstance().getConfig().getRewardsByCountry("usa");
+        JSONObject countryRewards = AppState.getInstance().getConfig().getCountryRewardList("usa");
         if (countryRewards != null) {
             for (int i = 0; i < PaymentMethods.paymentMethods.length; i++) {
                 String category = PaymentMethods.paymentMethods[i];
@@ -88,7 +88,7 @@ public class RewardsFragment extends Fragment {
 
         rewardList = view.findViewById(R.id.countryRewardsList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.y2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         rewardList.setLayoutManager(layoutManager);
         // 奖励列表中的提现记录按钮
         TextView historyTextView = (TextView) view.findViewById(R.id.historyTextView);

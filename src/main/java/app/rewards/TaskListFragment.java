@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavifen.view.activity.GetInviteRewardsActivity;
+import com.quavifen.view.activity.MainActivity;
 import com.yiqing.spacetreasure.R;
 
 import java.util.ArrayList;
@@ -35,10 +36,10 @@ import analytics.ApiManager;
 import analytics.ResponseCallback;
 import app.adapter.TaskAdapter;
 import app.dialog.InstallOfferDialog;
-import app.event.NativeAdLoadedEvent;
 import app.reward.AppState;
 import app.reward.BaseEntry;
 import app.reward.CheckinTask;
+import event.NativeAdLoadedEvent;
 import util.AppUtils;
 import util.Logger;
 
@@ -56,20 +57,20 @@ public class TaskListFragment extends Fragment {
     private Timer refreshTimer;
 
     private void refreshBannerAd() {
-        if (NativeAdHelper.isBannerAdReady()) {
+        if (NativeAdHelper.isBottomNativeReady()) {
             bannerContainer.removeAllViews();
             // A view can have only one parent, so the shared banner view is detached from any
             // earlier container before it is added here.
-            if (NativeAdHelper.getBannerAdView().getParent() != null) {
-                ((ViewGroup) NativeAdHelper.getBannerAdView().getParent()).removeView(NativeAdHelper.getBannerAdView());
+            if (NativeAdHelper.getBottomNativeView().getParent() != null) {
+                ((ViewGroup) NativeAdHelper.getBottomNativeView().getParent()).removeView(NativeAdHelper.getBottomNativeView());
             }
-            bannerContainer.addView(NativeAdHelper.getBannerAdView());
+            bannerContainer.addView(NativeAdHelper.getBottomNativeView());
         }
     }
 
     public void updateBalance() {
-        milesText.setText(AppUtils.formatNumber(AppState.getInstance().getUser().getMiles()));
-        cashText.setText("$" + AppState.getInstance().getUser().getCash());
+        milesText.setText(AppUtils.formatNumber(AppState.getInstance().getUser().getPoints()));
+        cashText.setText("$" + AppState.getInstance().getUser().getAvailableQian());
 
         // Throws if the fragment has no view, since getView() is null then.
         ViewGroup container = (ViewGroup)getView().findViewById(R.id.qianLayout);
@@ -83,19 +84,20 @@ public class TaskListFragment extends Fragment {
     public void refreshTaskList() {
         AppState.getInstance().clearTasksDirty();
         ArrayList<BaseEntry> tasks = AppState.getInstance().getVisibleTasks();
+        tasks.add(0, AppState.getInstance().getCheckinTask());
         // Positions are rebuilt from the fresh list, before the native ad row is inserted.
         videoTaskPositions.clear();
         for (int i = 0; i < tasks.size(); i++) {
             BaseEntry obj = tasks.get(i);
-            if (obj.getType().equals("watch_video")) {
-                if (AppState.getInstance().getUser().getVideoCooldown(obj.getId()) > 0) {
+            if (obj.getUrl().equals("watch_video")) {
+                if (AppState.getInstance().getUser().getTypedRemaining(obj.getLabel()) > 0) {
                     videoTaskPositions.add(i);
                 }
             }
         }
 
         if (AppState.getInstance().isAutoFlyAllowed()) {
-            if (NativeAdHelper.isNativeTaskAdReady()) {
+            if (NativeAdHelper.isNativeReady()) {
                 BaseEntry obj = new BaseEntry();
                 obj.setUrl("task_applovin_native_ad");
                 // Inserting at index 1 shifts every later task down by one, so the positions
@@ -114,9 +116,9 @@ public class TaskListFragment extends Fragment {
         View view = inflater.inflate(resourceId, container, false);
 
         milesText = view.findViewById(R.id.milesTextView);
-        milesText.setText(String.valueOf(AppState.getInstance().getUser().getMiles()));
+        milesText.setText(String.valueOf(AppState.getInstance().getUser().getPoints()));
         cashText = view.findViewById(R.id.qianTextView);
-        cashText.setText("$" + AppState.getInstance().getUser().getCash());
+        cashText.setText("$" + AppState.getInstance().getUser().getAvailableQian());
 
         // 任务列表
         taskList = view.findViewById(R.id.allZenvuList);
@@ -132,26 +134,26 @@ public class TaskListFragment extends Fragment {
 
                 final BaseEntry task = taskAdapter.getTask(position);
                 Intent intent = new Intent();
-                switch (task.getType()) {
+                switch (task.getUrl()) {
                     case "use_app":
-                        AdManager.showOfferwall(task.getId(), getActivity());
+                        AdManager.showOfferwall(task.getLabel(), getActivity());
                         break;
                     case "watch_video":
                         // Cooling-down videos only show a toast; break skips the ad.
-                        if (AppState.getInstance().getUser().getVideoCooldown(task.getId()) > 0) {
+                        if (AppState.getInstance().getUser().getTypedRemaining(task.getLabel()) > 0) {
                             Toast.makeText(getContext(), R.string.zenvu_screen_can_not_watch_video, Toast.LENGTH_LONG).show();
                             break;
                         }
-                        AdManager.showVideoAdOf((task.getId()), getActivity());
+                        AdManager.showVideoAdOf((task.getLabel()), getActivity());
                         break;
                     case "checkin": {
                         // The cast assumes every "checkin" entry is a CheckinTask.
                         final CheckinTask localTask = (CheckinTask) task;
-                        if (localTask.hasCheckedIn()) {
+                        if (localTask.isCheckedInToday()) {
                             Toast.makeText(getContext(), R.string.tips_has_checked_in, Toast.LENGTH_LONG).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.o(R.string.daily_checkin_dialog_title);
+                            builder.setTitle(R.string.daily_checkin_dialog_title);
                             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
@@ -160,9 +162,9 @@ public class TaskListFragment extends Fragment {
                                     }
                                 }
                             });
-                            builder.h(String.format(getResources().getString(R.string.daily_checkin_dialog_info),
-                                String.valueOf(localTask.getRewardAmount())));
-                            builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+                            builder.setMessage(String.format(getResources().getString(R.string.daily_checkin_dialog_info),
+                                String.valueOf(localTask.getNormalReward())));
+                            builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (AppState.getInstance().isAutoFlyAllowed()) {
@@ -170,7 +172,7 @@ public class TaskListFragment extends Fragment {
                                     }
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
 
                             // The check-in request is sent as soon as the dialog is shown, not
                             // when OK is pressed; the response refreshes the balance and the list.
@@ -184,16 +186,15 @@ public class TaskListFragment extends Fragment {
                         }
                         break;
                     } case "invite_friends":
-                        intent.setClass(getContext(), InviteFriendsFragment.class);
-                        startActivity(intent);
+                        ((MainActivity) getActivity()).setSelectedTab(R.id.tab_invite);
                         break;
                     case "install_offer": {
                         // A null offer config makes the click do nothing.
-                        JSONObject offer = AppState.getInstance().getConfig().getInstallOffer(task.getPackageName());
+                        JSONObject offer = AppState.getInstance().getConfig().getInstallOffer(task.getTitle());
                         if (offer != null) {
-                            if (AppUtils.isAppInstalled(requireContext(), task.getPackageName())) {
+                            if (AppUtils.isAppInstalled(requireContext(), task.getTitle())) {
                                 InstallOfferDialog installOfferDialog = new InstallOfferDialog(requireActivity());
-                                installOfferDialog.loadOffer(task.getPackageName());
+                                installOfferDialog.loadOffer(task.getTitle());
                                 installOfferDialog.showDialog();
                             } else {
                                 try {
@@ -252,8 +253,8 @@ public class TaskListFragment extends Fragment {
         super.onHiddenChanged(hidden);
         if (!hidden) {
             updateBalance();
-            NativeAdHelper.refreshAds();
-            NativeAdHelper.refreshNativeAds();
+            NativeAdHelper.requestBottomNativeAd();
+            NativeAdHelper.requestNativeAd();
             refreshTaskList();
 
             AdManager.initOfferwall(getActivity());
@@ -289,8 +290,8 @@ public class TaskListFragment extends Fragment {
         // Mirrors onHiddenChanged, since onStart isn't followed by a hidden-state change.
         if (this.isVisible()) {
             updateBalance();
-            NativeAdHelper.refreshAds();
-            NativeAdHelper.refreshNativeAds();
+            NativeAdHelper.requestBottomNativeAd();
+            NativeAdHelper.requestNativeAd();
             refreshTaskList();
 
             AdManager.initOfferwall(getActivity());
@@ -304,14 +305,14 @@ public class TaskListFragment extends Fragment {
 
         // Registered in onStart and unregistered in onStop, so events arrive only while the
         // fragment is started.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -336,7 +337,7 @@ public class TaskListFragment extends Fragment {
                                     // countdown refreshes without a full rebind.
                                     taskAdapter.notifyItemChanged(pos, 0);
                                     BaseEntry task = taskAdapter.getTask(pos);
-                                    if (AppState.getInstance().getUser().getVideoCooldown(task.getId()) == 0) {
+                                    if (AppState.getInstance().getUser().getTypedRemaining(task.getLabel()) == 0) {
                                         videoTaskPositions.remove(i);
                                         i--;
                                     }

@@ -45,7 +45,7 @@ public class RocketApplication extends LifecycleApplication implements SdkManage
 		// setup.
 		appContext=getApplicationContext();
 		// Prefs are loaded before AppState and OfferManager, which both run after it.
-		AppPrefs.initPrefs();
+		AppPrefs.init();
 		AppState.getInstance().initDevice();
 		// Needs the device hash, so initDevice() must run first.
 		OfferManager.getInstance().init(this, AppState.getInstance().getDevice().getDeviceHash());
@@ -125,7 +125,7 @@ public class RocketApplication extends LifecycleApplication implements SdkManage
 			TimerTask checkTask = new TimerTask() {
 				@Override
 				public void run() {
-					if (!AppState.getInstance().getCheckinTask().isCompleted()) {
+					if (!AppState.getInstance().getCheckinTask().isCheckedInToday()) {
 						if(currentActivity instanceof MainActivity){
 							// Timer tasks run on a background thread; loading the ad is moved to
 							// the UI thread.

@@ -15,7 +15,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.common.e_2;
 import com.quavifen.RocketApplication;
 import com.quavifen.view.activity.MainActivity;
 import com.yiqing.spacetreasure.R;
@@ -75,15 +74,15 @@ public class PushNotificationService extends Service {
 							// Android 8.0 and later need a channel before posting. Creating the
 							// same "click" channel again has no effect.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-								NotificationChannel channel = e_2.a("click", "TreasureHunt",
+								NotificationChannel channel = new NotificationChannel("click", "TreasureHunt",
 										NotificationManager.IMPORTANCE_HIGH);
 								nm.createNotificationChannel(channel);
 							}
 							// The channel id must match the "click" channel created above.
 							NotificationCompat.Builder b = new NotificationCompat.Builder(PushNotificationService.this,
 									"click");
-							b.e(true);
-							b.j(-1);
+							b.setAutoCancel(true);
+							b.setDefaults(-1);
 							b.setSmallIcon(R.drawable.ic_notification);
 							Resources res = PushNotificationService.this.getResources();
 							Bitmap bmp = BitmapFactory.decodeResource(res,R.mipmap.ic_launcher_round);

@@ -63,7 +63,7 @@ public class GetInviteRewardsActivity extends BaseActivity {
 			}
 		});
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		inviteCodeEditText = findViewById(R.id.inviteCodeTextView);
 		inviteCodeEditText.setTransformationMethod( new MaskTransformationMethod() );
@@ -76,7 +76,7 @@ public class GetInviteRewardsActivity extends BaseActivity {
 		String text = String.format(intro,
 				String.valueOf(config.getInviteeReward()),
 				String.valueOf(config.getInviterReward()),
-				String.valueOf(config.getInviteIntroValue()));
+				String.valueOf(config.getInputCodeLimitPoints()));
 		infoTextView.setText(text);
 	}
 

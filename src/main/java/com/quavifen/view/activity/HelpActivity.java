@@ -43,7 +43,7 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		loadingBar = findViewById(R.id.loading);
 		loadingBar.setVisibility(View.VISIBLE);

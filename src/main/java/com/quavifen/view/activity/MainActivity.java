@@ -29,7 +29,7 @@ import app.rewards.WinnersFragment;
 import app.reward.AppState;
 import app.reward.EventNames;
 
-import tracking.Analytics;
+import tracking.EventTracker;
 
 import util.Logger;
 
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
 					}
 					break;
 				}
-				Analytics.logEvent(
+				EventTracker.logEvent(
 						EventNames.eventShowUi + bottomNavigationView.getResources().getResourceEntryName(item.getItemId()));
 				return true;
 			}
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
 		// 主页面广告
 		AdManager.setMainActivity(this);
 		updateBottomMenu();
-		Analytics.logEvent(
+		EventTracker.logEvent(
 				EventNames.eventShowUi + "tab_cube");
 	}
 
@@ -142,21 +142,21 @@ public class MainActivity extends BaseActivity {
 		} else {
 			window.setStatusBarColor(ContextCompat.getColor(MainActivity.this,R.color.colorPrimaryDark));
 		}
-		FragmentTransaction transaction = getSupportFragmentManager().m();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		// -1 means no tab has been shown yet, so there is nothing to hide.
 		if (currentTabIndex != -1) {
-			transaction.m(fragments.get(currentTabIndex));
+			transaction.hide(fragments.get(currentTabIndex));
 		}
 		currentTabIndex = tabIndex;
 		Fragment fragment = fragments.get(currentTabIndex);
 		// Each fragment is added once and afterwards only hidden and shown, so it keeps its state
 		// between tabs.
 		if (!fragment.isAdded()) {
-			getSupportFragmentManager().m().n(fragment).g();
-			transaction.b(R.id.fragmentLayout, fragment);
+			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+			transaction.add(R.id.fragmentLayout, fragment);
 		}
-		transaction.r(fragment);
-		transaction.h();
+		transaction.show(fragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	public void setSelectedTab(int tabId) {

@@ -80,7 +80,7 @@ public class MyRankRewardActivity extends BaseActivity {
         }
       });
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         rankList = findViewById(R.id.rewardsList);
         emptyText = (TextView)findViewById(R.id.noLogTextView);

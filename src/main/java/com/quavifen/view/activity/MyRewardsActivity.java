@@ -86,7 +86,7 @@ public class MyRewardsActivity extends BaseActivity {
         }
       });
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         rewardsList = findViewById(R.id.rewardsList);
         noLogText = (TextView)findViewById(R.id.noLogTextView);
         rewardsList.setEmptyView(noLogText);

@@ -32,7 +32,7 @@ import app.rewards.BaseActivity;
 import ads.AdManager;
 import analytics.ApiManager;
 import analytics.ResponseCallback;
-import tracking.Analytics;
+import tracking.EventTracker;
 import util.AppUtils;
 import util.AppUtils.AdLoadCallback;
 import util.Logger;
@@ -136,7 +136,7 @@ public class NumberActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.speed_number_screen_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class NumberActivity extends BaseActivity {
         UserRewards user = AppState.getInstance().getUser();
         ServerSettings config = AppState.getInstance().getConfig();
         int times = user.getNumberTimes();
-        JSONObject speedConfig = config.getSpeedNumberConfig();
+        JSONObject speedConfig = config.getNumberConfig();
         try {
             totalTimes = speedConfig.getInt("totalTimes");
             numberLength = speedConfig.getInt("numberLength");
@@ -207,7 +207,7 @@ public class NumberActivity extends BaseActivity {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("fly_set", String.valueOf(userRewards.getFlySet()));
                                 params.put("number_times", String.valueOf(userRewards.getNumberTimes()));
-                                Analytics.logEvent(EventNames.eventNoNumberAd);
+                                EventTracker.logEvent(EventNames.eventNoNumberAd);
                             }
                         });
                     }
@@ -256,7 +256,7 @@ public class NumberActivity extends BaseActivity {
         // never triggers the continue screen.
         if (times >= totalTimes) {
             setScreenState(STATE_END);
-        } else if (times != 0 && times % adTimes == 0 && !AppPrefs.isAdShown()) {
+        } else if (times != 0 && times % adTimes == 0 && !AppPrefs.isNumberAdShowed()) {
             setScreenState(STATE_CONTINUE);
         } else {
             setScreenState(STATE_START);
@@ -304,13 +304,13 @@ public class NumberActivity extends BaseActivity {
         // The ad-shown flag is reset at the start of each adTimes block, checked before the
         // increment. For example, at times 0, 5 or 10 with adTimes 5.
         if (times % adTimes == 0) {
-            AppPrefs.setAdShown(false);
+            AppPrefs.setNumberAdShowed(false);
         }
         user.incrementNumberTimes();
         progressText.setText(user.getNumberTimes() + "/" + totalTimes);
         int points = 0;
         if (correct) {
-            JSONObject speedConfig = AppState.getInstance().getConfig().getSpeedNumberConfig();
+            JSONObject speedConfig = AppState.getInstance().getConfig().getNumberConfig();
             try {
                 JSONArray rangeArray = speedConfig.getJSONArray("points");
                 final int min = rangeArray.getInt(0);

@@ -42,7 +42,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
             }
         });
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.loading);
 

@@ -42,7 +42,7 @@ public class ReallyPayActivity extends BaseActivity {
             }
         });
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.loading);
 
         // The spinner is visible until the page reports 100% progress.

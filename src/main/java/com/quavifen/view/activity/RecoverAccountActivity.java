@@ -41,7 +41,7 @@ public class RecoverAccountActivity extends BaseActivity {
         final RecoverAccountActivity activity = this;
         toolbar.setNavigationOnClickListener(view -> activity.closeScreen(view));
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressBar = findViewById(R.id.loading);
 

@@ -72,21 +72,21 @@ public class SplashActivity extends AppCompatActivity {
 				// then dropped silently.
 				if (!isFinishing() && !isDestroyed()) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.o(R.string.common_error);
-					builder.h(message);
-					builder.l(R.string.common_retry, new DialogInterface.OnClickListener() {
+					builder.setTitle(R.string.common_error);
+					builder.setMessage(message);
+					builder.setPositiveButton(R.string.common_retry, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SplashActivity.this.requestLogin();
 						}
 					});
-					final Dialog dialog = builder.a();
+					final Dialog dialog = builder.create();
 					dialog.setCancelable(false);
 					dialog.show();
 				}
 			} else {
 				loadFlags.getValue().put("login", true);
-				loadFlags.j(loadFlags.getValue());
+				loadFlags.setValue(loadFlags.getValue());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
 
 	private void onOffersLoaded(boolean isCache) {
 		loadFlags.getValue().put("offers", true);
-		loadFlags.j(loadFlags.getValue());
+		loadFlags.setValue(loadFlags.getValue());
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
 		eventParams.put("points", String.valueOf(userRewards.getPoints()));
 		EventTracker.logEvent(EventNames.eventLogin, eventParams);
 
-		if (userRewards.isNewUserFlag()) {
+		if (userRewards.isNewUser()) {
 			EventTracker.logEvent(EventNames.eventNewUser);
 		}
 
@@ -168,7 +168,7 @@ public class SplashActivity extends AppCompatActivity {
 		AdManager.initAdNetwork(this);
 		ApiManager.getInstance().login(this::onLoginResponse);
 
-		String userId = AppState.getInstance().getDevice().getDeviceId();
+		String userId = AppState.getInstance().getDevice().getDeviceHash();
 		EventTracker.setUserId(userId);
 	}
 
@@ -179,8 +179,8 @@ public class SplashActivity extends AppCompatActivity {
 			loadInitialData();
 		} else {
 			BaseDialog dialog = new PrivacyPolicyDialog(this);
-			dialog.setOnAgree(() -> {loadInitialData();});
-			dialog.setOnDisagree(AppUtils::exitApp);
+			dialog.setOnConfirmListener(() -> {loadInitialData();});
+			dialog.setOnCancelListener(AppUtils::exitApp);
 			dialog.show();
 		}
 	}

@@ -131,7 +131,7 @@ public class UserInfoActivity extends BaseActivity {
                 finish();
             }
         });
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         balanceText = (TextView) findViewById(R.id.qianTextView);
         clicksText = (TextView) findViewById(R.id.clicksTextView);

@@ -76,14 +76,14 @@ public class WithdrawQianActivity extends BaseActivity {
             }
         });
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra gives 0, which then has to match an entry whose id is 0 or the screen
         // stays unfilled.
         rewardId = getIntent().getIntExtra("qianId", 0);
 
         ServerSettings currentConfig = AppState.getInstance().getConfig();
-        JSONArray ja = currentConfig.getQianRewards();
+        JSONArray ja = currentConfig.getRewardItems();
 
         JSONObject currentReward = null;
 
@@ -208,8 +208,8 @@ public class WithdrawQianActivity extends BaseActivity {
                 return;
             }
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-        builder.o(R.string.redeem_dialog_the_title);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.redeem_dialog_the_title);
 
         String str;
 
@@ -228,20 +228,20 @@ public class WithdrawQianActivity extends BaseActivity {
         // The one-argument fromHtml is deprecated from API 24, so newer devices pass the legacy
         // mode flag explicitly.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            builder.h(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
+            builder.setMessage(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
 
         } else {
-            builder.h(Html.fromHtml(str));
+            builder.setMessage(Html.fromHtml(str));
         }
 
-        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The untrimmed name is stored on the user before the request, whatever its
                 // result.
                 AppState.getInstance().getUser().setFirstName(nameEditText.getText().toString());
 
-                ApiManager.getInstance().withdrawQian(
+                ApiManager.getInstance().withdrawCash(
                         rewardId, accountEditText.getText().toString(), new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject jo, Map<String, String> map) {
@@ -257,8 +257,8 @@ public class WithdrawQianActivity extends BaseActivity {
             }
         });
 
-        builder.i(R.string.common_cancel, null);
-        builder.d(true);
-        builder.a().show();
+        builder.setNegativeButton(R.string.common_cancel, null);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 }

@@ -27,7 +27,7 @@ public class WithdrawQianOldActivity extends BaseActivity {
 
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 

@@ -68,7 +68,7 @@ public class WithdrawRankRewardActivity extends BaseActivity {
                 finish();
             }
         });
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra sends rewardId 0 to the server.
         rewardId = getIntent().getIntExtra("rewardId", 0);
@@ -127,8 +127,8 @@ public class WithdrawRankRewardActivity extends BaseActivity {
             return;
         }
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-        builder.o(R.string.redeem_dialog_the_title);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.redeem_dialog_the_title);
 
         // The account is inserted into HTML, so markup characters in it are rendered rather than
         // shown literally.
@@ -136,19 +136,19 @@ public class WithdrawRankRewardActivity extends BaseActivity {
 
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            builder.h(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
+            builder.setMessage(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
 
         } else {
-            builder.h(Html.fromHtml(str));
+            builder.setMessage(Html.fromHtml(str));
         }
 
-        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 AppState.getInstance().getUser().setFirstName(nameEditText.getText().toString());
 
                 // The raw field text is sent, not the cleaned account that was validated.
-                ApiManager.getInstance().withdrawRankReward(
+                ApiManager.getInstance().redeemRankReward(
                         rewardId, accountEditText.getText().toString(), new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject jo, Map<String, String> map) {
@@ -163,8 +163,8 @@ public class WithdrawRankRewardActivity extends BaseActivity {
             }
         });
 
-        builder.i(R.string.common_cancel, null);
-        builder.d(true);
-        builder.a().show();
+        builder.setNegativeButton(R.string.common_cancel, null);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 }

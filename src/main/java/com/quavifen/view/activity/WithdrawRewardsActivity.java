@@ -74,7 +74,7 @@ public class WithdrawRewardsActivity extends BaseActivity {
             }
         });
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The reward spec has the form country:type:amount
         rewardSpec = getIntent().getStringExtra("reward");
@@ -232,8 +232,8 @@ public class WithdrawRewardsActivity extends BaseActivity {
             return;
         }
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(this);
-        builder.o(R.string.redeem_dialog_the_title);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.redeem_dialog_the_title);
 
         String str;
 
@@ -249,13 +249,13 @@ public class WithdrawRewardsActivity extends BaseActivity {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            builder.h(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
+            builder.setMessage(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
 
         } else {
-            builder.h(Html.fromHtml(str));
+            builder.setMessage(Html.fromHtml(str));
         }
 
-        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
                 AppState.getInstance().getUser().setFirstName(nameEditText.getText().toString());
@@ -265,7 +265,7 @@ public class WithdrawRewardsActivity extends BaseActivity {
                 // error reply; this reads getPointsBalance while the checks above use getPoints.
                 user.setPointsValue(user.getPointsBalance() - clicks);
 
-                ApiManager.getInstance().withdrawReward(
+                ApiManager.getInstance().withdrawTreasure(
                         rewardSpec, accountEditText.getText().toString(), new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject jo, Map<String, String> map) {
@@ -280,8 +280,8 @@ public class WithdrawRewardsActivity extends BaseActivity {
             }
         });
 
-        builder.i(R.string.common_cancel, null);
-        builder.d(true);
-        builder.a().show();
+        builder.setNegativeButton(R.string.common_cancel, null);
+        builder.setCancelable(true);
+        builder.create().show();
     }
 }

@@ -37,7 +37,7 @@ public class WithdrawalInfoActivity extends BaseActivity {
         myToolbar.setTitle(lang);
 
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -89,7 +89,7 @@ public class WithdrawalInfoActivity extends BaseActivity {
 
                 // No callback is passed, so the screen closes without waiting for the server's
                 // answer.
-                ApiManager.getInstance().updateAccount(accountType, value, null);
+                ApiManager.getInstance().setWithdrawalInfo(accountType, value, null);
 
                 finish();
             }

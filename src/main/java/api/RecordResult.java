@@ -1,0 +1,8 @@
+package api;
+
+/**
+ * Outcome of logging an event.
+ */
+public enum RecordResult {
+  kFlurryEventRecorded
+}

@@ -1,0 +1,7 @@
+package app.analytics;
+
+/**
+ * Settings handed to an executor.
+ */
+public final class ExecutorSettings {
+}

@@ -1,0 +1,5 @@
+package app.analytics;
+
+public interface Observer<T> {
+  void onChanged(T value);
+}

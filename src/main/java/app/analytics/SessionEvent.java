@@ -1,0 +1,9 @@
+package app.analytics;
+
+public final class SessionEvent {
+  public final SessionEventType eventType;
+
+  public SessionEvent(SessionEventType eventType) {
+    this.eventType = eventType;
+  }
+}

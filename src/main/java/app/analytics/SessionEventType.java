@@ -1,0 +1,6 @@
+package app.analytics;
+
+public enum SessionEventType {
+  SESSION_START,
+  SESSION_END
+}

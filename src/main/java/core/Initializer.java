@@ -1,0 +1,5 @@
+package core;
+
+// Created by ServerSettings each time the settings are loaded.
+public class Initializer {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * Posted on EventBus.getDefault() when the task-list native ad has loaded.
+ */
+public class NativeAdLoadedEvent {
+}

@@ -1,0 +1,155 @@
+package launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.GameServer;
+
+/**
+ * README's start command (not part of the test run): does the host's part and no more. It starts the game
+ * server stand-in on 127.0.0.1 and points the app at it, lets Robolectric start the Application from the
+ * manifest, starts the MAIN/LAUNCHER activity, runs the main looper, taps the views whose id names are given
+ * in -Dtaps="id1 id2 ..." in order, and after each step writes target/launcher/step-N.png of the top window
+ * and prints the activity and the texts shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        GameServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        launch(main.setClassName(app, launcher.activityInfo.name));
+        settle();
+        show(0);
+        int step = 1;
+        for (String name : System.getProperty("taps", "").trim().split("\\s+")) {
+            if (name.isEmpty()) continue;
+            View view = find(name);
+            System.out.println("== tap " + name + (view == null ? ": no such view shown" : ""));
+            if (view != null) view.performClick();
+            settle();
+            show(step++);
+        }
+    }
+
+    private void launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = top();
+        if (below != null) below.pause();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (below != null) below.stop();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    // Runs the main looper for about three seconds of real and simulated time, starting what the app starts.
+    private void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    launch(next);
+                } else {
+                    System.out.println("== started outside the app: " + next);
+                }
+            }
+            while (top() != null && top().get().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                done.pause();
+                if (top() != null) top().restart().resume();
+                done.stop().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<View> windows() throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = new ArrayList<>();
+        for (View root : (List<View>) views.get(WindowManagerGlobal.getInstance())) {
+            if (root.isShown()) shown.add(root);
+        }
+        return shown;
+    }
+
+    private View find(String name) throws Exception {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) return view;
+        }
+        return null;
+    }
+
+    private void show(int step) throws Exception {
+        System.out.println("== step " + step + ": " + (top() == null ? "no activity" : top().get().getClass().getName()));
+        List<View> roots = windows();
+        if (roots.isEmpty()) return;
+        View window = roots.get(roots.size() - 1);
+        for (View root : roots) texts(root);
+        File dir = new File("target/launcher");
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "step-" + step + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = "";
+            try {
+                if (view.getId() != View.NO_ID) id = view.getResources().getResourceEntryName(view.getId()) + ": ";
+            } catch (Resources.NotFoundException e) {
+                // an id made at run time has no name
+            }
+            System.out.println("   " + id + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.applovin.mediation;
+
+/** Stand-in for AppLovin MAX's com.applovin.mediation.MaxError. */
+public class MaxError {
+    private final String message;
+
+    public MaxError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

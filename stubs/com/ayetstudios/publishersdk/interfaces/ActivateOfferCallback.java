@@ -1,0 +1,7 @@
+package com.ayetstudios.publishersdk.interfaces;
+
+/** Stand-in for ayeT-Studios' offer activation callback. */
+public interface ActivateOfferCallback {
+    void onSuccess();
+    void onFailed();
+}
