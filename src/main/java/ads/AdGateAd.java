@@ -24,7 +24,7 @@ public class AdGateAd extends AdNetwork {
         HashMap map = new HashMap();
         map.put("s2", "offerwall");
         // The device user id is sent as the offerwall user, with s2 set to "offerwall".
-        AdGateMedia.getInstance().loadOfferWall(activity, "YOUR_ADGATE_WALL_CODE", AppState.getInstance().getDevice().getUserId(), map,new OnOfferWallLoadSuccess() {
+        AdGateMedia.getInstance().loadOfferWall(activity, "YOUR_ADGATE_WALL_CODE", AppState.getInstance().getDevice().getDeviceHash(), map,new OnOfferWallLoadSuccess() {
             public void onOfferWallLoadSuccess() {
                 Logger.log("treasurehunt", "AdgateAd onOfferWallLoadSuccess");
                 AdManager.onOfferwallLoaded("adgate");

@@ -74,7 +74,8 @@ public class AdManager {
     public static void initAdNetwork(Activity activity) {
         Logger.log("treasurehunt", "AdMgr initAdNetwork");
         adNetworkInitialized = true;
-        NativeAdHelper.init(activity);
+        NativeAdHelper.initialize(activity);
+        NativeAdHelper.initAds(activity);
     }
 
     /**
@@ -101,8 +102,8 @@ public class AdManager {
             public int compare(String a, String b) {
                 NetworkState stateA = networkStates.get(a);
                 NetworkState stateB = networkStates.get(b);
-                int retry1 = stateA.getRetryCount();
-                int retry2 = stateB.getRetryCount();
+                int retry1 = stateA.getState();
+                int retry2 = stateB.getState();
                 if (retry1 < retry2) {
                     return -1;
                 } else if (retry1 > retry2) {
@@ -114,7 +115,7 @@ public class AdManager {
         };
     }
 
-    public static String getAdUnitId() { return NativeAdHelper.getAdUnitId(); }
+    public static String getAdUnitId() { return NativeAdHelper.getCurrentNetworkPlacement(); }
 
     /**
      * Must run before refreshNetworks, which reads loadedNetworks and fails while it is still
@@ -135,7 +136,7 @@ public class AdManager {
     public static void setMainActivity(Activity activity) {
         Logger.log("treasurehunt", "AdMgr setMainActivity");
         mainActivity = activity;
-        LifecycleHook.register(mainActivity);
+        LifecycleHook.init(mainActivity);
         ActivityHolder.setActivity(activity);
         NativeAdHelper.setActivity(activity);
     }
@@ -180,7 +181,7 @@ public class AdManager {
     }
 
     public static boolean isAdReady() {
-        return NativeAdHelper.isAdReady();
+        return NativeAdHelper.isClickReady();
     }
 
     /**
@@ -195,7 +196,7 @@ public class AdManager {
             return;
         }
 
-        NativeAdHelper.showRewardedVideo();
+        NativeAdHelper.showRewardedAd();
     }
 
     /**
@@ -211,7 +212,7 @@ public class AdManager {
 
         switch (networkName) {
             case "applovin":
-                NativeAdHelper.showRewardedVideo();
+                NativeAdHelper.showRewardedAd();
                 break;
             case "vungle":
                 VungleAd.showAd(activity);
@@ -308,7 +309,7 @@ public class AdManager {
         // interned string literal.
         if (adType == "interstitialClick") {
             AppState.getInstance().getConfig();
-            RocketApplication.getMainActivity().getController().onClickAdLoaded(loaded, networkName);
+            RocketApplication.getMainActivity().getCubeFragment().onRewardReady(loaded, networkName);
         } else if (adType == "rewardedVideo") {
         } else if (adType == "interstitialCheckin") {
             // Read before stopping: the ad is shown, or the failure reported, only if the user was
@@ -321,7 +322,7 @@ public class AdManager {
             } else {
                 if (timeout) {
                     EventTracker.logEvent(EventNames.eventNoCheckinAd);
-                    RocketApplication.getMainActivity().getController().onCheckinAdFailed();
+                    RocketApplication.getMainActivity().refreshTabs();
                 }
             }
         } else if (adType == "interstitialNumber") {
@@ -339,6 +340,7 @@ public class AdManager {
     }
 
     public static void showNumberAd() {
+        NativeAdHelper.showNumberInterstitial();
     }
 
     public static void onInterstitialClosed(String networkName, String adType) {
@@ -352,7 +354,7 @@ public class AdManager {
                     wheelAdOpen = false;
                 }
             }, 1000);
-            RocketApplication.getMainActivity().getController().onClickAdClosed(networkName);
+            RocketApplication.getMainActivity().getCubeFragment().completeFlyRound(networkName);
         } else if (adType.equals("interstitialNumber")) {
             // The game resumes only if the number screen is still in front after 100 ms.
             Handler handler = new Handler();
@@ -364,7 +366,7 @@ public class AdManager {
                 }
             }, 100);
         } else if (adType.equals("interstitialWheel")) {
-            RocketApplication.getMainActivity().getController().getWheel().onWheelAdClosed();
+            RocketApplication.getMainActivity().getCubeFragment().getMoreClicksDialog().spinWheel();
         }
     }
 
@@ -390,7 +392,7 @@ public class AdManager {
         // Per-type show count plus timestamp. This is the count read by canShowVideoOf and
         // showVideoAdOf.
         user.setTypedClicks(networkName, adType, user.getTypedClicks(networkName, adType) + 1);
-        user.setTypedOfferTime(networkName, adType, user.getTimestamp());
+        user.setTypedOfferTime(networkName, adType, AppState.getInstance().getCurrentTime());
     }
 
     public static void onAdStarted() {
@@ -456,11 +458,11 @@ public class AdManager {
     }
 
     public static boolean isAdShowing() {
-        return NativeAdHelper.isAdShowing();
+        return NativeAdHelper.isWheelReady();
     }
 
     public static boolean isInterstitialReady() {
-        return NativeAdHelper.isInterstitialReady();
+        return NativeAdHelper.isClickReady();
     }
 
     /**
@@ -502,35 +504,35 @@ public class AdManager {
         if (appStartLoaded)
             return;
 
-        if (NativeAdHelper.isInitialized() && RocketApplication.getMainActivity() != null) {
+        if (NativeAdHelper.isSdkReady() && RocketApplication.getMainActivity() != null) {
             AdManager.loadClickAd();
-            if (! AppState.getInstance().getCheckinTask().isCheckedIn())
+            if (! AppState.getInstance().getCheckinTask().isCheckedInToday())
                 AdManager.loadCheckinAd();
             AdManager.loadNumberAd();
             AdManager.loadRewardedAd();
-            NativeAdHelper.loadWheelAd();
-            NativeAdHelper.loadBannerAd();
-            NativeAdHelper.loadNativeAd();
+            NativeAdHelper.requestWheelInterstitial();
+            NativeAdHelper.refreshBanner();
+            NativeAdHelper.requestNativeAd();
             appStartLoaded = true;
         }
     }
 
     public static int loadCheckinAd() {
         Logger.log("treasurehunt", "AdMgr loadCheckinAd");
-        return NativeAdHelper.loadCheckinAd();
+        return NativeAdHelper.requestCheckinInterstitial();
     }
 
     public static void loadClickAd() {
         Logger.log("treasurehunt", "AdMgr loadClickAdSimple ");
-        NativeAdHelper.loadClickAd();
+        NativeAdHelper.requestClickInterstitial();
     }
 
     public static void loadNumberAd() {
-        NativeAdHelper.loadNumberAd();
+        NativeAdHelper.requestNumberInterstitial();
     }
 
     public static void loadRewardedAd() {
-        NativeAdHelper.loadRewardedAd();
+        NativeAdHelper.requestRewardedAd();
     }
 
     public static void showCheckinAd() {
@@ -541,7 +543,7 @@ public class AdManager {
             return;
 
         int ret = 0;
-        if (NativeAdHelper.showCheckinAd()) {
+        if (NativeAdHelper.showCheckinInterstitial()) {
             ret = 0;
         } else {
             // A zero result means a load was started but the ad is not ready, so the user waits up
@@ -563,7 +565,7 @@ public class AdManager {
     }
 
     public static void reloadAds() {
-        NativeAdHelper.reloadAds();
+        NativeAdHelper.showClickInterstitial();
     }
 
     public static void onInterstitialClicked(String adName, String adType) {
@@ -593,14 +595,14 @@ public class AdManager {
             AdManager.saveAdShowCount(adName, adType, getClickCount(adName, adType) + 1);
             AdManager.saveAdClickCount(adName, adType, getAvailableClicks(adName, adType) + 1);
             AdManager.saveAdTime(adName, adType, AppState.getInstance().getCurrentTime());
-            RocketApplication.getMainActivity().getController().onClickAdDisplayed(adName);
+            setClickAdPending(true);
         } else if (adType.equals("interstitialNumber")) {
-            AppPrefs.setAdShown(true);
+            AppPrefs.setNumberAdShowed(true);
         } else if (adType.equals("interstitialWheel")) {
             AdManager.saveAdShowCount(adName, adType, getClickCount(adName, adType) + 1);
             AdManager.saveAdClickCount(adName, adType, getAvailableClicks(adName, adType) + 1);
             AdManager.saveAdTime(adName, adType, AppState.getInstance().getCurrentTime());
-            RocketApplication.getMainActivity().getController().getWheel().onWheelAdDisplayed(adName);
+            RocketApplication.getMainActivity().getCubeFragment().getMoreClicksDialog().fetchSpinResult(adName);
         }
 
         // Any displayed interstitial ends the general and checkin waits, whatever its type.
@@ -655,7 +657,7 @@ public class AdManager {
                 SeldaraAd.initSeldara();
             }
             if (networks.contains("ironsource")) {
-                IronSourceAd.init(activity);
+                IronSourceAd.initIronSource(activity);
             }
 
             if (networks.contains("adgate")) {
@@ -663,7 +665,7 @@ public class AdManager {
             }
 
             if (networks.contains("ayet")) {
-                AyetAd.init(activity);
+                AyetAd.initAyet(activity);
             }
 
             offerwallInitialized = true;

@@ -23,7 +23,7 @@ public class AyetAd extends AdNetwork {
      */
     public static void initAyet(Activity activity) {
         if (!AyetSdk.isInitialized()) {
-            AyetSdk.init(activity.getApplication(), AppState.getInstance().getDevice().getUserId());
+            AyetSdk.init(activity.getApplication(), AppState.getInstance().getDevice().getDeviceHash());
         }
     }
 }

@@ -113,7 +113,7 @@ public class IronSourceAd {
 
         // Uses the same user ID as the MAX and Ayet SDKs, so all three networks identify the user
         // the same way.
-        IronSource.setUserId(AppState.getInstance().getDevice().getUserId());
+        IronSource.setUserId(AppState.getInstance().getDevice().getDeviceHash());
 
         IronSource.setLogListener(new LogListener() {
             @Override

@@ -49,6 +49,7 @@ public class NativeAdHelper extends AdNetwork {
     private static MaxInterstitialAd checkinInterstitial;
     private static MaxInterstitialAd primaryClickInterstitial;
     private static MaxInterstitialAd wheelInterstitialPrimary;
+    private static MaxInterstitialAd numberInterstitial;
     private static MaxRewardedAd rewardedAd;
     private static WeakReference<Activity> activityRef;
     private static MaxAd nativeAd;
@@ -104,7 +105,7 @@ public class NativeAdHelper extends AdNetwork {
     }
 
     public static String mapNetworkName(String networkName) {
-        return AppState.getInstance().getConfig().getNetworkAlias(networkName);
+        return AppState.getInstance().getConfig().getApplovinValue(networkName);
     }
 
     public static MaxNativeAdView getNativeView() {
@@ -126,6 +127,8 @@ public class NativeAdHelper extends AdNetwork {
             case "WHEEL_PRIMARY_AD_UNIT_ID":
             case "WHEEL_FALLBACK_AD_UNIT_ID":
                 return "interstitialWheel";
+            case "NUMBER_AD_UNIT_ID":
+                return "interstitialNumber";
             case "REWARDED_AD_UNIT_ID":
                 return "rewardedVideo";
             default:
@@ -144,6 +147,10 @@ public class NativeAdHelper extends AdNetwork {
     public static boolean isClickReady() {
         MaxInterstitialAd interstitialAd = getReadyClickInterstitial();
         return interstitialAd != null && interstitialAd.isReady();
+    }
+
+    public static boolean isNumberReady() {
+        return numberInterstitial != null && numberInterstitial.isReady();
     }
 
     public static boolean isWheelReady() {
@@ -185,7 +192,7 @@ public class NativeAdHelper extends AdNetwork {
     public static void initialize(Activity activity) {
         AdSettings.setDataProcessingOptions(new String [] {});
         AppLovinSdk.getInstance(activity).setMediationProvider("max");
-        AppLovinSdk.getInstance(activity).setUserIdentifier(AppState.getInstance().getDevice().getUserId());
+        AppLovinSdk.getInstance(activity).setUserIdentifier(AppState.getInstance().getDevice().getDeviceHash());
         AppLovinSdk.initializeSdk(activity, new AppLovinSdk.SdkInitializationListener() {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
@@ -478,6 +485,14 @@ public class NativeAdHelper extends AdNetwork {
     }
 
     /**
+     * Every load also reports its result, so a user waiting for the number ad gets it shown.
+     */
+    public static void requestNumberInterstitial() {
+        if(!sdkReady || numberInterstitial == null) return;
+        numberInterstitial.loadAd();
+    }
+
+    /**
      * The activity is held weakly. Every instance below is built from activityRef.get(), so the
      * activity must still be alive when this runs. Call this after initialize so the listener
      * fields are set.
@@ -487,10 +502,15 @@ public class NativeAdHelper extends AdNetwork {
         initClickInterstitials();
         initWheelInterstitials();
         initCheckinInterstitial();
+        initNumberInterstitial();
         initBanner(activity);
         initRewardedAd();
         initNativeLoader();
         initBottomNativeLoader();
+    }
+
+    public static void setActivity(Activity activity) {
+        activityRef = new WeakReference<>(activity);
     }
 
     /**
@@ -525,6 +545,10 @@ public class NativeAdHelper extends AdNetwork {
         MaxInterstitialAd interstitialAd = getReadyClickInterstitial();
         if(interstitialAd == null || !interstitialAd.isReady()) return;
         interstitialAd.showAd();
+    }
+
+    public static void showNumberInterstitial() {
+        if (isNumberReady()) numberInterstitial.showAd();
     }
 
     /**
@@ -624,6 +648,11 @@ public class NativeAdHelper extends AdNetwork {
     public static void initCheckinInterstitial() {
         checkinInterstitial = new MaxInterstitialAd("CHECKIN_AD_UNIT_ID", activityRef.get());
         checkinInterstitial.setListener(interstitialListener);
+    }
+
+    public static void initNumberInterstitial() {
+        numberInterstitial = new MaxInterstitialAd("NUMBER_AD_UNIT_ID", activityRef.get());
+        numberInterstitial.setListener(interstitialListener);
     }
 
     private static void initClickInterstitials() {

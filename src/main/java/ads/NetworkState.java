@@ -15,7 +15,7 @@ public class NetworkState {
      */
     public long getRemainingMillis() {
         long lastClickTime = getLastClickTime();
-        long clickLimitMillis = AppState.getInstance().getConfig().getClickLimitMillis(getPlacementId());
+        long clickLimitMillis = AppState.getInstance().getConfig().getIntervalMillis(getPlacementId());
         long timeFromShow = AppState.getInstance().getCurrentTime() - lastClickTime;
         long clickableIn = clickLimitMillis - timeFromShow;
         return clickableIn < 0 ? 0 : clickableIn;

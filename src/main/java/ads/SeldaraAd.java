@@ -2,9 +2,9 @@ package ads;
 
 import android.app.Activity;
 
-import seldara.OfferwallCallback;
-import seldara.OfferwallSdk;
-import seldara.PlayerMetaData;
+import sdk.OfferwallCallback;
+import sdk.OfferwallSdk;
+import sdk.PlayerMetaData;
 import app.reward.AppState;
 import util.Logger;
 
@@ -18,7 +18,7 @@ public class SeldaraAd extends AdNetwork {
     public static void initSeldara() {
         offerwall = OfferwallSdk.get();
         // The player id is the device user id, so rewards can be matched to this user.
-        final PlayerMetaData playerMetaData = PlayerMetaData.Builder.withPlayerId(AppState.getInstance().getDevice().getUserId()).build();
+        final PlayerMetaData playerMetaData = PlayerMetaData.Builder.withPlayerId(AppState.getInstance().getDevice().getDeviceHash()).build();
         offerwall.setPlayerMetaData(playerMetaData);
 
         // These callbacks only log; none of them calls back into AdManager, so no waiting

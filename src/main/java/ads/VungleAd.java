@@ -8,7 +8,7 @@ import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
 
 public class VungleAd extends AdNetwork {
-    private static androidx.appcompat.app.c loadingDialog;
+    private static androidx.appcompat.app.AlertDialog loadingDialog;
     private static boolean loadRequested;
     private static AdConfig adConfig;
     private static PlayAdCallback playCallback;

@@ -18,14 +18,15 @@ import app.reward.EventNames;
 import app.reward.ServerSettings;
 import app.reward.UserRewards;
 
-import d1.AuthFailureError;
-import d1.DefaultRetryPolicy;
-import d1.RequestQueue;
-import d1.Response;
-import d1.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import e1.StringRequest;
-import e1.Volley;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +44,19 @@ public class ApiManager {
 
     private RequestQueue requestQueue;
 
+    // System property "game.server" (e.g. http://127.0.0.1:8080) replaces the fixed host for every request.
     private ApiManager() {
-        requestQueue = Volley.newRequestQueue(RocketApplication.getAppContext());
+        final String server = System.getProperty("game.server");
+        if (server == null || server.isEmpty()) {
+            requestQueue = Volley.newRequestQueue(RocketApplication.getAppContext());
+        } else {
+            requestQueue = Volley.newRequestQueue(RocketApplication.getAppContext(), new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    return originalUrl.replace("https://api.game-server.example", server);
+                }
+            }));
+        }
     }
 
     // method: 0 = GET, 1 = POST
@@ -75,14 +87,14 @@ public class ApiManager {
                     }
                 }) {
             @Override
-            public Map<String, String> m() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Agent", AppState.getInstance().getDevice().getUserAgent());
                 return headers;
             }
 
             @Override
-            protected Map<String, String> o() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 return buildParams(url, params);
             }
         };
@@ -355,16 +367,16 @@ public class ApiManager {
                 case 2015: {
                     if(RocketApplication.getActiveContext()!=null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(RocketApplication.getActiveContext());
-                        builder.o(R.string.common_error);
-                        builder.h(errMessage);
-                        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.common_error);
+                        builder.setMessage(errMessage);
+                        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 AppUtils.handleFatalError();
                             }
                         });
-                        builder.d(false);
-                        AlertDialog alertDialog = builder.a();
+                        builder.setCancelable(false);
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     }
                     toShowError = false;
@@ -373,14 +385,14 @@ public class ApiManager {
                 case 1204: {
                     if(RocketApplication.getActiveContext()!=null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(RocketApplication.getActiveContext());
-                        builder.o(R.string.common_error);
+                        builder.setTitle(R.string.common_error);
                         String info = errMessage;
                         if(AppState.getInstance().hasUser()) {
-                            info = String.format(info, AppState.getInstance().getUser().getErrorMessageArg());
+                            info = String.format(info, AppState.getInstance().getUser().getInvitation());
                         }
-                        builder.h(info);
-                        builder.l(R.string.common_ok, null);
-                        AlertDialog alertDialog = builder.a();
+                        builder.setMessage(info);
+                        builder.setPositiveButton(R.string.common_ok, null);
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     }
                     toShowError = false;
@@ -446,7 +458,7 @@ public class ApiManager {
         String key = getSignKeyName();
         params.put(key, sign);
 
-        boolean isReleased = AppState.getInstance().hasUser() ? AppState.getInstance().getConfig().isReleaseMode() : true;
+        boolean isReleased = AppState.getInstance().hasUser() ? AppState.getInstance().getConfig().isLuanEnabled() : true;
 
         if (isReleased) {
             JSONObject dataObj = new JSONObject(params);
@@ -486,7 +498,7 @@ public class ApiManager {
 
     public void resetFly(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        int tzOffset = AppState.getInstance().getDevice().getTzOffset();
+        int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
         sendRequest(1, "https://api.game-server.example/api/reset_fly/", params, callback);
     }
@@ -497,13 +509,13 @@ public class ApiManager {
         params.put("redeem_info_value", value);
         String userId = AppState.getInstance().getUser().getId();
         params.put("user_id", userId);
-        params.put("is_new_user", String.valueOf(AppState.getInstance().getUser().isNewUserFlag()));
+        params.put("is_new_user", String.valueOf(AppState.getInstance().getUser().isNewUser()));
         sendRequest(1, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
     }
 
     public void spinWheel(ResponseCallback callback, String extend) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("tz_offset", String.valueOf(AppState.getInstance().getDevice().getTzOffset()));
+        params.put("tz_offset", String.valueOf(AppState.getInstance().getDevice().getTimezoneOffset()));
         int clicks = AppState.getInstance().getUser().getWheelClicks() + 1;
         params.put("times_today", String.valueOf(clicks));
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getWheelRepeat() + 1));
@@ -556,8 +568,8 @@ public class ApiManager {
                     opt = settings.getNumberConfig();
                     try {
                         totalTimes = opt.getInt("totalTimes");
-                        int count = settings.getNumberSetsPerDay() * totalTimes;
-                        if(gs.getNumberTimesToday() >= count) {
+                        int count = settings.getOfferNum("number") * totalTimes;
+                        if(gs.getNumber() >= count) {
                             EventTracker.logEvent(EventNames.eventNumberTodayEnd);
                         }
                     } catch (JSONException e) {
@@ -568,9 +580,9 @@ public class ApiManager {
                 e.printStackTrace();
             }
         } else if(action.equals("speed_number")) {
-            pa.put("number_times", String.valueOf(gs.getSpeedNumberTimes()));
+            pa.put("number_times", String.valueOf(gs.getSpeedNumber()));
             EventTracker.logEventWithParams(EventNames.eventKaifangNumber, pa);
-            if(gs.isSpeedNumberEnded()) {
+            if(gs.isSpeedNumberReached()) {
                 EventTracker.logEvent(EventNames.eventKaifangNumberEnd);
             }
         }
@@ -611,8 +623,8 @@ public class ApiManager {
             extend = "no_ad";
         }
         if (extend.equals("kai_fang")) {
-            params.put("cli_interval", String.valueOf(AppState.getInstance().getUser().getClickInterval()));
-            params.put("cli_times", String.valueOf(AppState.getInstance().getUser().getClickTimes()));
+            params.put("cli_interval", String.valueOf(AppState.getInstance().getUser().getKaiFangInterval()));
+            params.put("cli_times", String.valueOf(AppState.getInstance().getUser().getKaiFangClick()));
         }
 
         UserRewards gs = AppState.getInstance().getUser();
@@ -623,10 +635,10 @@ public class ApiManager {
             pa.put("fly_set", String.valueOf(gs.getFlySet()));
             pa.put("fly_times", String.valueOf(gs.getFlyTimes()));
             pa.put("ad", extend);
-            pa.put("fly_times_today", String.valueOf(gs.getTimesToday("fly_click")));
+            pa.put("fly_times_today", String.valueOf(gs.getKeyedClicks("fly_click")));
             EventTracker.logEventWithParams(EventNames.eventFly, pa);
         } else if (action.equals("kai_fang_click")) {
-            pa.put("fly_times", String.valueOf(gs.getSpeedFlyTimes()));
+            pa.put("fly_times", String.valueOf(gs.getKaiFangClick()));
             EventTracker.logEventWithParams(EventNames.eventKaifangFly, pa);
         } else if(action.equals("kai_fang_end")) {
             EventTracker.logEvent(EventNames.eventKaifangEnd);
@@ -635,7 +647,7 @@ public class ApiManager {
         params.put("fly_set", String.valueOf(gs.getFlySet()));
         params.put("fly_times", String.valueOf(gs.getFlyTimes()));
         params.put("ad", extend);
-        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getAdRepeat(extend)));
+        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(extend)));
 
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
         sendRequest(0, url, params, callback);
@@ -653,7 +665,7 @@ public class ApiManager {
 
     public void checkIn(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        int tzOffset = AppState.getInstance().getDevice().getTzOffset();
+        int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tzOffset", String.valueOf(tzOffset));
         sendRequest(1, "https://api.game-server.example/api/checkin/", params, callback);
 
@@ -690,11 +702,11 @@ public class ApiManager {
 
     public void login(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("platform", AppState.getInstance().getDevice().getPlatform());
-        params.put("foreign_key", AppState.getInstance().getDevice().getForeignKey());
-        params.put("aid", AppState.getInstance().getDevice().getAid());
+        params.put("platform", AppState.getInstance().getDevice().getOsName());
+        params.put("foreign_key", AppState.getInstance().getDevice().getDeviceHash());
+        params.put("aid", AppState.getInstance().getDevice().getAdvertisingId());
         params.put("android_id", AppState.getInstance().getDevice().getAndroidId());
-        int tzOffset = AppState.getInstance().getDevice().getTzOffset();
+        int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
         sendRequest(1, "https://api.game-server.example/api/login/", params, callback);
     }
@@ -705,6 +717,16 @@ public class ApiManager {
         params.put("account", address);
         params.put("reward_id", item_id);
         sendRequest(1, "https://api.game-server.example/api/withdraw_treasure/", params, callback);
+    }
+
+    public void getTreasure(ResponseCallback callback) {
+        sendRequest(1, "https://api.game-server.example/api/get_treasure/", null, callback);
+    }
+
+    public void chooseTreasure(int index, ResponseCallback callback) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("index", String.valueOf(index));
+        sendRequest(1, "https://api.game-server.example/api/choose_treasure/", params, callback);
     }
 
     public void redeemRankReward(int rewardId, String address, ResponseCallback callback) {

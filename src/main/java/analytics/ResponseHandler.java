@@ -41,7 +41,7 @@ public class ResponseHandler {
     return INSTANCE;
   }
 
-  public void onAddPoints(JSONObject data, Map<String, String> request) {
+  public void onFei(JSONObject data, Map<String, String> request) {
     try {
       UserRewards user = AppState.getInstance().getUser();
       if (data.has("error")) {
@@ -58,9 +58,9 @@ public class ResponseHandler {
         // Needs the active context rather than the application context, because a dialog must be
         // attached to a visible window.
         AlertDialog.Builder builder = new AlertDialog.Builder(RocketApplication.getActiveContext());
-        builder.o(R.string.common_error);
-        builder.h(message);
-        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.common_error);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             AppUtils.onServerErrorAcknowledged();
@@ -68,8 +68,8 @@ public class ResponseHandler {
         });
         // The dialog cannot be dismissed by Back or an outside tap, so onServerErrorAcknowledged
         // runs only through the OK button.
-        builder.d(false);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
       } else {
         JSONObject dataObj = data.getJSONObject("data");
         // getMoneyFlyTimes is read only when flyRewards is present; if flyRewards is present but
@@ -99,7 +99,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onGetRankRewards(JSONObject data, Map<String, String> request) {
+  public void onGetUserAllRankBigRewards(JSONObject data, Map<String, String> request) {
     try {
       if (!data.has("error")) {
         JSONArray rewards = data.getJSONObject("data").getJSONArray("rankRewards");
@@ -110,7 +110,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onGetDailyReward(JSONObject data, Map<String, String> request) {
+  public void onCheckin(JSONObject data, Map<String, String> request) {
     try {
       UserRewards user = AppState.getInstance().getUser();
       // An error reply still carries the last check-in time and reward, so local state is synced
@@ -151,16 +151,16 @@ public class ResponseHandler {
         String message = errorResId == 0 ? String.format(resources.getString(R.string.server_error), String.valueOf(errorCode))
             : resources.getString(errorResId);
         AlertDialog.Builder builder = new AlertDialog.Builder(RocketApplication.getActiveContext());
-        builder.o(R.string.common_error);
-        builder.h(message);
-        builder.l(R.string.common_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.common_error);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             AppUtils.onServerErrorAcknowledged();
           }
         });
-        builder.d(false);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
       } else {
         JSONObject reward = data.getJSONObject("data");
         int points = reward.getInt("points");
@@ -178,7 +178,8 @@ public class ResponseHandler {
     try {
       if (!data.has("error")) {
         JSONArray rank = data.getJSONObject("data").getJSONArray("rank");
-        AppState.getInstance().setRankItems(rank);
+        AppState.getInstance().clearRankItems();
+        AppState.getInstance().appendRankItems(rank);
 
         // If userRank is missing, the rank list above is already stored while the extra info keeps
         // its old value.
@@ -203,7 +204,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onGetRedeemLog(JSONObject data, Map<String, String> request) {
+  public void onGetUserTreasure(JSONObject data, Map<String, String> request) {
     try {
       if (!data.has("error")) {
         JSONArray redeemLog = data.getJSONObject("data").getJSONArray("redeemLog");
@@ -230,7 +231,7 @@ public class ResponseHandler {
    * The balance is compared before and after loadUserInfo; only an increase shows a toast, with
    * the difference. For example, 120 to 150 shows 30, and a decrease shows nothing.
    */
-  public void onSettingsSync(JSONObject data, Map<String, String> request) {
+  public void onUpdateData(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
       try {
         final UserRewards user = AppState.getInstance().getUser();
@@ -246,7 +247,7 @@ public class ResponseHandler {
         }
         if (userInfo.has("reviewVersion")) {
           String reviewVersion = userInfo.getString("reviewVersion");
-          AppState.getInstance().getConfig().setReviewVersion(reviewVersion);
+          AppState.getInstance().getConfig().parseReviewVersion(reviewVersion);
         }
       } catch (JSONException e) {
         // Logs under the rsp_get_settings tag even though it handles the sync response.
@@ -255,7 +256,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onCheckError(JSONObject data, Map<String, String> request) {
+  public void onGetUserLastRankReward(JSONObject data, Map<String, String> request) {
     if (data.has("error")) {
     }
   }
@@ -271,7 +272,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onAckLogin(JSONObject data, Map<String, String> request) {
+  public void onLogin(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
       try {
         JSONObject result = data.getJSONObject("data");
@@ -287,7 +288,7 @@ public class ResponseHandler {
    * Both success and error replies carry getting_reward and points; only success increments the
    * reward count.
    */
-  public void onSetGettingReward(JSONObject data, Map<String, String> request) {
+  public void onGetTreasure(JSONObject data, Map<String, String> request) {
     UserRewards user = AppState.getInstance().getUser();
     if (!data.has("error")) {
       try {
@@ -312,7 +313,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onRedeem(JSONObject data, Map<String, String> request) {
+  public void onWithdrawTreasure(JSONObject data, Map<String, String> request) {
     try {
       UserRewards user = AppState.getInstance().getUser();
       if (!data.has("error")) {
@@ -328,7 +329,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onRewardClaimed(JSONObject data, Map<String, String> request) {
+  public void onRedeemRankReward(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
       // The request must contain a numeric reward_id: null or non-numeric text throws
       // NumberFormatException, which is not caught here.
@@ -337,7 +338,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onResetFlyReward(JSONObject data, Map<String, String> request) {
+  public void onGetDailyTaskReward(JSONObject data, Map<String, String> request) {
     try {
       if (!data.has("error")) {
         JSONObject retObj = data.getJSONObject("data");
@@ -352,7 +353,7 @@ public class ResponseHandler {
     }
   }
 
-  public void onUpdateGettingReward(JSONObject data, Map<String, String> request) {
+  public void onChooseTreasure(JSONObject data, Map<String, String> request) {
     UserRewards user = AppState.getInstance().getUser();
     if (!data.has("error")) {
       try {
@@ -373,7 +374,7 @@ public class ResponseHandler {
         String rewardName = retObj.getString("rewardName");
         // The reward type comes from local config, looked up by the name the server returns. Money
         // rewards read "money" as a float, and all other types read integer "points".
-        JSONObject reward = AppState.getInstance().getConfig().getRewardByName(rewardName);
+        JSONObject reward = AppState.getInstance().getConfig().getWheelItemByName(rewardName);
         String type = reward.getString("type");
         UserRewards user = AppState.getInstance().getUser();
         if (type.equals("money")) {
@@ -410,7 +411,7 @@ public class ResponseHandler {
         }
         if (userInfo.has("reviewVersion")) {
           String reviewVersion = userInfo.getString("reviewVersion");
-          AppState.getInstance().getConfig().setReviewVersion(reviewVersion);
+          AppState.getInstance().getConfig().parseReviewVersion(reviewVersion);
         }
       } catch (JSONException e) {
         Logger.logError("treasurehunt", "rsp_sync " + e.getMessage());
@@ -423,21 +424,21 @@ public class ResponseHandler {
    * and the toast; if the config changes between the two reads, they can differ. The inviter comes
    * from the request's "invitation" parameter.
    */
-  public void onInvitation(JSONObject data, Map<String, String> request) {
+  public void onGetInviteReward(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
       UserRewards user = AppState.getInstance().getUser();
-      user.addPoints(AppState.getInstance().getConfig().getInvitationReward());
+      user.addPoints(AppState.getInstance().getConfig().getInviteeReward());
       user.setInviter(request.get("invitation"));
-      AppState.getInstance().onInviterSet();
+      AppState.getInstance().buildTasks();
       Resources resources = RocketApplication.getAppContext().getResources();
       String message = resources.getString(
-          R.string.common_got_clicks, String.valueOf(AppState.getInstance().getConfig().getInvitationReward()));
+          R.string.common_got_clicks, String.valueOf(AppState.getInstance().getConfig().getInviteeReward()));
       Toast.makeText(RocketApplication.getAppContext(), message, Toast.LENGTH_LONG).show();
-      EventTracker.logEvent(EventNames.eventInviteReward);
+      EventTracker.logEvent(EventNames.eventInputReferralCode);
     }
   }
 
-  public void onRedeemProgress(JSONObject data, Map<String, String> request) {
+  public void onWithdrawQian(JSONObject data, Map<String, String> request) {
     try {
       if (!data.has("error")) {
         JSONObject retVal = data.getJSONObject("data");

@@ -32,8 +32,4 @@ public final class EventTracker {
     public static void setUserId(String id) {
         userId = id;
     }
-
-    public static String getUserId() {
-        return userId;
-    }
 }

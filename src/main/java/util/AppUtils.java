@@ -251,15 +251,6 @@ public class AppUtils {
         return (int) (dayIndex(b, offsetMs) - dayIndex(a, offsetMs));
     }
 
-    // 0 while b is less than intervalMs away from a, else the sign of b - a.
-    public static int compareByInterval(Date a, Date b, int intervalMs) {
-        long diff = b.getTime() - a.getTime();
-        if (Math.abs(diff) < intervalMs) {
-            return 0;
-        }
-        return diff > 0 ? 1 : -1;
-    }
-
     // ---- app state ----
 
     private static int versionCode() {
@@ -373,7 +364,7 @@ public class AppUtils {
 
     // ---- server errors ----
 
-    public static String getErrorMessage(int errorCode) {
+    private static String getErrorMessage(int errorCode) {
         Resources res = RocketApplication.getAppContext().getResources();
         int strId = getIdentifier("server_error_" + errorCode, "string");
         return strId == 0 ? String.format(res.getString(R.string.server_error), String.valueOf(errorCode))

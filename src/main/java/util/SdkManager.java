@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.quavifen.RocketApplication;
+
 // Tells the listener when the app comes to the foreground (its first activity started) and goes
-// to the background (its last started activity stopped).
+// to the background (its last started activity stopped), and keeps the resumed activity current.
 public class SdkManager implements Application.ActivityLifecycleCallbacks {
 
     public interface AppStateListener {
@@ -42,6 +44,8 @@ public class SdkManager implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
+        // every activity, the splash too, so exitApp and the fatal errors reach the one shown
+        RocketApplication.setCurrentActivity(activity);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -126,15 +127,30 @@ public class Launcher {
         System.out.println("== step " + step + ": " + (top() == null ? "no activity" : top().get().getClass().getName()));
         List<View> roots = windows();
         if (roots.isEmpty()) return;
-        View window = roots.get(roots.size() - 1);
         for (View root : roots) texts(root);
+        // the windows laid out as the window manager would and drawn in order, a dialog centred on the screen
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        roots.sort((a, b) -> Integer.compare(b.getWidth() * b.getHeight(), a.getWidth() * a.getHeight()));
+        for (View root : roots) {
+            ViewGroup.LayoutParams lp = root.getLayoutParams();
+            root.measure(spec(lp.width, screen.widthPixels), spec(lp.height, screen.heightPixels));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - root.getWidth()) / 2f, (bitmap.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
         File dir = new File("target/launcher");
         dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(dir, "step-" + step + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static int spec(int size, int screen) {
+        return View.MeasureSpec.makeMeasureSpec(screen, size == ViewGroup.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST);
     }
 
     private void texts(View view) {

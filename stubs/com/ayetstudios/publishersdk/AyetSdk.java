@@ -14,6 +14,8 @@ import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -22,15 +24,17 @@ import java.util.Set;
 
 /**
  * Stand-in for the ayeT-Studios publisher SDK (com.ayetstudios.publishersdk.AyetSdk). Its offers
- * come from native_offers.json next to this file. The native feed serves the offers not yet
- * activated by this user; activating an unknown or used offer fails; the offerwall is a plain
- * dialog listing the open offers on the activity in front.
+ * come from native_offers.json next to this file (read from the working directory, the project
+ * root). The native feed serves the offers this user has not activated yet; activating an unknown
+ * or used offer fails; the offerwall is a plain dialog listing the open offers on the activity in
+ * front.
  */
 public class AyetSdk {
     private static boolean initialized;
     private static String externalId;
     private static ArrayList<NativeOfferResponse.NativeAd> offers;
     private static final Set<String> activated = new HashSet<>();
+    private static Application watchedApplication;
     private static Activity resumedActivity;
 
     public static boolean isInitialized() {
@@ -40,6 +44,14 @@ public class AyetSdk {
     public static void init(Application application, String externalIdentifier) {
         externalId = externalIdentifier;
         offers = loadOffers();
+        watch(application);
+        initialized = true;
+    }
+
+    // Follows the activity in front of the application that uses the SDK, for the offerwall.
+    private static void watch(Application application) {
+        if (application == watchedApplication) return;
+        watchedApplication = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityResumed(Activity activity) { resumedActivity = activity; }
             @Override public void onActivityPaused(Activity activity) { if (resumedActivity == activity) resumedActivity = null; }
@@ -49,12 +61,10 @@ public class AyetSdk {
             @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
             @Override public void onActivityDestroyed(Activity activity) { }
         });
-        initialized = true;
     }
 
     private static ArrayList<NativeOfferResponse.NativeAd> loadOffers() {
-        try (InputStream in = AyetSdk.class.getResourceAsStream("native_offers.json")) {
-            if (in == null) return null;
+        try (InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/com/ayetstudios/publishersdk/native_offers.json"))) {
             JSONArray array = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             ArrayList<NativeOfferResponse.NativeAd> list = new ArrayList<>();
             for (int n = 0; n < array.length(); n++) {
@@ -77,6 +87,7 @@ public class AyetSdk {
     }
 
     public static void getNativeOffers(Application application, String placement, NativeOffersCallback callback) {
+        watch(application);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (!initialized || offers == null) callback.onResult(false, null);
             else callback.onResult(true, new NativeOfferResponse(openOffers()));

@@ -119,6 +119,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A recycled container may still hold an earlier ad view, so it is cleared before the
             // current one is added.
             holder.container.removeAllViews();
+            if (NativeAdHelper.getNativeView().getParent() != null) {
+                ((ViewGroup) NativeAdHelper.getNativeView().getParent()).removeView(NativeAdHelper.getNativeView());
+            }
             holder.container.addView(NativeAdHelper.getNativeView());
         } else {
             if (task.getUrl() == "install_offer") {

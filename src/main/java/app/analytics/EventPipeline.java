@@ -4,15 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records each enabled event and routes it through its {@link EventRouter}.
+ * Routes each enabled event through its {@link EventRouter}, whose bus hands it to the store of
+ * recorded events.
  */
 public final class EventPipeline {
   private static final EventPipeline INSTANCE = new EventPipeline();
 
-  public final EventRouter router = new EventRouter();
+  private final EventRouter router = new EventRouter();
   private final List<ReportableEvent> recorded = new ArrayList<>();
 
   private EventPipeline() {
+    router.router.subscribe(this::store);
   }
 
   public static EventPipeline getInstance() {
@@ -20,13 +22,15 @@ public final class EventPipeline {
   }
 
   public void record(ReportableEvent event) {
-    if (!event.isEnabled()) {
-      return;
+    if (event.isEnabled()) {
+      router.route(event);
     }
+  }
+
+  private void store(ReportableEvent event) {
     synchronized (recorded) {
       recorded.add(event);
     }
-    router.route(event);
   }
 
   /**

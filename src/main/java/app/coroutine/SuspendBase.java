@@ -1,6 +1,6 @@
 package app.coroutine;
 
-class SuspendBase extends SuspendIntrinsics {
+class SuspendBase {
 
     public static Object getSuspendedMarker() {
         // The same enum constant is always returned, so callers can compare it by identity.

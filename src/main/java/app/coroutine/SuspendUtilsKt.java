@@ -1,19 +1,20 @@
 package app.coroutine;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Static entry points that delegate to SuspendIntrinsics and SuspendBase.
+ * Static entry points that delegate to Kotlin's IntrinsicsKt and SuspendBase.
  */
 public final class SuspendUtilsKt extends SuspendBase {
 
     public static Continuation wrapSuspendBlock(Function2 block, Object initialValue, Continuation completion) {
-        return SuspendIntrinsics.createContinuation(block, initialValue, completion);
+        return IntrinsicsKt.createCoroutineUnintercepted(block, initialValue, completion);
     }
 
     public static Continuation interceptContinuation(Continuation continuation) {
-        return SuspendIntrinsics.intercept(continuation);
+        return IntrinsicsKt.intercepted(continuation);
     }
 
     /**

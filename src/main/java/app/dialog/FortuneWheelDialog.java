@@ -10,11 +10,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ads.AdManager;
+import ads.NativeAdHelper;
 import analytics.ApiManager;
 import analytics.ResponseCallback;
 import app.reward.AppState;
 import app.reward.ServerSettings;
-import app.reward.User;
+import app.reward.UserRewards;
 import com.quavifen.RocketApplication;
 import com.yiqing.spacetreasure.R;
 import util.AppUtils;
@@ -64,7 +65,7 @@ public class FortuneWheelDialog extends BaseDialog{
             Toast.makeText(activity, R.string.dialog_fortune_wheel_can_not_spin_today, Toast.LENGTH_LONG).show();
             return;
         } else if(spinState == 1) {
-            User user = AppState.getInstance().getUser();
+            UserRewards user = AppState.getInstance().getUser();
             long remaining = user.getWheelRemaining();
             String msg = activity.getString(R.string.dialog_fortune_wheel_try_again_later, AppUtils.formatRemainingTime(remaining));
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
@@ -74,9 +75,9 @@ public class FortuneWheelDialog extends BaseDialog{
         // The spin is not started here; spinWheel runs later, after fetchSpinResult has stored a
         // result.
         if(AdManager.isAdShowing()){
-            AdManager.showRewardVideo();
+            NativeAdHelper.showWheelInterstitial();
         } else{
-            AdManager.loadNumberAd();
+            NativeAdHelper.requestWheelInterstitial();
             Toast.makeText(activity, R.string.dialog_fortune_wheel_can_not_spin_no_ad, Toast.LENGTH_LONG).show();
         }
     }
@@ -87,7 +88,7 @@ public class FortuneWheelDialog extends BaseDialog{
      */
     private void refreshSpinState() {
         ServerSettings config = AppState.getInstance().getConfig();
-        User user = AppState.getInstance().getUser();
+        UserRewards user = AppState.getInstance().getUser();
 
         int wheelSecond = config.getWheelSecondValue();
         int wheelRepeat = user.getWheelRepeat();
@@ -233,7 +234,7 @@ public class FortuneWheelDialog extends BaseDialog{
 
         try {
             ServerSettings config = AppState.getInstance().getConfig();
-            User user = AppState.getInstance().getUser();
+            UserRewards user = AppState.getInstance().getUser();
 
             String rewardName = pendingResult.getString("rewardName");
 
@@ -281,7 +282,7 @@ public class FortuneWheelDialog extends BaseDialog{
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    RocketApplication.getMainActivity().refreshRewardState();
+                    RocketApplication.getMainActivity().refreshTabs();
 
                     rotateAnimation = null;
                     // Clearing both here allows the next spin and forces a new fetch for it.

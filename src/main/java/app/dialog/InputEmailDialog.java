@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import analytics.ApiManager;
 import app.reward.AppState;
 import app.reward.EventNames;
-import app.reward.User;
+import app.reward.UserRewards;
 import com.quavifen.view.activity.RecoverAccountActivity;
 import com.yiqing.spacetreasure.R;
 import tracking.EventTracker;
@@ -46,7 +46,7 @@ public class InputEmailDialog extends BaseDialog{
                 String email = emailEditText.getText().toString().toLowerCase().replace(" ", "");
                 if(AppUtils.isValidEmail(email)) {
                     // if success
-                    User user = AppState.getInstance().getUser();
+                    UserRewards user = AppState.getInstance().getUser();
                     // Saved locally before the request, so the local value changes even if the
                     // server call fails.
                     user.setAccountByType("email", email);

@@ -82,8 +82,8 @@ public final class DrawableLoader {
 
 
     private static Drawable loadVectorDrawable(@NonNull Context context, @DrawableRes int resourceId, @Nullable Resources.Theme theme) {
-       // A ContextThemeWrapper is created only when a theme was given; otherwise the context's own theme
-       // is used.
+       // A ContextThemeWrapper is created only when a theme was given; otherwise the context's own
+       // theme is used.
        return AppCompatResources.getDrawable(theme == null ? context : new ContextThemeWrapper(context, theme), resourceId);
     }
 

@@ -33,14 +33,14 @@ public final class HeaderReader {
             String line = readLine();
             // An empty line ends the header block.
             if (line.isEmpty()) break;
-            builder.c(line);
+            builder.addLenient$okhttp(line);
         }
-        return builder.f();
+        return builder.build();
     }
 
     /** Reads a single header line, decrementing the byte budget. */
     public final String readLine() throws IOException {
-        String line = source.p(limit);
+        String line = source.readUtf8LineStrict(limit);
         // Subtracts characters, not bytes, and leaves out the line terminator.
         limit -= line.length();
         return line;

@@ -89,7 +89,7 @@ public class CheckinTask extends BaseEntry {
      * today.
      */
     public boolean isCheckedInToday() {
-        long lastCheckinTime = AppState.getInstance().getUser().getLastCheckinTime();
+        Date lastCheckinTime = AppState.getInstance().getUser().getLastCheckinTime();
         long currentTime = AppState.getInstance().getCurrentTime();
         int daysBetween = AppUtils.daysBetween(lastCheckinTime, new Date(currentTime));
         return daysBetween == 0;

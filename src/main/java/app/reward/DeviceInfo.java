@@ -136,6 +136,11 @@ public class DeviceInfo {
         return this.deviceHash;
     }
 
+    // The invite image as published for sharing, named after the app's package.
+    public String getShareImageLink() {
+        return "https://static.cdn.example/" + this.packageName + "/share/img_invite.jpg";
+    }
+
     public void collectDeviceInfo() {
         final Context context = RocketApplication.getAppContext();
         try {

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ayetstudios.publishersdk.AyetSdk;
+import com.ayetstudios.publishersdk.interfaces.ActivateOfferCallback;
+import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +25,7 @@ public class OfferManager {
 
     private Application application;
 
-    private ArrayList<j1.a_2.a_3> offers = new ArrayList<>();
+    private ArrayList<NativeOfferResponse.NativeAd> offers = new ArrayList<>();
     /**
      * -1 means never fetched, and the cache then counts as fresh. A failed fetch sets it to 0,
      * which counts as expired, so the next resume refetches.
@@ -57,22 +59,22 @@ public class OfferManager {
     }
 
     /**
-     * Keeps only offers with a() == 0 and i() == 0, sorts them by b() from high to low and returns
+     * Keeps only offers with a() == 0 and i() == 0, sorts them by getPoints() from high to low and returns
      * the first, or null if none qualify.
      */
-    public j1.a_2.a_3 getBestOffer() {
-        ArrayList<j1.a_2.a_3> sortedList = new ArrayList<>();
+    public NativeOfferResponse.NativeAd getBestOffer() {
+        ArrayList<NativeOfferResponse.NativeAd> sortedList = new ArrayList<>();
         int i = 0;
 
         while (true) {
 
             if (i >= offers.size()) {
-                // descending by b()
+                // descending by getPoints()
                 Collections.sort(sortedList, (offer1, offer2) -> {
-                    if (offer1.b() == offer2.b()) {
+                    if (offer1.getPoints() == offer2.getPoints()) {
                         return 0;
                     }
-                    return offer1.b() < offer2.b() ? 1 : -1;
+                    return offer1.getPoints() < offer2.getPoints() ? 1 : -1;
                 });
 
                 if (sortedList.isEmpty()) {
@@ -82,7 +84,7 @@ public class OfferManager {
                 return sortedList.get(0);
             }
 
-            j1.a_2.a_3 offer = offers.get(i);
+            NativeOfferResponse.NativeAd offer = offers.get(i);
             if ((offer.a() == 0) && (offer.i() == 0)) {
                 sortedList.add(offer);
             }
@@ -118,12 +120,12 @@ public class OfferManager {
         refreshIfExpired();
     }
 
-    private void handleOffersResult(ResultCallback callback, boolean success, j1.a_2 offersResponse) {
+    private void handleOffersResult(ResultCallback callback, boolean success, NativeOfferResponse offersResponse) {
         // Cleared before the callback so that fetchOffers can be called again from inside
         // onResult.
         isFetching = false;
         if (success) {
-            offers = offersResponse.a;
+            offers = offersResponse.offers;
             lastFetchTime = new Date().getTime();
 
             // The refresh loop is created only on the first successful fetch, so one RefreshTask
@@ -148,10 +150,10 @@ public class OfferManager {
             return;
         }
 
-        for (j1.a_2.a_3 offer : offers) {
+        for (NativeOfferResponse.NativeAd offer : offers) {
             // Returns right after removing, which is what lets it remove from the list while
             // iterating over it.
-            if (offer.e().equals(id)) {
+            if (offer.getOfferId().equals(id)) {
                 offers.remove(offer);
                 return;
             }
@@ -182,14 +184,14 @@ public class OfferManager {
     }
 
     public void activateOffer(Activity activity, String offerId, OfferClickListener listener) {
-        AyetSdk.activateOffer(activity, offerId, new i1.a_2() {
+        AyetSdk.activateOffer(activity, offerId, new ActivateOfferCallback() {
             @Override
             public void onSuccess() {
                 OfferManager.this.removeOfferById(offerId);
             }
 
             @Override
-            public void a() {
+            public void onFailed() {
                 // On this callback the cache is emptied and refilled in the background.
                 offers.clear();
                 fetchOffers(null);

@@ -228,6 +228,9 @@ public class ServerSettings {
                 String installOffers = serverData.getString("installOffers");
                 this.installOffers = new JSONArray(installOffers);
             }
+            if (settingsJSON.has("qianRewards")) {
+                rewardItems = new JSONArray(serverData.getString("qianRewards"));
+            }
         } catch (JSONException e) {
             Logger.log("treasurehunt", "ServerSettings initWithServerData error: " + e.getMessage());
             e.printStackTrace();

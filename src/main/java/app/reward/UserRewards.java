@@ -382,7 +382,7 @@ public class UserRewards {
         // A value of -1 means nothing has been read yet. AppPrefs is only read once, and
         // setCachedNumber replaces the value.
         if (cachedNumber == -1) {
-            cachedNumber = AppPrefs.getKaiFangClicks();
+            cachedNumber = AppPrefs.getKaiFangContinuousClicks();
         }
         return cachedNumber;
     }
@@ -1021,6 +1021,10 @@ public class UserRewards {
 
     public void setNextClickTime(long time) {
         nextClickTime = time;
+    }
+
+    public String getGettingReward() {
+        return gettingReward;
     }
 
     public void setGettingReward(String value) {

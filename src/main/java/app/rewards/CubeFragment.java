@@ -48,6 +48,7 @@ import com.quavifen.misc.antiemulator.AntiEmulator;
 import com.quavifen.service.PushNotificationService;
 import com.quavifen.view.activity.MainActivity;
 import com.quavifen.view.activity.MyRewardsActivity;
+import com.quavifen.view.activity.NumberActivity;
 import com.quavifen.view.activity.SpeedNumberActivity;
 import com.quavifen.view.activity.UserInfoActivity;
 import com.quavifen.view.activity.WithdrawQianOldActivity;
@@ -291,7 +292,7 @@ public class CubeFragment extends Fragment {
     private void showLoadingDialog() {
         if (clickAdDialog == null) {
             clickAdDialog = new ClickAdDialog(getActivity());
-            clickAdDialog.setOnDone(() -> onLoadingDone());
+            clickAdDialog.setOnConfirmListener(() -> onLoadingDone());
         }
         clickAdDialog.show();
     }
@@ -382,8 +383,8 @@ public class CubeFragment extends Fragment {
 
         if (clickRewardDialog == null) {
             clickRewardDialog = new GotClickRewardsDialog(getActivity());
-            clickRewardDialog.setOnAdClick(() -> showClickAdOrToast());
-            clickRewardDialog.setOnClose(() -> onNoAdRewardClaim());
+            clickRewardDialog.setOnConfirmListener(() -> showClickAdOrToast());
+            clickRewardDialog.setOnCancelListener(() -> onNoAdRewardClaim());
         }
         if (!clickRewardDialog.isShowing()) {
             Logger.log(TAG, "CubeFragment showGotClickRewardsDialog");
@@ -752,7 +753,7 @@ public class CubeFragment extends Fragment {
     private void showRewardSheet(boolean autoDismiss) {
         if (rewardDialog == null) {
             rewardDialog = new RewardDialog(getActivity());
-            rewardDialog.setOnDone(() -> refreshRewardSheet());
+            rewardDialog.setOnConfirmListener(() -> refreshRewardSheet());
         }
         if (!autoDismiss) {
             boolean inProtectedWindow = TimeWindowChecker.isWithinSecondaryWindow();
@@ -1276,13 +1277,15 @@ public class CubeFragment extends Fragment {
         updateLoadingPrompt();
     }
 
-    private void afterRewardRedeem(boolean userGotRankReward, UserRewards user, Map<String, Object> reward) {
+    private void afterRewardRedeem(boolean userGotRankReward, UserRewards user, Map<String, Object> reward, JSONObject data) {
         if (!userGotRankReward) {
             user.applyRewardMap(reward);
             refreshMilesAndQian(true);
             openRewardSheetDefault();
         } else {
             Intent intent = new Intent(getContext(), WithdrawRankRewardActivity.class);
+            intent.putExtra("rewardId", data.optInt("reward_id"));
+            intent.putExtra("reward", data.optString("reward"));
             startActivityForResult(intent, 1);
         }
     }
@@ -1402,7 +1405,7 @@ public class CubeFragment extends Fragment {
                     rankRewardsDialog.setRank(data.getInt("rank_num"));
                     rankRewardsDialog.show();
                     Map<String, Object> rewardMap = reward;
-                    rankRewardsDialog.setOnConfirmListener(() -> afterRewardRedeem(isWinner, user, rewardMap));
+                    rankRewardsDialog.setOnConfirmListener(() -> afterRewardRedeem(isWinner, user, rewardMap, data));
                 }
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -2280,6 +2283,7 @@ public class CubeFragment extends Fragment {
                     BaseEntry offer = AppState.getInstance().getInstallOfferTask();
                     NativeOfferResponse.NativeAd bestOffer = OfferManager.getInstance().getBestOffer();
                     if (offer != null) {
+                        startActivity(new Intent(getContext(), NumberActivity.class));
                     } else if (bestOffer != null) {
                         showAdPrompt();
                     } else {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavifen.view.activity.GetInviteRewardsActivity;
 import com.quavifen.view.activity.MainActivity;
+import com.quavifen.view.activity.QianActivity;
 import com.yiqing.spacetreasure.R;
 
 import java.util.ArrayList;
@@ -119,6 +120,7 @@ public class TaskListFragment extends Fragment {
         milesText.setText(String.valueOf(AppState.getInstance().getUser().getPoints()));
         cashText = view.findViewById(R.id.qianTextView);
         cashText.setText("$" + AppState.getInstance().getUser().getAvailableQian());
+        view.findViewById(R.id.qianLayout).setOnClickListener(v -> startActivity(new Intent(getContext(), QianActivity.class)));
 
         // 任务列表
         taskList = view.findViewById(R.id.allZenvuList);
@@ -195,7 +197,7 @@ public class TaskListFragment extends Fragment {
                             if (AppUtils.isAppInstalled(requireContext(), task.getTitle())) {
                                 InstallOfferDialog installOfferDialog = new InstallOfferDialog(requireActivity());
                                 installOfferDialog.loadOffer(task.getTitle());
-                                installOfferDialog.showDialog();
+                                installOfferDialog.show();
                             } else {
                                 try {
                                     AppUtils.openAppUrl(requireContext(), offer.getString("appUrl"));

@@ -24,8 +24,8 @@ public class TimeWindowChecker {
         Date start = new Date(AppState.getInstance().getCurrentTime());
         // The interval is converted from hours to milliseconds in int arithmetic, e.g. 24 h gives
         // 86,400,000; values above roughly 596 hours overflow int.
-        return AppUtils.compareByInterval(end, start,
-                AppState.getInstance().getConfig().getPromptIntervalHours() * 3600 * 1000) == 0;
+        return AppUtils.checkDayInterval(end, start,
+                AppState.getInstance().getConfig().getTzOffset() * 3600 * 1000) == 0;
     }
 
     /**
@@ -39,7 +39,7 @@ public class TimeWindowChecker {
         long showTimeMs = AppPrefs.getRankPromptDialogShowTime();
         Date end = new Date(showTimeMs);
         Date start = new Date(AppState.getInstance().getCurrentTime());
-        return AppUtils.compareByInterval(end, start,
-                AppState.getInstance().getConfig().getPromptIntervalHours() * 3600 * 1000) == 0;
+        return AppUtils.checkDayInterval(end, start,
+                AppState.getInstance().getConfig().getTzOffset() * 3600 * 1000) == 0;
     }
 }

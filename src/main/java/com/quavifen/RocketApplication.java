@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.quavifen.view.activity.MainActivity;
+import com.seldara.android.internal.Config;
+import com.seldara.android.internal.RealGem;
 
 import base.LifecycleApplication;
 
@@ -50,6 +52,8 @@ public class RocketApplication extends LifecycleApplication implements SdkManage
 		// Needs the device hash, so initDevice() must run first.
 		OfferManager.getInstance().init(this, AppState.getInstance().getDevice().getDeviceHash());
 		initSdk();
+		// The offerwall SDK must be set up before the first activity resumes, which starts its session.
+		RealGem.get().init(this, String.valueOf(Config.get(this).applicationId));
 
 	}
 

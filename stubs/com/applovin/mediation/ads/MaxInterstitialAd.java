@@ -9,9 +9,12 @@ import com.applovin.mediation.MaxAdListener;
 
 /**
  * Stand-in for AppLovin MAX's com.applovin.mediation.ads.MaxInterstitialAd: a load fills the unit
- * and reports on the main looper; a show reports displayed, then hidden, and empties the unit.
+ * and reports on the main looper; a show reports displayed, then, after the ad's display time,
+ * hidden, and empties the unit.
  */
 public class MaxInterstitialAd {
+    /** How long a shown ad stays on screen before it is closed. */
+    public static final long DISPLAY_MILLIS = 1000;
     private final String adUnitId;
     private MaxAdListener listener;
     private MaxAd loadedAd;
@@ -41,7 +44,7 @@ public class MaxInterstitialAd {
         loadedAd = null;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> listener.onAdDisplayed(ad));
-        handler.post(() -> listener.onAdHidden(ad));
+        handler.postDelayed(() -> listener.onAdHidden(ad), DISPLAY_MILLIS);
     }
 
     public void destroy() {

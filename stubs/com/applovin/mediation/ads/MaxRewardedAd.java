@@ -13,7 +13,8 @@ import java.util.Map;
 
 /**
  * Stand-in for AppLovin MAX's com.applovin.mediation.ads.MaxRewardedAd: one instance per unit; a
- * load reports on the main looper; a show reports displayed, started, completed, rewarded, hidden.
+ * load reports on the main looper; a show reports displayed and started, then, after the video's
+ * length, completed, rewarded and hidden.
  */
 public class MaxRewardedAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
@@ -56,8 +57,10 @@ public class MaxRewardedAd {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> listener.onAdDisplayed(ad));
         handler.post(() -> listener.onRewardedVideoStarted(ad));
-        handler.post(() -> listener.onRewardedVideoCompleted(ad));
-        handler.post(() -> listener.onUserRewarded(ad, new MaxReward(0, "")));
-        handler.post(() -> listener.onAdHidden(ad));
+        handler.postDelayed(() -> {
+            listener.onRewardedVideoCompleted(ad);
+            listener.onUserRewarded(ad, new MaxReward(0, ""));
+            listener.onAdHidden(ad);
+        }, MaxInterstitialAd.DISPLAY_MILLIS);
     }
 }

@@ -22,7 +22,6 @@ public class AntiEmulator {
 	private static final AntiEmulatorProperty[] PROPERTIES = {
 			new AntiEmulatorProperty("init.svc.qemud", null),
 			new AntiEmulatorProperty("init.svc.qemu-props", null),
-			new AntiEmulatorProperty("qemu.hw.mainkeys", null),
 			new AntiEmulatorProperty("qemu.sf.fake_camera", null),
 			new AntiEmulatorProperty("ro.kernel.qemu", "1"),
 			new AntiEmulatorProperty("ro.hardware", "goldfish"),
@@ -30,8 +29,6 @@ public class AntiEmulator {
 			new AntiEmulatorProperty("ro.product.device", "generic"),
 			new AntiEmulatorProperty("ro.product.model", "sdk"),
 			new AntiEmulatorProperty("ro.product.name", "sdk"),
-			new AntiEmulatorProperty("ro.bootloader", "unknown"),
-			new AntiEmulatorProperty("ro.bootmode", "unknown"),
 	};
 
 	private static final String[] FILES = {

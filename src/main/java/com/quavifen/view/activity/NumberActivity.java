@@ -207,7 +207,7 @@ public class NumberActivity extends BaseActivity {
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("fly_set", String.valueOf(userRewards.getFlySet()));
                                 params.put("number_times", String.valueOf(userRewards.getNumberTimes()));
-                                EventTracker.logEvent(EventNames.eventNoNumberAd);
+                                EventTracker.logEventWithParams(EventNames.eventNoNumberAd, params);
                             }
                         });
                     }

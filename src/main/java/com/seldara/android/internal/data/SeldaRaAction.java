@@ -6,55 +6,57 @@ import com.seldara.android.internal.RealGem;
 
 import java.io.IOException;
 
-import z3.g_2;
+import com.squareup.moshi.Json;
+
+import okio.ByteString;
 
 public class SeldaRaAction {
 
-  @g_2(name = "action")
+  @Json(name = "action")
   public final String action = null;
 
   public static final class Reward extends SeldaRaAction {
 
-    @g_2(name = "completed")
+    @Json(name = "completed")
     public final Boolean completed = true;
 
-    @g_2(name = "user")
+    @Json(name = "user")
     public final String user = null;
 
-    @g_2(name = "campaign")
+    @Json(name = "campaign")
     public final Long campaignId = 0L;
 
-    @g_2(name = "amount")
+    @Json(name = "amount")
     public final Integer amount = 0;
 
-    @g_2(name = "signature")
+    @Json(name = "signature")
     public final String signature = null;
   }
 
   public static final class OpenBrowserGemAction extends SeldaRaAction {
 
-    @g_2(name = "url")
+    @Json(name = "url")
     public final String url = null;
   }
 
   public static final class OpenPlayStoreGemAction extends SeldaRaAction {
 
-    @g_2(name = "url")
+    @Json(name = "url")
     public final String url = null;
 
-    @g_2(name = "store_id")
+    @Json(name = "store_id")
     public final String appId = null;
   }
 
   public static SeldaRaAction parse(String rawData) {
     rawData = Uri.decode(rawData);
     // The URL-decoded payload is still encoded; unwrap it into JSON text.
-    final String json = b6.g_2.c(rawData).x();
+    final String json = ByteString.decodeBase64(rawData).utf8();
 
     SeldaRaAction result = null;
     try {
-      result = (SeldaRaAction) Data.jsonParser().c(SeldaRaAction.class)
-          .b(json);
+      result = (SeldaRaAction) Data.jsonParser().adapter(SeldaRaAction.class)
+          .fromJson(json);
     } catch (IOException e) {
       RealGem.logError("Unable to parse " + rawData, e);
     } catch (RuntimeException e) {

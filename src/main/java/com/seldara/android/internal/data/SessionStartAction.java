@@ -1,15 +1,15 @@
 package com.seldara.android.internal.data;
 
-import z3.g_2;
+import com.squareup.moshi.Json;
 
 public final class SessionStartAction {
-  @g_2(name = "should_poll")
+  @Json(name = "should_poll")
   public final Integer enableOfferwallPolling = null;
 
-  @g_2(name = "orientation")
+  @Json(name = "orientation")
   public final Orientation orientation = Orientation.AUTO;
 
-  @g_2(name = "offerwall_color")
+  @Json(name = "offerwall_color")
   public final String offerwallBackground = null;
 
 }

@@ -10,9 +10,8 @@ import com.seldara.android.internal.data.MessageVerifier;
 import com.seldara.android.internal.transport.SeldaRaResponse;
 import com.seldara.android.internal.transport.Transport;
 
-import g6.d_2;
-import g6.f_2;
-import g6.l0_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -44,16 +43,16 @@ final class OfferCompletionChecker {
   private void checkOfferCompletion() {
     mMainThreadHandler.removeCallbacksAndMessages(null);
     mTransport.getRetrofitService().checkOfferwallCompletion(mSalt)
-        .L(new f_2<SeldaRaResponse<SeldaRaAction.Reward>>() {
+        .enqueue(new retrofit2.Callback<SeldaRaResponse<SeldaRaAction.Reward>>() {
           @Override
-          public void onFailure(d_2<SeldaRaResponse<SeldaRaAction.Reward>> call, Throwable t) {
+          public void onFailure(Call<SeldaRaResponse<SeldaRaAction.Reward>> call, Throwable t) {
             scheduleNextCheck();
           }
 
           @Override
-          public void onResponse(d_2<SeldaRaResponse<SeldaRaAction.Reward>> call,
-                                 l0_2<SeldaRaResponse<SeldaRaAction.Reward>> response) {
-            final SeldaRaResponse<SeldaRaAction.Reward> body = response.a();
+          public void onResponse(Call<SeldaRaResponse<SeldaRaAction.Reward>> call,
+                                 Response<SeldaRaResponse<SeldaRaAction.Reward>> response) {
+            final SeldaRaResponse<SeldaRaAction.Reward> body = response.body();
             if (body != null && "success".equals(body.status)) {
               final SeldaRaAction.Reward data = body.data;
               if (data.completed

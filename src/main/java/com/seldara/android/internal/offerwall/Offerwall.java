@@ -20,17 +20,17 @@ import com.seldara.android.internal.data.SeldaRaAction;
 import com.seldara.android.internal.transport.Internet;
 import com.seldara.android.internal.transport.Transport;
 
-import g6.d_2;
-import g6.f_2;
-import g6.l0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import api.AppContext;
-import api.OfferwallCallback;
+import sdk.AppContext;
+import sdk.OfferwallCallback;
 
 public final class Offerwall implements SessionTracker.SessionCallback, Internet.ConnectivityCallback {
 
@@ -45,7 +45,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private AppContext mError;
     private int mBackground;
     private OfferwallPresenter mOwner;
-    private d_2<Void> mOngoingLogOfferwallCall;
+    private Call<Void> mOngoingLogOfferwallCall;
 
     @SuppressLint("SetJavaScriptEnabled")
     public Offerwall(Context context, Transport transport) {
@@ -340,14 +340,14 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
                 mOngoingLogOfferwallCall = null;
             }
             mOngoingLogOfferwallCall = mTransport.getRetrofitService().trackOfferwallOpen();
-            mOngoingLogOfferwallCall.L(new f_2<Void>() {
+            mOngoingLogOfferwallCall.enqueue(new Callback<Void>() {
                 @Override
-                public void onFailure(d_2<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                     mOngoingLogOfferwallCall = null;
                 }
 
                 @Override
-                public void onResponse(d_2<Void> call, l0_2<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     mOngoingLogOfferwallCall = null;
                 }
             });

@@ -1,0 +1,5 @@
+package com.seldara.android.internal;
+
+public interface SessionIdProvider {
+    String getSessionId();
+}

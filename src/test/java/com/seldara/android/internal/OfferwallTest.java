@@ -1,0 +1,83 @@
+package com.seldara.android.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.seldara.android.internal.data.Orientation;
+import com.seldara.android.internal.offerwall.OfferwallActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import ads.SeldaraAd;
+import app.reward.AppState;
+import sdk.OfferwallCallback;
+import seldara.SeldaraServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferwallTest {
+    private SeldaraServer server;
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean received(String path) {
+        return server.getRequests().stream().anyMatch(request -> request.startsWith(path + "?"));
+    }
+
+    @Test
+    public void sessionStartsAndCompletedOfferWithForeignSignatureIsRefused() throws Exception {
+        server = SeldaraServer.start();
+        server.getRequests().clear();
+        int[] rewarded = {0};
+
+        SeldaraAd.initSeldara();
+        RealGem.get().registerOfferwallCallback(new OfferwallCallback() {
+            @Override
+            public void onOfferwallRewardReceived(int amount) {
+                rewarded[0] += amount;
+            }
+        });
+        // The stand-in answers the session call with the screen's orientation.
+        waitUntil(() -> RealGem.get().getOrientation() == Orientation.PORTRAIT);
+        // What the session tracker does when an activity resumes.
+        RealGem.get().getOfferWall().onSessionStart();
+        waitUntil(() -> RealGem.get().getOfferWall().isReady());
+
+        // The player finishes an offer: its tracking link reports it to the stand-in.
+        String player = AppState.getInstance().getDevice().getDeviceHash();
+        new URL(server.getUrl() + "/click?appid=1&player_id=" + player + "&campaign=1001")
+                .openStream().close();
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(SeldaraAd.showOfferwall(host));
+        OfferwallActivity wall = Robolectric.buildActivity(OfferwallActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        WebView webView = (WebView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.getUrl() + "/wall?"));
+
+        // The completion check gets the stand-in's signed reward, which the SDK's key rejects.
+        waitUntil(() -> ShadowLog.getLogsForTag(RealGem.LOG_TAG).stream()
+                .anyMatch(log -> log.msg.equals("Attempt to use invalid reward was blocked!")));
+        assertTrue(received("/session") && received("/offerwall_open"));
+        assertEquals(0, rewarded[0]);
+    }
+}
