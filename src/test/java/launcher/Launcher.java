@@ -10,7 +10,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +41,7 @@ import server.GameServer;
  * README's start command (not part of the test run): does the host's part and no more. It starts the game
  * server stand-in on 127.0.0.1 and points the app at it, lets Robolectric start the Application from the
  * manifest, starts the MAIN/LAUNCHER activity, runs the main looper, taps the views whose id names are given
- * in -Dtaps="id1 id2 ..." in order, and after each step writes target/launcher/step-N.png of the top window
+ * in -Dtaps="id1 id2#3 BACK ..." in order (id#N: the Nth view shown with that id, BACK: the back key), and after each step writes target/launcher/step-N.png of the top window
  * and prints the activity and the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +63,21 @@ public class Launcher {
         int step = 1;
         for (String name : System.getProperty("taps", "").trim().split("\\s+")) {
             if (name.isEmpty()) continue;
-            View view = find(name);
-            System.out.println("== tap " + name + (view == null ? ": no such view shown" : ""));
-            if (view != null) view.performClick();
+            int toasts = ShadowToast.shownToastCount();
+            if (name.equals("BACK")) {
+                System.out.println("== back");
+                List<View> roots = windows();
+                View window = roots.get(roots.size() - 1);
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else {
+                View view = find(name);
+                System.out.println("== tap " + name + (view == null ? ": no such view shown" : ""));
+                if (view != null && view.isClickable()) view.performClick();
+                else if (view != null) touch(view);
+            }
             settle();
+            if (ShadowToast.shownToastCount() > toasts) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
             show(step++);
         }
     }
@@ -73,6 +88,16 @@ public class Launcher {
         if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         if (below != null) below.stop();
+    }
+
+    // A view that handles no click itself (a list row's text) gets a tap at its centre, as a finger would give it.
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private ActivityController<? extends Activity> top() {
@@ -112,15 +137,27 @@ public class Launcher {
         return shown;
     }
 
+    // "name" is the first view shown with that id name, "name#N" the Nth (a list's rows)
     private View find(String name) throws Exception {
+        int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
+        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
-            View view = roots.get(i).findViewById(id);
-            if (view != null && view.isShown()) return view;
+            List<View> found = new ArrayList<>();
+            collect(roots.get(i), id, found);
+            if (found.size() >= nth) return found.get(nth - 1);
         }
         return null;
+    }
+
+    private void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) return;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     private void show(int step) throws Exception {
