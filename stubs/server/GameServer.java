@@ -64,6 +64,8 @@ public class GameServer {
     private final Set<String> badSignatures = new HashSet<>();
     private final Random random = new Random();
     private int nextId = 100001;
+    // The launcher shows each request the app makes.
+    public boolean printRequests;
 
     private static class User {
         JSONObject info;
@@ -159,6 +161,7 @@ public class GameServer {
             String sign = params.remove(SIGN_NAME);
             synchronized (this) {
                 lastRequests.put(name, params);
+                if (printRequests) System.out.println("   request: " + name + (params.containsKey("action") ? " " + params.get("action") : ""));
                 if (sign == null || !sign.equals(hash(toQueryString(params) + ":" + KEY))) {
                     reply = error(1001, "bad signature", null).toString();
                 } else {
@@ -301,7 +304,7 @@ public class GameServer {
         i.put("id", String.valueOf(nextId++));
         i.put("points", 0).put("totalPoints", 0).put("money", 0.0);
         i.put("gettingReward", "").put("alipay", "").put("paypal", "").put("status", true);
-        i.put("offerNumToday", new JSONObject()).put("offerLastModified", new JSONObject()).put("clickOfferRepeat", new JSONObject());
+        i.put("offerNumToday", new JSONObject().put("click", 0)).put("offerLastModified", new JSONObject()).put("clickOfferRepeat", new JSONObject());
         i.put("email", "").put("firstName", "");
         i.put("nextClickTime", 0).put("lastClickTime", 0).put("redeemError", 0).put("serverTime", nowSecs());
         i.put("rewardsNum", 0).put("flySet", 0).put("flyTimes", 0);
@@ -338,7 +341,7 @@ public class GameServer {
             return;
         }
         u.day = today;
-        JSONObject kept = new JSONObject();
+        JSONObject kept = new JSONObject().put("click", 0);
         JSONObject counts = u.info.getJSONObject("offerNumToday");
         for (Iterator<String> it = counts.keys(); it.hasNext(); ) {
             String k = it.next();
@@ -613,6 +616,7 @@ public class GameServer {
                 if (action.equals("fly_click")) {
                     int miles = intParam(p, "miles");
                     inc(counts, "fly_distance", miles);
+                    inc(counts, "click", intParam(p, "points"));
                     String day = rankDay(now);
                     u.rankMiles.put(day, u.rankMiles.getOrDefault(day, 0) + miles);
                     inc(info, "flyTimes", 1);

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.util.ArrayUtils;
 import com.quavifen.RocketApplication;
+import com.quavifen.view.activity.MainActivity;
 import com.quavifen.view.activity.NumberActivity;
 import com.yiqing.spacetreasure.R;
 
@@ -367,6 +368,15 @@ public class AdManager {
             }, 100);
         } else if (adType.equals("interstitialWheel")) {
             RocketApplication.getMainActivity().getCubeFragment().getMoreClicksDialog().spinWheel();
+        }
+        onAdScreenClosed();
+    }
+
+    // A full-screen ad that closes shows the cube again, which then refreshes its changed balances.
+    public static void onAdScreenClosed() {
+        MainActivity main = RocketApplication.getMainActivity();
+        if (main != null && main.getCubeFragment().isVisible()) {
+            main.getCubeFragment().markVisible();
         }
     }
 

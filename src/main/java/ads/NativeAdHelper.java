@@ -371,6 +371,7 @@ public class NativeAdHelper extends AdNetwork {
                 // Loads the next ad right after a close so a later showRewardedAd finds one ready.
                 // requestRewardedAd skips this while the SDK is not ready.
                 requestRewardedAd();
+                AdManager.onAdScreenClosed();
             }
 
             @Override

@@ -325,7 +325,7 @@ public class AppUtils {
         }
         AppPrefs.setUpdatePromptTime(System.currentTimeMillis());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(R.string.user_screen_new_update);
+        builder.setTitle(R.string.common_check_update);
         builder.setMessage(R.string.dialog_update_info);
         builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

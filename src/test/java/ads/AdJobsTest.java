@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 import com.quavifen.view.activity.MainActivity;
@@ -45,6 +46,7 @@ import app.reward.AppState;
 import app.reward.OfferManager;
 import app.reward.UserRewards;
 import app.rewards.CubeFragment;
+import util.AppUtils;
 import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,8 @@ public class AdJobsTest {
         assertEquals(String.valueOf(points), fei.get("points"));
         assertEquals(serverUser().getInt("points"), user.getPoints());
         assertEquals(1, user.getKeyedClicks("applovin_click"));
+        settle(1100);
+        assertEquals(AppUtils.formatNumber(user.getPoints()), miles());
     }
 
     @Test
@@ -143,6 +147,12 @@ public class AdJobsTest {
         assertEquals("applovin", fei.get("ad"));
         assertEquals(String.valueOf(reward), fei.get("points"));
         assertEquals(before + reward, user.getPoints());
+        settle(1100);
+        assertEquals(AppUtils.formatNumber(user.getPoints()), miles());
+    }
+
+    private String miles() {
+        return ((TextView) cube.getView().findViewById(R.id.milesTextView)).getText().toString();
     }
 
     @Test

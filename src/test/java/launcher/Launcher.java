@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -17,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +38,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.GameServer;
 
@@ -41,19 +48,23 @@ import server.GameServer;
  * README's start command (not part of the test run): does the host's part and no more. It starts the game
  * server stand-in on 127.0.0.1 and points the app at it, lets Robolectric start the Application from the
  * manifest, starts the MAIN/LAUNCHER activity, runs the main looper, taps the views whose id names are given
- * in -Dtaps="id1 id2#3 BACK ..." in order (id#N: the Nth view shown with that id, BACK: the back key), and after each step writes target/launcher/step-N.png of the top window
- * and prints the activity and the texts shown.
+ * in -Dtaps="id1 id2#3 BACK ..." in order (id#N: the Nth view shown with that id, BACK: the back key,
+ * id=text: types text into that field, id=@other: types the text view other shows, WAIT:N: runs N seconds,
+ * HOME:N: N seconds in the background), and after each step writes target/launcher/step-N.png of the top window
+ * and prints the activity, the texts shown and the requests to the server. It starts the services the app starts and allows the permissions it asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
     private Application app;
 
     @Test
     public void run() throws Exception {
-        GameServer.start();
+        GameServer.start().printRequests = true;
         app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -70,6 +81,21 @@ public class Launcher {
                 View window = roots.get(roots.size() - 1);
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            } else if (name.startsWith("WAIT:")) {
+                System.out.println("== wait " + name.substring(5) + " s");
+                run(Integer.parseInt(name.substring(5)) * 10);
+            } else if (name.startsWith("HOME:")) {
+                home(Integer.parseInt(name.substring(5)));
+            } else if (name.contains("=")) {
+                String field = name.substring(0, name.indexOf('='));
+                String text = name.substring(name.indexOf('=') + 1);
+                if (text.startsWith("@")) text = textOf(text.substring(1));
+                View view = find(field);
+                System.out.println("== type " + text + " into " + field + (view instanceof EditText ? "" : ": no such field shown"));
+                if (view instanceof EditText) {
+                    view.requestFocus();
+                    ((EditText) view).setText(text);
+                }
             } else {
                 View view = find(name);
                 System.out.println("== tap " + name + (view == null ? ": no such view shown" : ""));
@@ -104,11 +130,49 @@ public class Launcher {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1);
     }
 
+    // The home key: the app goes to the background for some seconds and comes back; prints what it notified meanwhile.
+    private void home(int seconds) throws Exception {
+        System.out.println("== home for " + seconds + " s");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        List<Notification> before = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        top().pause().stop();
+        run(seconds * 10);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (!before.contains(posted)) {
+                System.out.println("   notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        System.out.println("== back to the app");
+        top().restart().resume();
+    }
+
     // Runs the main looper for about three seconds of real and simulated time, starting what the app starts.
     private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
+        run(30);
+    }
+
+    private void run(int ticks) throws Exception {
+        for (int i = 0; i < ticks; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                String cls = service.getComponent().getClassName();
+                if (!services.containsKey(cls)) {
+                    services.put(cls, Robolectric.buildService(Class.forName(cls).asSubclass(Service.class), service).create().get());
+                }
+                System.out.println("== service started: " + cls);
+                services.get(cls).onStartCommand(service, 0, 1);
+            }
+            // the system's permission dialog, answered Allow
+            ShadowActivity.PermissionsRequest asked = top() == null ? null : shadowOf(top().get()).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                System.out.println("== permission asked and allowed: " + String.join(" ", asked.requestedPermissions));
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                top().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -140,9 +204,7 @@ public class Launcher {
     // "name" is the first view shown with that id name, "name#N" the Nth (a list's rows)
     private View find(String name) throws Exception {
         int nth = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 1;
-        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+        int id = idOf(name.contains("#") ? name.substring(0, name.indexOf('#')) : name);
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0 && id != 0; i--) {
             List<View> found = new ArrayList<>();
@@ -150,6 +212,21 @@ public class Launcher {
             if (found.size() >= nth) return found.get(nth - 1);
         }
         return null;
+    }
+
+    private int idOf(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    // The text the view with that id name shows, or showed before it was hidden (a text view keeps it).
+    private String textOf(String name) throws Exception {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(idOf(name));
+            if (view instanceof TextView) return ((TextView) view).getText().toString();
+        }
+        return "";
     }
 
     private void collect(View view, int id, List<View> found) {

@@ -14,6 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.quavifen.RocketApplication;
+import com.quavifen.view.activity.MainActivity;
+
 import util.AppUtils;
 
 public class UserRewards {
@@ -554,10 +557,20 @@ public class UserRewards {
     public void addPoints(int value) {
         points += value;
         totalPoints += value;
+        markChanged();
     }
 
     public void setPointsValue(int _pts) {
         points = _pts;
+        markChanged();
+    }
+
+    // The cube shows the points and the cash: each change marks its data changed.
+    private static void markChanged() {
+        MainActivity main = RocketApplication.getMainActivity();
+        if (main != null && main.getCubeFragment() != null) {
+            main.getCubeFragment().markDataChanged();
+        }
     }
 
     public void addQian(float val) {
@@ -565,11 +578,13 @@ public class UserRewards {
         // discarded whole rather than capped.
         if (qian + val < getMaxQian()) {
             qian += val;
+            markChanged();
         }
     }
 
     public void setQian(float value) {
         qian = value;
+        markChanged();
     }
 
     public float getAvailableQian() {

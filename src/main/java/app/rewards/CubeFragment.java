@@ -2599,6 +2599,7 @@ public class CubeFragment extends Fragment {
             refreshMilesAndQian(false);
             refreshGameState();
             updateClickAd();
+            markVisible();
         }
     }
 
@@ -2629,6 +2630,9 @@ public class CubeFragment extends Fragment {
     public void onResume() {
         Logger.log(TAG, "CubeFragment onResume");
         super.onResume();
+        if (!isHidden()) {
+            markVisible();
+        }
 
         AdManager.onResume();
 

@@ -98,6 +98,8 @@ public class SplashActivityTest {
             idleUntil(() -> ShadowDialog.getLatestDialog() != null);
             assertEquals(2, AppUtils.getUpdateStatus());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.common_check_update),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             assertTrue(!splash.isFinishing());
         } finally {
