@@ -62,6 +62,7 @@ public class GameServer {
     private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
     private final Map<String, Integer> nextErrors = new HashMap<>();
     private final Set<String> badSignatures = new HashSet<>();
+    private final Map<String, String> rawReplies = new HashMap<>();
     private final Random random = new Random();
     private int nextId = 100001;
     // The launcher shows each request the app makes.
@@ -137,6 +138,11 @@ public class GameServer {
         badSignatures.add(name);
     }
 
+    // The next reply from this endpoint is this body, sent as it is (unsigned).
+    public synchronized void rawReplyNext(String name, String body) {
+        rawReplies.put(name, body);
+    }
+
     // ---- transport ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -171,7 +177,11 @@ public class GameServer {
         } catch (Exception e) {
             reply = "{\"error\":{\"code\":1000,\"message\":\"bad request\"}}";
         }
-        byte[] body = signed(reply, badSignature ? "not" + KEY : KEY).getBytes(StandardCharsets.UTF_8);
+        String raw;
+        synchronized (this) {
+            raw = rawReplies.remove(name);
+        }
+        byte[] body = (raw != null ? raw : signed(reply, badSignature ? "not" + KEY : KEY)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(200, body.length);

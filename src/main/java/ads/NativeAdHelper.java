@@ -276,12 +276,14 @@ public class NativeAdHelper extends AdNetwork {
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 Logger.log("treasurehunt", "ApplovinAdMy requestInterstitial onAdDisplayFailed " + ad.getAdUnitId() + " " + ad.getNetworkName() + " " + error.getMessage());
                 String adUnitId = ad.getAdUnitId();
+                // As after a close, the stored ad is cleared and the next one is requested, so
+                // both units of the pair stay in use.
                 if(getPlacement(adUnitId).equals("interstitialClick")) {
-                    getPrimaryClickInterstitial().destroy();
-                    setPrimaryClickInterstitial(null);
+                    setClickAd(null);
+                    requestClickInterstitial();
                 } else if(getPlacement(adUnitId).equals("interstitialWheel")) {
-                    getWheelInterstitialPrimary().destroy();
-                    setWheelInterstitial(null);
+                    setWheelAd(null);
+                    requestWheelInterstitial();
                 }
             }
         };

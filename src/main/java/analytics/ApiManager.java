@@ -67,7 +67,11 @@ public class ApiManager {
                     public void onResponse(String response) {
                         String strContent = response;
                         if(!strContent.startsWith("{")) {
-                            strContent = new String(android.util.Base64.decode(strContent, android.util.Base64.URL_SAFE));
+                            try {
+                                strContent = new String(android.util.Base64.decode(strContent, android.util.Base64.URL_SAFE));
+                            } catch (IllegalArgumentException e) {
+                                // Not Base64 either: the raw text fails the signature check below.
+                            }
                         }
                         handleResponse(url, params, strContent, callback);
                     }
@@ -431,7 +435,14 @@ public class ApiManager {
             }
             return false;
         }
-        return response.indexOf("\"code\":\"" + String.valueOf(101) + "\"") != -1;
+        // Unsigned, only the network error reply built in onErrorResponse passes: an error with
+        // code 101 and no data.
+        try {
+            JSONObject jsObj = new JSONObject(response);
+            return !jsObj.has("data") && String.valueOf(101).equals(jsObj.getJSONObject("error").getString("code"));
+        } catch (JSONException e) {
+            return false;
+        }
     }
 
     private String buildUrl(String url, Map<String, String> p) {

@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxError;
 import com.ayetstudios.publishersdk.models.NativeOfferResponse;
 import com.quavifen.view.activity.MainActivity;
 import com.quavifen.view.activity.SplashActivity;
@@ -235,5 +238,20 @@ public class AdJobsTest {
         user.setKeyedClicks("facebook_click", 10);
         assertFalse(AdManager.canShowClickAd("facebook"));
         assertTrue(AdManager.getRemainingCooldown() > 0);
+    }
+
+    @Test
+    public void failedDisplaysKeepEveryUnitLoading() throws Exception {
+        start();
+        Field field = NativeAdHelper.class.getDeclaredField("interstitialListener");
+        field.setAccessible(true);
+        MaxAdListener listener = (MaxAdListener) field.get(null);
+        for (String unit : new String[] {"CLICK_FALLBACK_AD_UNIT_ID", "CLICK_PRIMARY_AD_UNIT_ID", "WHEEL_FALLBACK_AD_UNIT_ID", "WHEEL_PRIMARY_AD_UNIT_ID"}) {
+            listener.onAdDisplayFailed(new MaxAd(unit, MaxAd.NETWORK), new MaxError("display failed"));
+        }
+        settle(100);
+        assertTrue(NativeAdHelper.requestClickInterstitial() >= 0);
+        assertTrue(NativeAdHelper.isClickReady());
+        assertTrue(NativeAdHelper.isWheelReady());
     }
 }

@@ -3,6 +3,7 @@ package analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.function.Consumer;
 
 import app.reward.AppPrefs;
 import app.reward.AppState;
+import app.reward.ServerSettings;
 import app.reward.UserRewards;
 import server.GameServer;
 import util.AppUtils;
@@ -55,6 +57,33 @@ public class ApiManagerTest {
         assertEquals(serverUser().getString("id"), AppState.getInstance().getUser().getId());
         assertEquals(server.settings().getInt("inviteeReward"), AppState.getInstance().getConfig().getInviteeReward());
         assertEquals(2, AppState.getInstance().getConfig().getRewardItems().length());
+    }
+
+    @Test
+    public void settingsWithoutOptionalSectionsGiveTheirDefaults() throws Exception {
+        JSONObject json = new JSONObject(server.settings().toString());
+        json.remove("applovinNetwork");
+        json.remove("crypto");
+        json.remove("fortuneWheel");
+        json.getJSONObject("offerNum").remove("wheel");
+        ServerSettings settings = new ServerSettings();
+        settings.loadSettings(json);
+        assertEquals("applovin", settings.getApplovinValue("applovin"));
+        assertEquals("", settings.getCryptoExchange());
+        assertEquals("", settings.getCryptoWeb());
+        assertNull(settings.getWheelItemByName("coins"));
+        assertEquals(0, settings.getWheelFirstValue());
+    }
+
+    @Test
+    public void flyMoneyIsOfferedOnlyWhileTheCashCapTakesIt() throws Exception {
+        call(cb -> ApiManager.getInstance().login(cb));
+        UserRewards user = AppState.getInstance().getUser();
+        user.setFlyRewards(new JSONObject().put("points", 10).put("money", 0.5), user.getFlyTimes());
+        user.setQian(user.getMaxQian() - 1);
+        assertTrue(user.getFlyRewardMap().containsKey("money"));
+        user.setQian(user.getMaxQian());
+        assertFalse(user.getFlyRewardMap().containsKey("money"));
     }
 
     @Test
@@ -98,20 +127,30 @@ public class ApiManagerTest {
     }
 
     @Test
-    public void replyWithWrongSignatureIsDropped() throws Exception {
+    public void replyWithWrongSignatureOrNoneIsDropped() throws Exception {
         call(cb -> ApiManager.getInstance().login(cb));
-        server.badSignatureNext("sync");
-        Object previous = server.lastRequest("sync");
-        final boolean[] delivered = new boolean[1];
-        ApiManager.getInstance().sync((response, params) -> delivered[0] = true);
-        for (int i = 0; i < 500 && server.lastRequest("sync") == previous; i++) {
-            Thread.sleep(20);
+        String lastModified = AppState.getInstance().getUser().getLastModified();
+        // A wrong signature; an unsigned reply with data, whose text holds the network error's
+        // code; a reply that is neither JSON nor Base64 (a proxy's page).
+        for (String body : new String[] {null, "{\"data\":{\"lastModified\":\"x\",\"code\":\"101\"}}", "<html>Bad Gateway</html>"}) {
+            if (body == null) {
+                server.badSignatureNext("sync");
+            } else {
+                server.rawReplyNext("sync", body);
+            }
+            Object previous = server.lastRequest("sync");
+            final boolean[] delivered = new boolean[1];
+            ApiManager.getInstance().sync((response, params) -> delivered[0] = true);
+            for (int i = 0; i < 500 && server.lastRequest("sync") == previous; i++) {
+                Thread.sleep(20);
+            }
+            for (int i = 0; i < 25; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertFalse(String.valueOf(body), delivered[0]);
         }
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertFalse(delivered[0]);
+        assertEquals(lastModified, AppState.getInstance().getUser().getLastModified());
         assertNotNull(call(cb -> ApiManager.getInstance().sync(cb)));
     }
 }

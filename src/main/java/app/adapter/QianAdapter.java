@@ -114,9 +114,8 @@ public class QianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            // Enabled only when limited, full and not exhausted, so with maxRepeat 0 the button
-            // never enables.
-            if (maxRepeat != 0 && progressInt >= 100 && repeat < maxRepeat) {
+            // Enabled when full and, with a limit, not exhausted; maxRepeat 0 means no limit.
+            if ((maxRepeat == 0 || repeat < maxRepeat) && progressInt >= 100) {
                 qianHolder.withdrawButton.setEnabled(true);
                 qianHolder.withdrawButton.setAlpha(1.0f);
             } else {

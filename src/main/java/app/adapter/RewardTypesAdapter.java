@@ -74,30 +74,27 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
             holder.titleView.setText("ERROR");
         }
 
-        // The inner list is set up once per holder; a recycled holder keeps its first group's
-        // adapter and does not show the newly bound group.
-        if (holder.rewardsList.getAdapter() == null) {
-            // Rewards
-            final RewardsAdapter2 adapter = new RewardsAdapter2(userId, rewardGroup.category, rewardGroup.rewards);
+        // The inner list gets the bound group's adapter, also on a recycled holder.
+        // Rewards
+        final RewardsAdapter2 adapter = new RewardsAdapter2(userId, rewardGroup.category, rewardGroup.rewards);
 
-            adapter.setOnItemClickListener(new RewardsAdapter2.OnItemClickListener() {
-                @Override
-                public void onItemClick(View itemView, int position) {
-                    // Query data of item at current position.
-                    String reward = adapter.getUserId() + ":" + adapter.getRewardType() + ":" + adapter.getReward(position);
+        adapter.setOnItemClickListener(new RewardsAdapter2.OnItemClickListener() {
+            @Override
+            public void onItemClick(View itemView, int position) {
+                // Query data of item at current position.
+                String reward = adapter.getUserId() + ":" + adapter.getRewardType() + ":" + adapter.getReward(position);
 
-                    Intent withdraw_rewards = new Intent();
-                    withdraw_rewards.setClass(context, WithdrawRewardsActivity.class);
-                    withdraw_rewards.putExtra("reward", reward);
+                Intent withdraw_rewards = new Intent();
+                withdraw_rewards.setClass(context, WithdrawRewardsActivity.class);
+                withdraw_rewards.putExtra("reward", reward);
 
-                    // Bring up WithdrawRewardsActivity.
-                    // RequestCode is 1
-                    fragment.startActivityForResult(withdraw_rewards, 1);
-                }
-            });
+                // Bring up WithdrawRewardsActivity.
+                // RequestCode is 1
+                fragment.startActivityForResult(withdraw_rewards, 1);
+            }
+        });
 
-            holder.rewardsList.setAdapter(adapter);
-        }
+        holder.rewardsList.setAdapter(adapter);
     }
 
     @Override

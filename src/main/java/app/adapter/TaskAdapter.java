@@ -98,9 +98,8 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // The view type is a layout id, so onCreateViewHolder can inflate it directly. == compares
-        // references, so only identical string instances match, such as the same interned literal.
-        if (getTask(position).getUrl() == "task_applovin_native_ad") {
+        // The view type is a layout id, so onCreateViewHolder can inflate it directly.
+        if ("task_applovin_native_ad".equals(getTask(position).getUrl())) {
             return R.layout.list_item_zenvu_native_ad_applovin;
         } else {
             return R.layout.list_item_zenvu;
@@ -114,7 +113,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Each entry is routed by its URL label: native ad, install offer, or a built-in task
         // whose resources are looked up by name.
-        if (task.getUrl() == "task_applovin_native_ad") {
+        if ("task_applovin_native_ad".equals(task.getUrl())) {
             NativeAdViewHolder holder = (NativeAdViewHolder) generalHolder;
             // A recycled container may still hold an earlier ad view, so it is cleared before the
             // current one is added.
@@ -124,7 +123,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
             holder.container.addView(NativeAdHelper.getNativeView());
         } else {
-            if (task.getUrl() == "install_offer") {
+            if ("install_offer".equals(task.getUrl())) {
                 JSONObject offer = AppState.getInstance().getConfig().getInstallOffer(task.getTitle());
                 // An unknown offer binds nothing, so the row keeps a recycled holder's previous
                 // contents.
@@ -185,7 +184,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int titleResId = context.getResources().getIdentifier("zenvu_" + task.getUrl(), "string", context.getPackageName());
                 // Repeatable tasks add their title as a number, giving a label like "Watch video
                 // #3".
-                if (task.getUrl() == "use_app" || task.getUrl() == "watch_video") {
+                if ("use_app".equals(task.getUrl()) || "watch_video".equals(task.getUrl())) {
                     holder.titleView.setText(context.getString(titleResId) + " #" + task.getTitle());
                 } else {
                     holder.titleView.setText(context.getString(titleResId));
@@ -195,7 +194,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int infoResId = context.getResources().getIdentifier("zenvu_info_" + task.getUrl(), "string", context.getPackageName());
                 String zenvuInfo;
 
-                if (task.getUrl() == "checkin") {
+                if ("checkin".equals(task.getUrl())) {
                     // A check-in task already used today switches to the "come back tomorrow"
                     // text; only this task type is cast to CheckinTask.
                     if (((CheckinTask) task).isCheckedInToday()) {
@@ -227,15 +226,19 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     });
                 }
 
-                if (task.getUrl() == "watch_video") {
+                if ("watch_video".equals(task.getUrl())) {
                     holder.rightInfoView.setVisibility(View.VISIBLE);
                     boolean videoLoaded = AdManager.canShowVideoOf(task.getLabel());
 
-                    // Only AdColony reports a loading state; other networks stay at -1.
+                    // AdColony reports a loading state and AppLovin whether its video is loaded;
+                    // other networks stay at -1.
                     int adColonyAdState = -1;
                     switch (task.getLabel()) {
                         case "adcolony":
                             adColonyAdState = AdColonyAd.getAdState();
+                            break;
+                        case "applovin":
+                            adColonyAdState = NativeAdHelper.isRewardedReady() ? 1 : -1;
                             break;
                         case "vungle":
                             break;

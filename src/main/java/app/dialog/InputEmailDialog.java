@@ -47,13 +47,12 @@ public class InputEmailDialog extends BaseDialog{
                 if(AppUtils.isValidEmail(email)) {
                     // if success
                     UserRewards user = AppState.getInstance().getUser();
-                    // Saved locally before the request, so the local value changes even if the
-                    // server call fails.
-                    user.setAccountByType("email", email);
 
                     ApiManager.getInstance().setWithdrawalInfo("email", email, (response, headers) -> {
                         if(!response.has("error")){
-                            // The dialog stays open when the response has an error.
+                            // Saved locally once the server took it. The dialog stays open when
+                            // the response has an error.
+                            user.setAccountByType("email", email);
                             dismiss();
 
                             try {

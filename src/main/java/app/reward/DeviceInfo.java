@@ -28,12 +28,12 @@ import util.Logger;
  * empty string until then.
  */
 public class DeviceInfo {
-    private String advertisingId = "";
+    private volatile String advertisingId = "";
     private String androidId;
     private String appLabel;
     private String deviceHash;
     private String deviceModel;
-    private boolean limitAdTracking = true;
+    private volatile boolean limitAdTracking = true;
     private String locale;
     private String osName;
     private String osVersion;
@@ -65,8 +65,7 @@ public class DeviceInfo {
      * hex.
      */
     private void computeDeviceHash() {
-        // Compares by reference, so an empty Android ID from another source passes as present.
-        if (this.androidId == null || this.androidId == "") {
+        if (this.androidId == null || this.androidId.isEmpty()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RocketApplication.getAppContext());
             String storedUuid = prefs.getString("uuid", null);
             if (storedUuid == null) {

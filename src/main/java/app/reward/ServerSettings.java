@@ -19,7 +19,7 @@ import util.Logger;
  */
 public class ServerSettings {
     private JSONArray wheelRewardList;
-    private JSONArray wheelRewardItems;
+    private JSONArray wheelRewardItems = new JSONArray();
     private JSONObject countryRewards;
     private JSONObject rewardCost;
     private JSONObject currencyRate;
@@ -45,8 +45,8 @@ public class ServerSettings {
     private JSONObject dailyTaskConfig;
     private JSONObject speedConfig;
     private JSONObject fortuneWheelConfig;
-    private JSONObject applovinConfig;
-    private JSONObject cryptoConfig;
+    private JSONObject applovinConfig = new JSONObject();
+    private JSONObject cryptoConfig = new JSONObject();
     private JSONObject numberConfig;
     private JSONObject rankConfig;
     private JSONObject pointsFactorConfig;
@@ -85,10 +85,10 @@ public class ServerSettings {
     }
 
     /**
-     * Returns null when offerNum has no "wheel" array.
+     * Returns an empty array when offerNum has no "wheel" array.
      */
     private JSONArray getWheelArray() {
-        JSONArray wheel = null;
+        JSONArray wheel = new JSONArray();
         try {
             wheel = offerNum.getJSONArray("wheel");
         } catch (JSONException e) {
@@ -110,7 +110,8 @@ public class ServerSettings {
     /**
      * Parses every section from the payload. The required keys share one try block, so the first
      * missing or unparsable one stops the rest. Sections after it keep whatever they held before
-     * this call, which is null on a first load. Keys checked with has() are optional. An empty
+     * this call, which is null on a first load (empty for applovinNetwork, crypto and the wheel's
+     * rewardItems). Keys checked with has() are optional. An empty
      * string for newApp, tapjoy, ironsource or unity leaves that config null.
      */
     public void loadSettings(JSONObject settingsJSON) {

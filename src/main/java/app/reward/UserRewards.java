@@ -136,7 +136,7 @@ public class UserRewards {
     public Map<String, Object> getFlyRewardMap() {
         Map<String, Object> map = AppUtils.jsonToMap(flyRewards);
         // The money reward is only offered on the fly whose number equals getMoneyFlyTimes. It is
-        // also dropped when adding it would push the balance over maxQian.
+        // also dropped when addQian would discard it, at or over maxQian.
         if (getFlyTimes() != getMoneyFlyTimes && map.containsKey(CurrencyNames.moneyName)) {
             map.remove(CurrencyNames.moneyName);
         }
@@ -144,7 +144,7 @@ public class UserRewards {
             // Assumes jsonToMap yields a Double for the money value. An integer value would fail
             // this cast.
             double val = (double) map.get(CurrencyNames.moneyName);
-            if (getAvailableQian() + val > getMaxQian()) {
+            if (qian + val >= getMaxQian()) {
                 map.remove(CurrencyNames.moneyName);
             }
         }

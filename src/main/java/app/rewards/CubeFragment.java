@@ -1118,9 +1118,10 @@ public class CubeFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The ticker stops for good when auto fly is not allowed, because this return
-                // skips the repost at the bottom.
+                // The ticker does no work while auto fly is not allowed, but keeps ticking for when
+                // it is.
                 if (!AppState.getInstance().isAutoFlyAllowed()) {
+                    handler.postDelayed(this, 1000);
                     return;
                 }
                 UserRewards userRewards = AppState.getInstance().getUser();
@@ -2495,6 +2496,9 @@ public class CubeFragment extends Fragment {
         rankRewardAmountText = view.findViewById(R.id.rankRewardAmountText);
         rankRewardInfoContainer = view.findViewById(R.id.rankRewardInfoContainer);
 
+        if (touchTimer != null) {
+            touchTimer.cancel();
+        }
         touchTimer = new Timer();
 
         // The whole setup waits for the first layout pass, because the rocket track is measured

@@ -101,9 +101,14 @@ public class TaskListFragment extends Fragment {
             if (NativeAdHelper.isNativeReady()) {
                 BaseEntry obj = new BaseEntry();
                 obj.setUrl("task_applovin_native_ad");
-                // Inserting at index 1 shifts every later task down by one, so the positions
-                // recorded above no longer match the adapter rows from index 1 on.
+                // Inserting at index 1 shifts every later task down by one, and so the positions
+                // recorded above.
                 tasks.add(1, obj);
+                for (int i = 0; i < videoTaskPositions.size(); i++) {
+                    if (videoTaskPositions.get(i) >= 1) {
+                        videoTaskPositions.set(i, videoTaskPositions.get(i) + 1);
+                    }
+                }
             }
         }
 
@@ -177,10 +182,14 @@ public class TaskListFragment extends Fragment {
                             builder.create().show();
 
                             // The check-in request is sent as soon as the dialog is shown, not
-                            // when OK is pressed; the response refreshes the balance and the list.
+                            // when OK is pressed; the response refreshes the balance and the list
+                            // while this screen still has its view.
                             ApiManager.getInstance().checkIn(new ResponseCallback() {
                                 @Override
                                 public void onResponse(JSONObject result, Map<String, String> failed) {
+                                    if (getView() == null) {
+                                        return;
+                                    }
                                     updateBalance();
                                     refreshTaskList();
                                 }

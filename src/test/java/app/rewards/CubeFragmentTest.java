@@ -255,6 +255,16 @@ public class CubeFragmentTest {
         assertEquals(1, user().getKaiFangClick());
         assertEquals(View.VISIBLE, view(R.id.bottomInfoLayout).getVisibility());
         assertNotNull(shown(string(R.string.cube_screen_kai_fang_play_game_dialog_title)));
+
+        // Auto mode unlocked later: the ticker runs the rank countdown.
+        DialogManager.getInstance().dismissAll();
+        while (!user().isSpeedNumberReached()) {
+            user().incrementSpeedNumber();
+        }
+        user().setTypedClicks("kai_fang", "click", 2);
+        assertTrue(AppState.getInstance().isAutoFlyAllowed());
+        settle(1500);
+        assertFalse(((TextView) view(R.id.rankCountDownText)).getText().toString().isEmpty());
     }
 
     @Test

@@ -48,9 +48,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import ads.NativeAdHelper;
 import analytics.ApiManager;
 import analytics.ApiManagerTest;
+import app.adapter.RewardTypesAdapter;
 import app.adapter.RewardsAdapter;
+import app.adapter.RewardsAdapter2;
 import app.adapter.TaskAdapter;
 import app.reward.AppPrefs;
 import app.reward.AppState;
@@ -214,6 +217,19 @@ public class TabsTest {
     }
 
     @Test
+    public void checkinReplyAfterTheTasksViewIsGoneIsLeft() throws Exception {
+        openMain(false);
+        tab(R.id.tab_zenvu);
+        row(main.findViewById(R.id.allZenvuList), taskPosition("checkin", null)).performClick();
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TaskListFragment) main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        }
+        await(() -> server.lastRequest("checkin") != null && AppState.getInstance().getCheckinTask().isCheckedInToday());
+        idle();
+        assertTrue(AppState.getInstance().getCheckinTask().isCheckedInToday());
+    }
+
+    @Test
     public void taskRowsDoWhatTheirBranchSays() throws Exception {
         openMain(true);
         tab(R.id.tab_zenvu);
@@ -229,11 +245,22 @@ public class TabsTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("offerwall"));
 
-        // No row of this type is built, but its branch switches to the invite tab.
+        // Rows of these types are not built today: a task named by a text read at run time, a
+        // loaded AppLovin video, and the invite row, whose branch switches to the invite tab.
+        BaseEntry useApp = new BaseEntry();
+        useApp.setUrl(new String("use_app"));
+        useApp.setTitle("1");
+        BaseEntry video = new BaseEntry();
+        video.setUrl("watch_video");
+        video.setLabel("applovin");
         BaseEntry invite = new BaseEntry();
         invite.setUrl("invite_friends");
         RecyclerView list = main.findViewById(R.id.allZenvuList);
-        ((TaskAdapter) list.getAdapter()).setTasks(new ArrayList<>(Arrays.asList(invite)));
+        ((TaskAdapter) list.getAdapter()).setTasks(new ArrayList<>(Arrays.asList(invite, useApp, video)));
+        assertEquals(main.getString(R.string.zenvu_use_app) + " #1", text(row(list, 1), R.id.titleTextView));
+        await(NativeAdHelper::isRewardedReady);
+        list.getAdapter().notifyItemChanged(2);
+        assertEquals(main.getString(R.string.zenvu_right_info_video_loaded), text(row(list, 2), R.id.rightInfoTextView));
         row(list, 0).performClick();
         idle();
         assertEquals(R.id.tab_invite, ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getSelectedItemId());
@@ -262,6 +289,12 @@ public class TabsTest {
 
         main.findViewById(R.id.historyTextView).performClick();
         assertNotNull(started(MyRewardsActivity.class));
+
+        // The paypal group's holder, recycled for the last group, lists that group's cards.
+        RewardTypesAdapter.RewardTypeViewHolder holder = (RewardTypesAdapter.RewardTypeViewHolder) groups.getChildViewHolder(paypal);
+        ((RewardTypesAdapter) groups.getAdapter()).bindViewHolder(holder, 8);
+        String type = ((RewardsAdapter2) holder.rewardsList.getAdapter()).getRewardType();
+        assertEquals(text(holder.itemView, R.id.rewardTitleTextView), main.getString(main.getResources().getIdentifier("reward_" + type, "string", main.getPackageName())));
 
         shadowOf(main).receiveResult(withdraw, 1, null);
         idle();

@@ -1,5 +1,6 @@
 package com.quavifen.view.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,12 +53,11 @@ public class HelpActivity extends BaseActivity {
 		UserRewards user = AppState.getInstance().getUser();
 		DeviceInfo device = AppState.getInstance().getDevice();
 		ServerSettings config = AppState.getInstance().getConfig();
-		// Values are joined without URL encoding, so a value containing & or = changes the query
-		// string.
-		String params = "name=" + user.getFirstName() + "&email=" + user.getEmail()
-				+ "&ua=" + device.getUserAgent() + "&userId=" + user.getId()
-				+ "&invitation=" + user.getInvitation() + "&uuid=" + device.getDeviceHash()
-				+ "&androidId=" + device.getAndroidId() + "&points=" + user.getPoints()
+		// Text values are URL encoded, so a value containing & or = keeps the query string.
+		String params = "name=" + Uri.encode(user.getFirstName()) + "&email=" + Uri.encode(user.getEmail())
+				+ "&ua=" + Uri.encode(device.getUserAgent()) + "&userId=" + Uri.encode(user.getId())
+				+ "&invitation=" + Uri.encode(user.getInvitation()) + "&uuid=" + device.getDeviceHash()
+				+ "&androidId=" + Uri.encode(device.getAndroidId()) + "&points=" + user.getPoints()
 				+ "&money=" + user.getAvailableQian() + "&rewardsNum=" + user.getRewardsNum();
 		String url = config.getContactUs() + "?" + params;
 		webView.loadUrl(url);

@@ -102,9 +102,10 @@ public class WithdrawQianActivity extends BaseActivity {
             }
         }
 
-        // With no matching reward the layout is shown but none of the fields, including
-        // redeemButton, are set; onClickWithdrawButton would then hit null views.
+        // With no matching reward the layout is shown but none of the fields are set, so the
+        // redeem button is turned off.
         if (currentReward == null) {
+            findViewById(R.id.redeemButton).setEnabled(false);
             return;
         }
 
@@ -175,7 +176,7 @@ public class WithdrawQianActivity extends BaseActivity {
             rewardInfoTextView.setText(getString(R.string.redeem_screen_paypal_info));
         }
 
-        // Looked up last, after the early return, so it is null when no reward matched.
+        // Looked up last, after the early return.
         redeemButton = findViewById(R.id.redeemButton);
     }
 

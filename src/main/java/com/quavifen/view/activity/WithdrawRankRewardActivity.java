@@ -147,9 +147,9 @@ public class WithdrawRankRewardActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 AppState.getInstance().getUser().setFirstName(nameEditText.getText().toString());
 
-                // The raw field text is sent, not the cleaned account that was validated.
+                // The cleaned account that was validated is sent.
                 ApiManager.getInstance().redeemRankReward(
-                        rewardId, accountEditText.getText().toString(), new ResponseCallback() {
+                        rewardId, account, new ResponseCallback() {
                             @Override
                             public void onResponse(JSONObject jo, Map<String, String> map) {
 

@@ -237,9 +237,11 @@ public class WithdrawRewardsActivity extends BaseActivity {
 
         String str;
 
-        // Bitcoin falls to the final branch and uses the card text with the USA label.
         if (rewardType.equals("paypal")) {
             str = String.format(getString(R.string.redeem_dialog_paypal_info), account);
+
+        } else if (rewardType.equals("bitcoin")) {
+            str = String.format(getString(R.string.redeem_dialog_bitcoin_info), account);
 
         } else if (rewardType.equals("free_fire")) {
             str = String.format(getString(R.string.redeem_dialog_card_info), account, getString(R.string.global));

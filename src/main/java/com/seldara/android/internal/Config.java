@@ -69,8 +69,8 @@ public final class Config {
             return createUnknown();
         }
 
-        try {
-            return parse(context, context.getResources().getXml(resourceId));
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
+            return parse(context, parser);
         } catch (IOException | XmlPullParserException e) {
             Log.e(RealGem.LOG_TAG, "Could not configure SDK", e);
             e.printStackTrace();
@@ -94,7 +94,7 @@ public final class Config {
 
     private static Config parse(Context context, XmlResourceParser parser)
             throws IOException, XmlPullParserException {
-        // Manually parse the XML.
+        // Manually parse the XML. A resource parser reports START_DOCUMENT on its first next().
         parser.next();
         // The root element must directly follow the document start and be named
         // seldara-configuration. Otherwise require() throws XmlPullParserException, which create()

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.view.InflateException;
 import android.view.View;
 import android.widget.TextView;
 
@@ -67,6 +68,14 @@ public abstract class SeldaRaActivity extends Activity {
         // Text is always rendered with Nunito Sans, bold or regular to match the inflated
         // typeface.
         View view = super.onCreateView(parent, name, context, attrs);
+        // The base hook creates only fragments, so other views are created here to get the font.
+        if (view == null) {
+            try {
+                view = getLayoutInflater().createView(name, name.indexOf('.') == -1 ? "android.widget." : null, attrs);
+            } catch (ClassNotFoundException | InflateException e) {
+                // Left to the inflater, e.g. a View or WebView tag.
+            }
+        }
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             // Bold inflated text maps to the bold face and everything else to regular, so the

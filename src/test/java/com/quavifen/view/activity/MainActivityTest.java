@@ -70,8 +70,9 @@ public class MainActivityTest {
         user.setAccessible(true);
         Object saved = user.get(AppState.getInstance());
         user.set(AppState.getInstance(), null);
-        select(main, R.id.tab_invite);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.tab_invite);
         user.set(AppState.getInstance(), saved);
+        settle();
         assertEquals(R.id.tab_cube, selected(main));
     }
 

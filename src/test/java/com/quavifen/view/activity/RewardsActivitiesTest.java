@@ -2,6 +2,7 @@ package com.quavifen.view.activity;
 
 import static com.quavifen.view.activity.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,7 @@ public class RewardsActivitiesTest {
     public void cashRewardsOpenFromTheTasksCashBoxAndWithdrawQian() throws Exception {
         server();
         serverUser().getJSONObject("qianReward").getJSONObject("1").put("progress", 100);
+        serverUser().getJSONObject("qianReward").getJSONObject("2").put("progress", 100);
         MainActivity main = openMain(true);
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.tab_zenvu);
         settle();
@@ -159,6 +161,8 @@ public class RewardsActivitiesTest {
         RecyclerView list = qian.findViewById(R.id.qianList);
         settle();
         assertEquals(2, list.getAdapter().getItemCount());
+        // The second cash reward has no repeat limit.
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.withdrawButton).isEnabled());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.withdrawButton).performClick();
         Intent withdraw = shadowOf(qian).getNextStartedActivityForResult().intent;
         assertEquals(1, withdraw.getIntExtra("qianId", 0));
@@ -168,6 +172,8 @@ public class RewardsActivitiesTest {
         redeemAndConfirm(screen);
         assertEquals("1", server().lastRequest("withdraw_qian").get("reward_id"));
         assertEquals(1, serverUser().getInt("rewardsNum"));
+        WithdrawQianActivity unknown = start(WithdrawQianActivity.class, new Intent(qian, WithdrawQianActivity.class).putExtra("qianId", 99));
+        assertFalse(unknown.findViewById(R.id.redeemButton).isEnabled());
 
         WithdrawQianOldActivity old = start(WithdrawQianOldActivity.class);
         assertEquals(old.getString(R.string.withdraw_qian_screen_info2, String.valueOf(AppState.getInstance().getUser().getMaxQian())),

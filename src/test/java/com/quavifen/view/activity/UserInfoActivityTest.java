@@ -89,7 +89,8 @@ public class UserInfoActivityTest {
         DeviceInfo device = AppState.getInstance().getDevice();
         user.setFirstName("A&B");
         String help = loaded(HelpActivity.class);
-        assertTrue(help.startsWith(AppState.getInstance().getConfig().getContactUs() + "?name=A&B&email="));
+        assertTrue(help.startsWith(AppState.getInstance().getConfig().getContactUs() + "?name=A%26B&email="));
+        assertEquals("A&B", Uri.parse(help).getQueryParameter("name"));
         assertTrue(help.endsWith("&uuid=" + device.getDeviceHash() + "&androidId=" + device.getAndroidId()
                 + "&points=" + user.getPoints() + "&money=" + user.getAvailableQian() + "&rewardsNum=" + user.getRewardsNum()));
         String recover = loaded(RecoverAccountActivity.class);

@@ -1,6 +1,8 @@
 package com.seldara.android.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.seldara.android.internal.data.Orientation;
 import com.seldara.android.internal.offerwall.OfferwallActivity;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +74,12 @@ public class OfferwallTest {
         assertTrue(SeldaraAd.showOfferwall(host));
         OfferwallActivity wall = Robolectric.buildActivity(OfferwallActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
+        // The SDK's font on the text its screens inflate.
+        TextView text = (TextView) wall.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+        Field regular = SeldaRaActivity.class.getDeclaredField("NUNITO_SANS_REGULAR");
+        regular.setAccessible(true);
+        assertNotNull(regular.get(null));
+        assertSame(regular.get(null), text.getTypeface());
         WebView webView = (WebView) ((ViewGroup) wall.findViewById(android.R.id.content)).getChildAt(0);
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.getUrl() + "/wall?"));

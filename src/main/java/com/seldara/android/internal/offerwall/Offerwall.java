@@ -278,7 +278,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     void close(OfferwallPresenter presenter) {
-        if (mOwner == presenter) {
+        if (presenter != null && mOwner == presenter) {
             mOwner = null;
             mOfferChecker.onOfferwallClosed();
             notifyClosed();
@@ -322,8 +322,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
                 if (cfg.offerwallEnabled) {
                     refreshState(true);
                 } else {
-                    setState(-1);
+                    // Closed first, so the disabled state is the last one set.
                     close(mOwner);
+                    setState(-1);
                 }
             });
         } else {
