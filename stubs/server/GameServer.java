@@ -150,8 +150,10 @@ public class GameServer {
         String name = path.substring("/api/".length()).replace("/", "");
         String reply;
         boolean badSignature;
+        String raw;
         synchronized (this) {
             badSignature = badSignatures.remove(name);
+            raw = rawReplies.remove(name);
         }
         try {
             Map<String, String> params = new HashMap<>();
@@ -176,10 +178,6 @@ public class GameServer {
             }
         } catch (Exception e) {
             reply = "{\"error\":{\"code\":1000,\"message\":\"bad request\"}}";
-        }
-        String raw;
-        synchronized (this) {
-            raw = rawReplies.remove(name);
         }
         byte[] body = (raw != null ? raw : signed(reply, badSignature ? "not" + KEY : KEY)).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -49,8 +49,8 @@ import app.reward.AppState;
 import app.reward.OfferManager;
 import app.reward.UserRewards;
 import app.rewards.CubeFragment;
-import util.AppUtils;
 import server.GameServer;
+import util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {

@@ -111,8 +111,8 @@ public class ServerSettings {
      * Parses every section from the payload. The required keys share one try block, so the first
      * missing or unparsable one stops the rest. Sections after it keep whatever they held before
      * this call, which is null on a first load (empty for applovinNetwork, crypto and the wheel's
-     * rewardItems). Keys checked with has() are optional. An empty
-     * string for newApp, tapjoy, ironsource or unity leaves that config null.
+     * rewardItems). Keys checked with has() are optional. An empty string for newApp, tapjoy,
+     * ironsource or unity leaves that config null.
      */
     public void loadSettings(JSONObject settingsJSON) {
         // The instance is created and discarded; only its constructor's effect is used.

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -221,7 +222,7 @@ public class TabsTest {
         openMain(false);
         tab(R.id.tab_zenvu);
         row(main.findViewById(R.id.allZenvuList), taskPosition("checkin", null)).performClick();
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof TaskListFragment) main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
         }
         await(() -> server.lastRequest("checkin") != null && AppState.getInstance().getCheckinTask().isCheckedInToday());
