@@ -447,15 +447,15 @@ public class AdManager {
         // reached m, the longer cooldown applies; otherwise the regular interval does. Example:
         // with a 60000 ms interval and a last show 45000 ms ago, 15000 ms remain, so the ad is
         // refused.
-        int n = config.getValueAtZero(adNameType);
+        int n = config.getDailyLimit(adNameType);
         int shownTimes = user.getKeyedClicks(adNameType);
         if (shownTimes >= n)
             return false;
 
-        int m = config.getValueAtOne(adNameType);
+        int m = config.getRepeatLimit(adNameType);
         int times = user.getRepeatClicks(adNameType);
         if (times >= m) { // times >= m
-            long offerMs = config.getDelayMillisAtThree(adNameType);
+            long offerMs = config.getCooldownMillis(adNameType);
             long adOfferTimeMs = user.getOfferTimeMillis(adNameType);
             long remainMs2 = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
             return remainMs2 <= 0;
@@ -499,7 +499,7 @@ public class AdManager {
         UserRewards user = AppState.getInstance().getUser();
         ServerSettings config = AppState.getInstance().getConfig();
         int repeatClicks = user.getRepeatClicks(key);
-        long delayMillis = config.getDelayMillisAtThree(key);
+        long delayMillis = config.getCooldownMillis(key);
         long offerTimeMillis = user.getOfferTimeMillis(key);
         long currentTime = AppState.getInstance().getCurrentTime();
         long remainingMillis = delayMillis - (currentTime - offerTimeMillis);

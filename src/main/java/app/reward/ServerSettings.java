@@ -521,7 +521,7 @@ public class ServerSettings {
         return getOfferNum(appId + "_" + offerType);
     }
 
-    public int getValueAtOne(String appId) {
+    public int getRepeatLimit(String appId) {
         JSONArray config = getOfferArray(appId);
         int value = 0;
         try {
@@ -531,7 +531,7 @@ public class ServerSettings {
         return value;
     }
 
-    public int getValueAtZero(String appId) {
+    public int getDailyLimit(String appId) {
         JSONArray config = getOfferArray(appId);
         int value = 0;
         try {
@@ -544,7 +544,7 @@ public class ServerSettings {
     /**
      * Element 3 is in seconds; the result is milliseconds.
      */
-    public int getDelayMillisAtThree(String appId) {
+    public int getCooldownMillis(String appId) {
         JSONArray config = getOfferArray(appId);
         int delayMillis = 0;
         try {
@@ -556,7 +556,7 @@ public class ServerSettings {
         return delayMillis * 1000;
     }
 
-    public double getRateAtFour(String appId) {
+    public double getPointsRate(String appId) {
         JSONArray config = getOfferArray(appId);
         try {
             return config.getDouble(INDEX_FOUR);

@@ -714,7 +714,7 @@ public class UserRewards {
             // 1. For example, 3 points at rate 0.2 gives 1, not 0. Zero or negative points are
             // kept as they are.
             String key = type + "_click";
-            double factor = AppState.getInstance().getConfig().getRateAtFour(key);
+            double factor = AppState.getInstance().getConfig().getPointsRate(key);
             int oriPoints = (int) map.get("points");
             int _pts = oriPoints;
             if (oriPoints > 0) {
