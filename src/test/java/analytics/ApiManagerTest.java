@@ -72,7 +72,7 @@ public class ApiManagerTest {
         assertEquals("", settings.getCryptoExchange());
         assertEquals("", settings.getCryptoWeb());
         assertNull(settings.getWheelItemByName("coins"));
-        assertEquals(0, settings.getWheelFirstValue());
+        assertEquals(0, settings.getWheelDailyLimit());
     }
 
     @Test

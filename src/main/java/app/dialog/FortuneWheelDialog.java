@@ -90,9 +90,9 @@ public class FortuneWheelDialog extends BaseDialog{
         ServerSettings config = AppState.getInstance().getConfig();
         UserRewards user = AppState.getInstance().getUser();
 
-        int wheelSecond = config.getWheelSecondValue();
+        int wheelSecond = config.getWheelRepeatLimit();
         int wheelRepeat = user.getWheelRepeat();
-        int wheelFirst = config.getWheelFirstValue();
+        int wheelFirst = config.getWheelDailyLimit();
 
         // Fortune wheel: can not spin today
         if(user.getWheelClicks() >= wheelFirst) {

@@ -96,7 +96,7 @@ public class ServerSettings {
         return wheel;
     }
 
-    public int getWheelFirstValue() {
+    public int getWheelDailyLimit() {
         JSONArray wheel = getWheelArray();
         int value = 0;
         try {
@@ -1094,7 +1094,7 @@ public class ServerSettings {
     /**
      * Element 2 in seconds. The int product is widened to long only after multiplying.
      */
-    public long getWheelThirdMillis() {
+    public long getWheelCooldownMillis() {
         JSONArray wheelIntervals = getWheelArray();
         long wheelInterval = 0;
         try {
@@ -1133,7 +1133,7 @@ public class ServerSettings {
         return limitPoint;
     }
 
-    public int getWheelSecondValue() {
+    public int getWheelRepeatLimit() {
         JSONArray wheel = getWheelArray();
         int value = 0;
         try {

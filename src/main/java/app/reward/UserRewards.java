@@ -479,12 +479,12 @@ public class UserRewards {
     }
 
     public long getWheelRemaining() {
-        long wheelThird = AppState.getInstance().getConfig().getWheelThirdMillis();
+        long wheelCooldown = AppState.getInstance().getConfig().getWheelCooldownMillis();
         long lastWheelTime = getWheelTime();
         long currentTime = AppState.getInstance().getCurrentTime();
         long timeSinceLastWheel = currentTime - lastWheelTime;
         // Not clamped, so the result goes negative once the wheel interval has passed.
-        long remaining = wheelThird - timeSinceLastWheel;
+        long remaining = wheelCooldown - timeSinceLastWheel;
         return remaining;
     }
 
