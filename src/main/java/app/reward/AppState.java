@@ -476,7 +476,7 @@ public class AppState {
     /**
      * Time already elapsed in the current day. Midnight remainder 3600000 gives 82800000.
      */
-    public long getMillisUntilReset() {
+    public long getMillisSinceReset() {
         long ms = AppState.getInstance().getMillisUntilMidnight();
         ms = 86400000 - ms;
         return ms;

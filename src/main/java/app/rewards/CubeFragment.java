@@ -1318,7 +1318,7 @@ public class CubeFragment extends Fragment {
             // On a new day, the rank result is requested only after the compute time has passed
             // since reset. Until then a countdown for the remainder is shown.
             long computeTime = AppState.getInstance().getConfig().getComputeTimeMillis();
-            long remaining = computeTime - AppState.getInstance().getMillisUntilReset();
+            long remaining = computeTime - AppState.getInstance().getMillisSinceReset();
             if (remaining > 0) {
                 startCountdown(remaining);
                 handler.postDelayed(() -> {

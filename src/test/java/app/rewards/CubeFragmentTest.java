@@ -275,7 +275,7 @@ public class CubeFragmentTest {
         ApiManagerTest.call(cb -> ApiManager.getInstance().reportFly(miles, "fly_click", 0, "no_ad", cb));
         AppPrefs.setLastRankDate(AppState.getInstance().getTodayKey());
         AppPrefs.setLastRankRewardClaimed(false);
-        open(86400000L + 10000 - AppState.getInstance().getMillisUntilReset() + 12 * 3600000L);
+        open(86400000L + 10000 - AppState.getInstance().getMillisSinceReset() + 12 * 3600000L);
         Dialog[] dialog = new Dialog[1];
         assertTrue(waitFor(() -> (dialog[0] = shown(activity.getString(R.string.dialog_got_rank_rewards_message, "1"))) != null, 5000));
         assertTrue(AppPrefs.isLastRankRewardClaimed());
