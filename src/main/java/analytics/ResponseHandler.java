@@ -394,7 +394,7 @@ public class ResponseHandler {
   }
 
   /**
-   * Same balance toast logic as onSettingsSync, but applyServerConfig loads the data.
+   * Same balance toast logic as onSettingsSync, but applySyncData loads the data.
    */
   public void onSync(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
@@ -402,7 +402,7 @@ public class ResponseHandler {
         final UserRewards user = AppState.getInstance().getUser();
         int oldBalance = user.getPointsBalance();
         JSONObject userInfo = data.getJSONObject("data");
-        AppState.getInstance().applyServerConfig(userInfo);
+        AppState.getInstance().applySyncData(userInfo);
         int newBalance = user.getPointsBalance();
         if (newBalance > oldBalance) {
           Resources resources = RocketApplication.getAppContext().getResources();

@@ -338,42 +338,42 @@ public class AppState {
         return checkinTask;
     }
 
-    public void applyServerConfig(JSONObject config_) {
+    public void applySyncData(JSONObject syncData) {
         UserRewards user = getUser();
         ServerSettings config = getConfig();
         try {
             // A points value lower than the current balance ends the whole update, so none of the
             // later keys are applied.
-            if (config_.has(CurrencyNames.pointsName)) {
-                int points = config_.getInt(CurrencyNames.pointsName);
+            if (syncData.has(CurrencyNames.pointsName)) {
+                int points = syncData.getInt(CurrencyNames.pointsName);
                 if (points < user.getPointsBalance()) return;
                 user.setPointsValue(points);
             }
-            if (config_.has(CurrencyNames.moneyName)) {
-                float qian = (float) config_.getDouble(CurrencyNames.moneyName);
+            if (syncData.has(CurrencyNames.moneyName)) {
+                float qian = (float) syncData.getDouble(CurrencyNames.moneyName);
                 user.setQian(qian);
             }
-            if (config_.has("offerNumToday")) {
-                JSONObject todayOffers = config_.getJSONObject("offerNumToday");
+            if (syncData.has("offerNumToday")) {
+                JSONObject todayOffers = syncData.getJSONObject("offerNumToday");
                 for (Iterator<String> it = todayOffers.keys(); it.hasNext(); ) {
                     String offerName = it.next();
                     int offerVal = todayOffers.getInt(offerName);
                     user.setKeyedClicks(offerName, offerVal);
                 }
             }
-            if (config_.has("reviewVersion")) {
-                String versionJson = config_.getString("reviewVersion");
+            if (syncData.has("reviewVersion")) {
+                String versionJson = syncData.getString("reviewVersion");
                 JSONObject versionObj = new JSONObject(versionJson);
                 int androidVersion = versionObj.getInt("android");
                 config.setReviewVersion(androidVersion);
             }
             // The server sends seconds; the value is stored in milliseconds.
-            if (config_.has("serverTime")) {
-                long time = config_.getLong("serverTime");
+            if (syncData.has("serverTime")) {
+                long time = syncData.getLong("serverTime");
                 user.setServerTime(time * 1000);
             }
-            if (config_.has("yin")) {
-                int yin = config_.getInt("yin");
+            if (syncData.has("yin")) {
+                int yin = syncData.getInt("yin");
                 user.setYin(yin);
             }
         } catch (JSONException e) {
