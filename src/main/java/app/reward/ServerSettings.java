@@ -194,18 +194,18 @@ public class ServerSettings {
                     unityConfig = new JSONObject(raw);
                 }
             }
-            String raw = serverData.getString("number");
-            numberConfig = new JSONObject(raw);
-            String raw2 = serverData.getString("dailyTask");
-            dailyTaskConfig = new JSONObject(raw2);
+            String rawNumber = serverData.getString("number");
+            numberConfig = new JSONObject(rawNumber);
+            String rawDailyTask = serverData.getString("dailyTask");
+            dailyTaskConfig = new JSONObject(rawDailyTask);
             if (serverData.has("syncInterval")) {
                 // Seconds to milliseconds, widened to long before multiplying, e.g. 30 becomes
                 // 30000.
                 syncInterval = serverData.getInt("syncInterval") * 1000L;
             }
             if (serverData.has("fortuneWheel")) {
-                String raw3 = serverData.getString("fortuneWheel");
-                fortuneWheelConfig = new JSONObject(raw3);
+                String rawFortuneWheel = serverData.getString("fortuneWheel");
+                fortuneWheelConfig = new JSONObject(rawFortuneWheel);
                 // rewardList and rewardItems are required once fortuneWheel is present. Without
                 // them the remaining sections are not loaded.
                 wheelRewardList = fortuneWheelConfig.getJSONArray("rewardList");
@@ -252,8 +252,8 @@ public class ServerSettings {
     public int getNonRewardCount(String position) {
         int nonRewardCount = 0;
         try {
-            JSONArray position1 = interstitialClickConfig.getJSONArray(position);
-            nonRewardCount = position1.getInt(1);
+            JSONArray positionConfig = interstitialClickConfig.getJSONArray(position);
+            nonRewardCount = positionConfig.getInt(1);
         } catch (JSONException e) {
         }
         return nonRewardCount;
@@ -396,8 +396,8 @@ public class ServerSettings {
             int startManual = manualPoints.getInt(0);
             int endManual = manualPoints.getInt(1);
             double random = Math.random();
-            double random2 = random * (endManual - startManual);
-            randomPoints = (int) Math.floor(random2) + startManual;
+            double offset = random * (endManual - startManual);
+            randomPoints = (int) Math.floor(offset) + startManual;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -605,12 +605,12 @@ public class ServerSettings {
     /**
      * Returns null when no item matches. It expects rewardItems to be non-null.
      */
-    public JSONObject getRewardById(int cash) {
+    public JSONObject getRewardById(int id) {
         JSONArray cashList = getRewardItems();
         for (int i = 0; i < cashList.length(); ++i) {
             try {
                 JSONObject item = cashList.getJSONObject(i);
-                if (item.getInt("id") == cash) {
+                if (item.getInt("id") == id) {
                     return item;
                 }
             } catch (JSONException e) {
@@ -770,8 +770,8 @@ public class ServerSettings {
      * Splits on a literal '|'. The "0" fallback only applies to input made up solely of
      * separators, such as "||", because split drops trailing empty strings.
      */
-    public String getFirstSegment(String articles) {
-        String[] segments = articles.split("\\|");
+    public String getFirstSegment(String reward) {
+        String[] segments = reward.split("\\|");
         return segments.length > 0 ? segments[0] : "0";
     }
 
