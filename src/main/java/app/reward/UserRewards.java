@@ -119,18 +119,18 @@ public class UserRewards {
 
     public boolean isFlyMaxed() {
         ServerSettings serverSettings = AppState.getInstance().getConfig();
-        int half_first_time = serverSettings.getHalfFirstTime();
-            int the_clicks = getFlyClicks();
-            if (the_clicks >= half_first_time) {
+        int halfFirstTime = serverSettings.getHalfFirstTime();
+            int flyClicks = getFlyClicks();
+            if (flyClicks >= halfFirstTime) {
                 return true;
             }
         return false;
     }
 
     public boolean isFlyFinished() {
-        int _limit = AppState.getInstance().getConfig().getTimeAt(getFlySet());
+        int limit = AppState.getInstance().getConfig().getTimeAt(getFlySet());
         // Finished one fly before the set's limit.
-        return getFlyTimes() >= _limit - 1;
+        return getFlyTimes() >= limit - 1;
     }
 
     public Map<String, Object> getFlyRewardMap() {
@@ -248,9 +248,9 @@ public class UserRewards {
         if (serverSettings.getFixedValue() == 1) {
             // In fixed mode a delay is only computed on the last fly of the current set. Every
             // other fly falls through and returns 0.
-            int timesCount = serverSettings.getTimeAt(getFlySet()) - 1;
+            int lastFlyIndex = serverSettings.getTimeAt(getFlySet()) - 1;
 
-            if (getFlyTimes() == timesCount) {
+            if (getFlyTimes() == lastFlyIndex) {
                 long serverTime = getServerTime();
                 Date date = new Date(serverTime);
                 int dayTime = date.getHours() * 60 + date.getMinutes();
@@ -271,13 +271,13 @@ public class UserRewards {
                     } else {
                         currentFlySetTime = times.getInt(_setValue) * 60 - dayTime;
                     }
-                    int flySettingTimeInterval = serverSettings.getFlySetting().getInt("minInterval");
-                    int flySettingsTimesInterval = serverSettings.getFlySetting().getInt("randomInterval");
-                    int delay = (int) (Math.random() * flySettingsTimesInterval);
+                    int minInterval = serverSettings.getFlySetting().getInt("minInterval");
+                    int randomInterval = serverSettings.getFlySetting().getInt("randomInterval");
+                    int delay = (int) (Math.random() * randomInterval);
                     // The wait is never shorter than minInterval minutes. A random 0 to
                     // randomInterval minutes is then added on top, and the whole value is
                     // converted to milliseconds.
-                    long minuteDelay = Math.max((long) currentFlySetTime, flySettingTimeInterval) + delay;
+                    long minuteDelay = Math.max((long) currentFlySetTime, minInterval) + delay;
                     flyDelay = minuteDelay * 60L * 1000L;
                 } catch (JSONException e) {
                 }
@@ -614,15 +614,15 @@ public class UserRewards {
         float factor = 1.0f;
         try {
             JSONObject factorSetting = AppState.getInstance().getConfig().getPointsFactor();
-            int times = factorSetting.getInt("targetPoints");
+            int targetPoints = factorSetting.getInt("targetPoints");
             float startFactor = (float) factorSetting.getDouble("startFactor");
             float endFactor = (float) factorSetting.getDouble("endFactor");
 
-            if (totalPoints < times) {
+            if (totalPoints < targetPoints) {
                 // The factor moves in a straight line from startFactor at 0 total points to
                 // endFactor at targetPoints, and stays at 1.0 beyond that. For example, with
                 // target 1000, start 2 and end 1, a total of 250 gives 0.75*1 + 1 = 1.75.
-                factor = ((float)(times - totalPoints)/times)*(startFactor - endFactor) + endFactor;
+                factor = ((float)(targetPoints - totalPoints)/targetPoints)*(startFactor - endFactor) + endFactor;
             }
         } catch (JSONException e) {
             // Unlike the other getters, a missing factor setting is rethrown instead of
@@ -755,29 +755,29 @@ public class UserRewards {
         flySet = set;
     }
 
-    public void setFlyRewards(JSONObject rewards, int minuteMoney) {
+    public void setFlyRewards(JSONObject rewards, int moneyFlyTimes) {
         flyRewards = rewards;
-        getMoneyFlyTimes = minuteMoney;
+        getMoneyFlyTimes = moneyFlyTimes;
     }
 
     public int getContinuousCheckin() {
-        int c = 0;
+        int count = 0;
         try {
-            c = userData.getInt("continuousCheckin");
+            count = userData.getInt("continuousCheckin");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         if (isCheckinValid()) {
-            return c;
+            return count;
         }
 
         return 0;
     }
 
-    public void setContinuousCheckin(int c) {
+    public void setContinuousCheckin(int count) {
         try {
-            userData.put("continuousCheckin", c);
+            userData.put("continuousCheckin", count);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -847,11 +847,11 @@ public class UserRewards {
     }
 
     public boolean isCheckinValid() {
-        Date d = getLastCheckinTime();
+        Date lastCheckin = getLastCheckinTime();
         long today = AppState.getInstance().getCurrentTime();
 
         Date date = new Date(today);
-        int days = AppUtils.daysBetween(d, date);
+        int days = AppUtils.daysBetween(lastCheckin, date);
         // Only a day difference of -1 or more counts as valid. Otherwise getContinuousCheckin
         // reports 0.
         return days >= -1;
