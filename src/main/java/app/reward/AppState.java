@@ -144,19 +144,19 @@ public class AppState {
 
     }
 
-    public void loadConfig(JSONObject obj) {
+    public void loadConfig(JSONObject settings) {
         ServerSettings serverSettings = new ServerSettings();
         this.config = serverSettings;
-        serverSettings.loadSettings(obj);
+        serverSettings.loadSettings(settings);
     }
 
     /**
      * Tasks depend on the user, so a new user always rebuilds them.
      */
-    public void loadUser(JSONObject obj) {
+    public void loadUser(JSONObject userData) {
         UserRewards user = new UserRewards();
         this.user = user;
-        user.loadUserInfo(obj);
+        user.loadUserInfo(userData);
         buildTasks();
     }
 
@@ -195,10 +195,10 @@ public class AppState {
      * True if the stored rank date equals today's key, or if the rank reward was already claimed.
      */
     public boolean isSameDay() {
-        String date1 = AppPrefs.getLastRankDate();
+        String lastRankDate = AppPrefs.getLastRankDate();
         boolean rewardClaimed = AppPrefs.isLastRankRewardClaimed();
-        String date2 = getTodayKey();
-        return date1.equals(date2) || rewardClaimed;
+        String today = getTodayKey();
+        return lastRankDate.equals(today) || rewardClaimed;
     }
 
     public boolean isNonClickEvent(String event) {
@@ -492,15 +492,15 @@ public class AppState {
     public long getMillisUntilMidnight() {
         int offset = AppState.getInstance().getConfig().getTzOffset();
         TimeZone tz = new SimpleTimeZone(offset * 3600 * 1000, "rank");
-        Calendar cal1 = Calendar.getInstance(tz);
+        Calendar now = Calendar.getInstance(tz);
         long ms = getCurrentTime();
-        cal1.setTimeInMillis(ms);
-        Calendar cal2 = (Calendar) cal1.clone();
-        cal2.set(Calendar.HOUR_OF_DAY, 24);
-        cal2.set(Calendar.MINUTE, 0);
-        cal2.set(Calendar.SECOND, 0);
-        cal2.set(Calendar.MILLISECOND, 0);
-        long diff = cal2.getTimeInMillis() - cal1.getTimeInMillis();
+        now.setTimeInMillis(ms);
+        Calendar midnight = (Calendar) now.clone();
+        midnight.set(Calendar.HOUR_OF_DAY, 24);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        long diff = midnight.getTimeInMillis() - now.getTimeInMillis();
         return diff;
     }
 
