@@ -51,12 +51,12 @@ public class DeviceInfo {
         return deviceInfo.advertisingId;
     }
 
-    static void writeAdvertisingId(DeviceInfo deviceInfo, String str) {
-        deviceInfo.advertisingId = str;
+    static void writeAdvertisingId(DeviceInfo deviceInfo, String advertisingId) {
+        deviceInfo.advertisingId = advertisingId;
     }
 
-    static void writeLimitAdTracking(DeviceInfo deviceInfo, boolean z) {
-        deviceInfo.limitAdTracking = z;
+    static void writeLimitAdTracking(DeviceInfo deviceInfo, boolean limitAdTracking) {
+        deviceInfo.limitAdTracking = limitAdTracking;
     }
 
     /**
@@ -162,8 +162,8 @@ public class DeviceInfo {
         this.userAgent = this.packageName + "_" + this.versionName + "_" + this.versionCode + "(" + this.deviceModel + ";" + this.osName + " " + this.osVersion + ";" + this.locale + ")";
 
         TimeZone timeZone = TimeZone.getDefault();
-        Calendar cal1 = Calendar.getInstance(timeZone);
-        long time = cal1.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance(timeZone);
+        long time = calendar.getTimeInMillis();
         // The offset is in seconds and includes daylight saving time at the current moment.
         this.timezoneOffset = timeZone.getOffset(time) / 1000;
 
