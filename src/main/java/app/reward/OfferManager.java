@@ -132,7 +132,7 @@ public class OfferManager {
             // runs per manager.
             if (handler == null) {
                 handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new RefreshTask(OfferManager.this),15 * 60 * 1000);
+                handler.postDelayed(new RefreshTask(this),15 * 60 * 1000);
             }
 
         } else {

@@ -4,8 +4,8 @@ package app.reward;
 class RefreshTask implements Runnable {
     final OfferManager manager;
 
-    RefreshTask(OfferManager omanager) {
-        this.manager = omanager;
+    RefreshTask(OfferManager manager) {
+        this.manager = manager;
     }
 
     @Override
