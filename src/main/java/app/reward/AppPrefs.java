@@ -123,8 +123,8 @@ public class AppPrefs
 		return prefs.getInt(rewardIconKey, 1);
 	}
 
-	public static void setRewardIcon(int img_res_id) {
-		editor.putInt(rewardIconKey, img_res_id);
+	public static void setRewardIcon(int index) {
+		editor.putInt(rewardIconKey, index);
 		editor.commit();
 	}
 
