@@ -255,7 +255,7 @@ public class UserRewards {
                 Date date = new Date(serverTime);
                 int dayTime = date.getHours() * 60 + date.getMinutes();
                 JSONArray times = serverSettings.getIntervals();
-                int _setValue = computeSlotIndex();
+                int slotIndex = computeSlotIndex();
 
                 // Stays at Integer.MAX_VALUE minutes' worth of milliseconds only when a config
                 // value is missing, so the next click is pushed far out.
@@ -266,10 +266,10 @@ public class UserRewards {
                     // today. The wait then runs to the first slot of the next day. For example,
                     // with slots [8, 20] at 21:30 (1290 minutes), the wait is 1440 - 1290 + 8*60 =
                     // 630 minutes.
-                    if (_setValue == times.length()) {
+                    if (slotIndex == times.length()) {
                         currentFlySetTime= 1440 - dayTime + times.getInt(0) * 60;
                     } else {
-                        currentFlySetTime = times.getInt(_setValue) * 60 - dayTime;
+                        currentFlySetTime = times.getInt(slotIndex) * 60 - dayTime;
                     }
                     int minInterval = serverSettings.getFlySetting().getInt("minInterval");
                     int randomInterval = serverSettings.getFlySetting().getInt("randomInterval");
@@ -317,24 +317,24 @@ public class UserRewards {
             Date date = new Date(getServerTime());
             int dayTime = date.getHours() * 60 + date.getMinutes();
             JSONArray times = serverSettings.getIntervals();
-            int _setValue = 0;
+            int slotIndex = 0;
             try {
-                while (_setValue < times.length() && dayTime > times.getInt(_setValue) * 60) {
-                    _setValue++;
+                while (slotIndex < times.length() && dayTime > times.getInt(slotIndex) * 60) {
+                    slotIndex++;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return _setValue;
+            return slotIndex;
         }
 
         // In non-fixed mode this is simply the next set, wrapping to 0 once the last set is
         // reached.
-        int _setValue = 0;
+        int slotIndex = 0;
         if (getFlySet() < serverSettings.getTimesCount() - 1) {
-            _setValue = getFlySet() + 1;
+            slotIndex = getFlySet() + 1;
         }
-        return _setValue;
+        return slotIndex;
 
     }
 
@@ -977,7 +977,7 @@ public class UserRewards {
     }
 
     public void updateFlyPosition() {
-        int _setValue = computeSlotIndex();
+        int slotIndex = computeSlotIndex();
 
         ServerSettings serverSettings = AppState.getInstance().getConfig();
 
@@ -985,10 +985,10 @@ public class UserRewards {
         // wraps to slot 0, and the fly counter always restarts.
         if (serverSettings.getFixedValue() == 1) {
             int countSetting = serverSettings.getIntervals().length();
-            if (_setValue == countSetting) {
+            if (slotIndex == countSetting) {
                 flySet = 0;
             } else {
-                flySet = _setValue;
+                flySet = slotIndex;
             }
             flyTimes = 0;
         } else {
@@ -997,7 +997,7 @@ public class UserRewards {
             if (getFlySet() == serverSettings.getTimesCount() - 1) {
                 flyTimes = serverSettings.getTimeAt(getFlySet());
             } else {
-                flySet = _setValue;
+                flySet = slotIndex;
                 flyTimes = 0;
             }
         }
