@@ -41,7 +41,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private final Internet mInternet;
     private final Transport mTransport;
     // -2 failed or offline, -1 disabled, 0 not started, 1 starting, 5 loading, 6 ready
-    private int mState = 0;
+    private int mState = RealGem.STATE_NEEDS_INITIALIZATION;
     private AppContext mError;
     private int mBackground;
     private OfferwallPresenter mOwner;
@@ -149,8 +149,8 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mState == 5) {
-                    setState(6);
+                if (mState == RealGem.STATE_DOWNLOADING) {
+                    setState(RealGem.STATE_READY);
                     notifyLoadingFinished();
                 }
             }
@@ -194,9 +194,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     private void onError(String description) {
-        if (mState == 5) {
+        if (mState == RealGem.STATE_DOWNLOADING) {
             mError = AppContext.a(description);
-            setState(-2);
+            setState(RealGem.STATE_ERROR);
             notifyFailedToLoad(description);
         }
         if (mOwner != null) {
@@ -233,36 +233,36 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     private void onProgressUpdate(int newProgress) {
         if (mOwner != null) {
-            setState(5);
+            setState(RealGem.STATE_DOWNLOADING);
         }
     }
 
     private void refreshState(boolean silent) {
         final boolean hasInternet = mInternet.isConnected();
         switch (mState) {
-            case -2: {
+            case RealGem.STATE_ERROR: {
                 if (hasInternet) {
-                    setState(6);
+                    setState(RealGem.STATE_READY);
                 }
                 break;
             }
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5: {
+            case RealGem.STATE_DISABLED:
+            case RealGem.STATE_NEEDS_INITIALIZATION:
+            case RealGem.STATE_INITIALIZING:
+            case RealGem.STATE_NEEDS_CAMPAIGN_REFRESH:
+            case RealGem.STATE_REFRESHING_CAMPAIGN:
+            case RealGem.STATE_NEEDS_DOWNLOAD:
+            case RealGem.STATE_DOWNLOADING: {
                 if (!silent) {
                     return;
                 }
-                setState(hasInternet ? 6 : -2);
+                setState(hasInternet ? RealGem.STATE_READY : RealGem.STATE_ERROR);
                 break;
             }
-            case 6: {
+            case RealGem.STATE_READY: {
                 if (!hasInternet) {
                     mError = createOfflineError();
-                    setState(-2);
+                    setState(RealGem.STATE_ERROR);
                 }
                 break;
             }
@@ -295,7 +295,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     public boolean isReady() {
-        return mState == 6;
+        return mState == RealGem.STATE_READY;
     }
 
     @Override
@@ -315,8 +315,8 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     @Override
     public void onSessionStart() {
-        if (mState == 0) {
-            setState(1);
+        if (mState == RealGem.STATE_NEEDS_INITIALIZATION) {
+            setState(RealGem.STATE_INITIALIZING);
             RealGem.THREAD_POOL.submit(() -> {
                 final Config cfg = Config.get(mContext);
                 if (cfg.offerwallEnabled) {
@@ -324,7 +324,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
                 } else {
                     // Closed first, so the disabled state is the last one set.
                     close(mOwner);
-                    setState(-1);
+                    setState(RealGem.STATE_DISABLED);
                 }
             });
         } else {
