@@ -20,8 +20,8 @@ public final class Data {
 
     static {
         ACTIONS.put("reward", SeldaRaAction.Reward.class);
-        ACTIONS.put("open_browser", SeldaRaAction.OpenBrowserGemAction.class);
-        ACTIONS.put("open_play_store", SeldaRaAction.OpenPlayStoreGemAction.class);
+        ACTIONS.put("open_browser", SeldaRaAction.OpenBrowserAction.class);
+        ACTIONS.put("open_play_store", SeldaRaAction.OpenPlayStoreAction.class);
     }
 
     private static final Moshi MOSHI = new Moshi.Builder().add(new ActionAdapterFactory()).build();

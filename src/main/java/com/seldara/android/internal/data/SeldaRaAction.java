@@ -33,13 +33,13 @@ public class SeldaRaAction {
     public final String signature = null;
   }
 
-  public static final class OpenBrowserGemAction extends SeldaRaAction {
+  public static final class OpenBrowserAction extends SeldaRaAction {
 
     @Json(name = "url")
     public final String url = null;
   }
 
-  public static final class OpenPlayStoreGemAction extends SeldaRaAction {
+  public static final class OpenPlayStoreAction extends SeldaRaAction {
 
     @Json(name = "url")
     public final String url = null;

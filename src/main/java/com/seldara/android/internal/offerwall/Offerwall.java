@@ -104,12 +104,12 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private void onSeldaRaCallback(String callback) {
         SeldaRaAction response = SeldaRaAction.parse(callback);
         if (response != null && mOwner != null) {
-            if (response instanceof SeldaRaAction.OpenBrowserGemAction) {
-                final SeldaRaAction.OpenBrowserGemAction browserAction = (SeldaRaAction.OpenBrowserGemAction) response;
+            if (response instanceof SeldaRaAction.OpenBrowserAction) {
+                final SeldaRaAction.OpenBrowserAction browserAction = (SeldaRaAction.OpenBrowserAction) response;
                 mOfferChecker.onOfferClick();
                 mOwner.openUrl(Uri.parse(browserAction.url));
-            } else if (response instanceof SeldaRaAction.OpenPlayStoreGemAction) {
-                final SeldaRaAction.OpenPlayStoreGemAction playStoreAction = (SeldaRaAction.OpenPlayStoreGemAction) response;
+            } else if (response instanceof SeldaRaAction.OpenPlayStoreAction) {
+                final SeldaRaAction.OpenPlayStoreAction playStoreAction = (SeldaRaAction.OpenPlayStoreAction) response;
                 mOfferChecker.onOfferClick();
                 mOwner.openPlayStore(playStoreAction.appId);
                 mTransport.followRedirects(playStoreAction.url);
