@@ -55,7 +55,7 @@ public class SeldaRaAction {
 
     SeldaRaAction result = null;
     try {
-      result = (SeldaRaAction) Data.jsonParser().adapter(SeldaRaAction.class)
+      result = Data.jsonParser().adapter(SeldaRaAction.class)
           .fromJson(json);
     } catch (IOException e) {
       RealGem.logError("Unable to parse " + rawData, e);
