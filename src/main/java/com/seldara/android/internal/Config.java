@@ -60,8 +60,8 @@ public final class Config {
                     Log.e(RealGem.LOG_TAG, "Invalid SeldaRa config reference \"" + value + "\".");
                 }
             }
-        } catch (PackageManager.NameNotFoundException ignore) {
-            Log.e(RealGem.LOG_TAG, "Could not configure SDK", ignore);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(RealGem.LOG_TAG, "Could not configure SDK", e);
         }
 
         // If resourceId is still 0 here, no usable reference was found above.
