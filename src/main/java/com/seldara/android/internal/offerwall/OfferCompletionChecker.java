@@ -31,7 +31,7 @@ final class OfferCompletionChecker {
   private long mLastClosedTimestamp;
   private boolean mOfferwallOpen;
   private boolean mOfferClicked;
-  private boolean mPolingEnabled;
+  private boolean mPollingEnabled;
   private MessageVerifier mMessageVerifier;
 
   OfferCompletionChecker(Transport transport, String salt, Callback callback) {
@@ -76,9 +76,9 @@ final class OfferCompletionChecker {
         mMessageVerifier = new MessageVerifier();
       }
 
-      final String signature =
+      final String signedData =
               reward.user + Long.toString(reward.campaignId) + Integer.toString(reward.amount) + mSalt;
-      final boolean verified = mMessageVerifier.verify(signature, reward.signature);
+      final boolean verified = mMessageVerifier.verify(signedData, reward.signature);
       if (verified) {
         mCallback.onRewardAck(reward.amount);
       } else {
@@ -89,7 +89,7 @@ final class OfferCompletionChecker {
 
   private void scheduleNextCheck() {
     mMainThreadHandler.removeCallbacksAndMessages(null);
-    if (mPolingEnabled) {
+    if (mPollingEnabled) {
       if (mOfferwallOpen && mOfferClicked) {
         mMainThreadHandler.postDelayed(() -> checkOfferCompletion(), TimeUnit.SECONDS.toMillis(20));
       } else if (mOfferClicked
@@ -118,7 +118,7 @@ final class OfferCompletionChecker {
   }
 
   void setPollingEnabled(boolean pollingEnabled) {
-    mPolingEnabled = pollingEnabled;
+    mPollingEnabled = pollingEnabled;
     scheduleNextCheck();
   }
 }
