@@ -47,7 +47,6 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private OfferwallPresenter mOwner;
     private Call<Void> mOngoingLogOfferwallCall;
 
-    @SuppressLint("SetJavaScriptEnabled")
     public Offerwall(Context context, Transport transport) {
         mContext = context.getApplicationContext();
         mTransport = transport;
@@ -318,8 +317,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         if (mState == RealGem.STATE_NEEDS_INITIALIZATION) {
             setState(RealGem.STATE_INITIALIZING);
             RealGem.THREAD_POOL.submit(() -> {
-                final Config cfg = Config.get(mContext);
-                if (cfg.offerwallEnabled) {
+                if (Config.get(mContext).offerwallEnabled) {
                     refreshState(true);
                 } else {
                     // Closed first, so the disabled state is the last one set.
