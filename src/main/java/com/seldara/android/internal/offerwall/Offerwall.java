@@ -379,9 +379,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         void openUrl(Uri url);
     }
 
-    public void transferTo(Offerwall owner) {
+    public void transferTo(Offerwall successor) {
         for (OfferwallCallback cb : mCallbacks) {
-            owner.addCallback(cb);
+            successor.addCallback(cb);
         }
         mCallbacks.clear();
         if (mOngoingLogOfferwallCall != null) {
