@@ -249,9 +249,9 @@ public final class RealGem extends OfferwallSdk implements SessionTracker.Sessio
 
                 // Parse the background color.
                 if (sessionStartAction.offerwallBackground != null) {
-                    // -1 is 0xFFFFFFFF, opaque white, used when the hex string does not parse. For
-                    // example, "FF0000" is parsed as "#FF0000", which is red.
-                    int backgroundColor = -1;
+                    // Opaque white is used when the hex string does not parse. For example,
+                    // "FF0000" is parsed as "#FF0000", which is red.
+                    int backgroundColor = Color.WHITE;
                     try {
                         backgroundColor = Color.parseColor("#"
                                 + sessionStartAction.offerwallBackground);
