@@ -16,7 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 import api.KeySetupException;
 
 public final class MessageVerifier {
-    private final static String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCb0kDNo34HMobS+mH1epdLFO95\n" +
+    private final static String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCb0kDNo34HMobS+mH1epdLFO95\n" +
             "1EhX5RUEJ9+7ZEjiJHnRHVCWtXkbcKMOYhHflMhkHDw1xTIQSelrbAaAOVbnhZ+5\n" +
             "EFvBCwl2NMTtu/wq1dgDWZSbid4hystLo0f2fSLJKCxpt151erkR+eWBSvaL8H3F\n" +
             "jose1UW71VxQ99uLJwIDAQAB";
@@ -24,8 +24,8 @@ public final class MessageVerifier {
     private final Signature mSignature;
 
     public MessageVerifier() {
-        final byte[] encodedKey = android.util.Base64.decode(key,
-                android.util.Base64.DEFAULT);
+        final byte[] encodedKey = Base64.decode(PUBLIC_KEY,
+                Base64.DEFAULT);
 
         Signature signature = null;
         try {
