@@ -2,7 +2,7 @@ package sdk;
 
 import android.content.Context;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 /**
  * The SeldaRa offerwall as the app sees it.
@@ -10,10 +10,10 @@ import com.seldara.android.internal.RealGem;
 public abstract class OfferwallSdk {
 
     /**
-     * Gets the SDK; {@link RealGem#init} must have run.
+     * Gets the SDK; {@link SeldaRaSdk#init} must have run.
      */
     public static OfferwallSdk get() {
-        return RealGem.get();
+        return SeldaRaSdk.get();
     }
 
     public abstract void registerOfferwallCallback(OfferwallCallback callback);

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.quavifen.view.activity.MainActivity;
 import com.seldara.android.internal.Config;
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 import base.LifecycleApplication;
 
@@ -53,7 +53,7 @@ public class RocketApplication extends LifecycleApplication implements SdkManage
 		OfferManager.getInstance().init(this, AppState.getInstance().getDevice().getDeviceHash());
 		initSdk();
 		// The offerwall SDK must be set up before the first activity resumes, which starts its session.
-		RealGem.get().init(this, String.valueOf(Config.get(this).applicationId));
+		SeldaRaSdk.get().init(this, String.valueOf(Config.get(this).applicationId));
 
 	}
 

@@ -46,7 +46,7 @@ public final class Config {
                             PackageManager.GET_META_DATA);
             BaseBundle bundle = applicationInfo.metaData;
             if (bundle == null || !bundle.containsKey(CONFIG_XML_KEY)) {
-                Log.e(RealGem.LOG_TAG, "SeldaRa SDK config was not found. Make sure it is specified " +
+                Log.e(SeldaRaSdk.LOG_TAG, "SeldaRa SDK config was not found. Make sure it is specified " +
                         "in the AndroidManifest.xml by adding\n<meta-data " + "android:name=\""
                         + CONFIG_XML_KEY + "\"\n           android:resource=\"@xml/seldara_config\"" +
                         "\n/>" + "in the <application> tag.");
@@ -57,11 +57,11 @@ public final class Config {
                 if (value instanceof Integer) {
                     resourceId = (int) value;
                 } else {
-                    Log.e(RealGem.LOG_TAG, "Invalid SeldaRa config reference \"" + value + "\".");
+                    Log.e(SeldaRaSdk.LOG_TAG, "Invalid SeldaRa config reference \"" + value + "\".");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(RealGem.LOG_TAG, "Could not configure SDK", e);
+            Log.e(SeldaRaSdk.LOG_TAG, "Could not configure SDK", e);
         }
 
         // If resourceId is still 0 here, no usable reference was found above.
@@ -72,7 +72,7 @@ public final class Config {
         try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             return parse(context, parser);
         } catch (IOException | XmlPullParserException e) {
-            Log.e(RealGem.LOG_TAG, "Could not configure SDK", e);
+            Log.e(SeldaRaSdk.LOG_TAG, "Could not configure SDK", e);
             e.printStackTrace();
             return createUnknown();
         }

@@ -45,7 +45,7 @@ public abstract class SeldaRaActivity extends Activity {
         // Orientation is locked only when the config opts in. The value comes from the last
         // session-start response and stays AUTO until one arrives.
         if (Config.get(this).lockOrientation) {
-            switch (RealGem.get().getOrientation()) {
+            switch (SeldaRaSdk.get().getOrientation()) {
                 case LANDSCAPE:
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     break;

@@ -49,7 +49,7 @@ public final class SeldaRaRuntime {
         try {
             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.e(RealGem.LOG_TAG, "Could not retrieve package into. Is package manager running?");
+            Log.e(SeldaRaSdk.LOG_TAG, "Could not retrieve package into. Is package manager running?");
         }
 
         if (packageInfo != null) {

@@ -53,17 +53,17 @@ public class OfferwallTest {
         int[] rewarded = {0};
 
         SeldaraAd.initSeldara();
-        RealGem.get().registerOfferwallCallback(new OfferwallCallback() {
+        SeldaRaSdk.get().registerOfferwallCallback(new OfferwallCallback() {
             @Override
             public void onOfferwallRewardReceived(int amount) {
                 rewarded[0] += amount;
             }
         });
         // The stand-in answers the session call with the screen's orientation.
-        waitUntil(() -> RealGem.get().getOrientation() == Orientation.PORTRAIT);
+        waitUntil(() -> SeldaRaSdk.get().getOrientation() == Orientation.PORTRAIT);
         // What the session tracker does when an activity resumes.
-        RealGem.get().getOfferWall().onSessionStart();
-        waitUntil(() -> RealGem.get().getOfferWall().isReady());
+        SeldaRaSdk.get().getOfferWall().onSessionStart();
+        waitUntil(() -> SeldaRaSdk.get().getOfferWall().isReady());
 
         // The player finishes an offer: its tracking link reports it to the stand-in.
         String player = AppState.getInstance().getDevice().getDeviceHash();
@@ -85,7 +85,7 @@ public class OfferwallTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(server.getUrl() + "/wall?"));
 
         // The completion check gets the stand-in's signed reward, which the SDK's key rejects.
-        waitUntil(() -> ShadowLog.getLogsForTag(RealGem.LOG_TAG).stream()
+        waitUntil(() -> ShadowLog.getLogsForTag(SeldaRaSdk.LOG_TAG).stream()
                 .anyMatch(log -> log.msg.equals("Attempt to use invalid reward was blocked!")));
         assertTrue(received("/session") && received("/offerwall_open"));
         assertEquals(0, rewarded[0]);

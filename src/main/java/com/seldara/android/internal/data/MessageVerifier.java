@@ -2,7 +2,7 @@ package com.seldara.android.internal.data;
 
 import android.util.Base64;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -36,7 +36,7 @@ public final class MessageVerifier {
         } catch (NoSuchAlgorithmException e) {
             throw new KeySetupException("SHA1 algorithm not found", e);
         } catch (InvalidKeySpecException | InvalidKeyException e) {
-            RealGem.logError("Invalid key configuration!", e);
+            SeldaRaSdk.logError("Invalid key configuration!", e);
             signature = null;
         }
         mSignature = signature;
@@ -49,7 +49,7 @@ public final class MessageVerifier {
                 mSignature.update(signedData.getBytes());
             } catch (SignatureException e) {
                 result = false;
-                RealGem.logError("Could not verify signature", e);
+                SeldaRaSdk.logError("Could not verify signature", e);
             }
 
             if (result) {
@@ -57,7 +57,7 @@ public final class MessageVerifier {
                     return mSignature.verify(Base64.decode(signature,
                             Base64.DEFAULT));
                 } catch (SignatureException e) {
-                    RealGem.logError("Could not verify signature", e);
+                    SeldaRaSdk.logError("Could not verify signature", e);
                     result = false;
                 }
             }

@@ -2,7 +2,7 @@ package com.seldara.android.internal.data;
 
 import android.net.Uri;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 import java.io.IOException;
 
@@ -58,9 +58,9 @@ public class SeldaRaAction {
       result = Data.jsonParser().adapter(SeldaRaAction.class)
           .fromJson(json);
     } catch (IOException e) {
-      RealGem.logError("Unable to parse " + rawData, e);
+      SeldaRaSdk.logError("Unable to parse " + rawData, e);
     } catch (RuntimeException e) {
-      RealGem.logError("Unable to parse " + rawData, e);
+      SeldaRaSdk.logError("Unable to parse " + rawData, e);
     }
     return result;
   }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 import com.seldara.android.internal.data.SeldaRaAction;
 import com.seldara.android.internal.data.MessageVerifier;
 import com.seldara.android.internal.transport.SeldaRaResponse;
@@ -68,7 +68,7 @@ final class OfferCompletionChecker {
 
   void consumeReward(SeldaRaAction.Reward reward) {
     if (mUsedRewardSignatures.contains(reward.signature)) {
-      RealGem.logError("Reward " + reward.signature + " was already used");
+      SeldaRaSdk.logError("Reward " + reward.signature + " was already used");
     } else {
       mUsedRewardSignatures.add(reward.signature);
 
@@ -82,7 +82,7 @@ final class OfferCompletionChecker {
       if (verified) {
         mCallback.onRewardAck(reward.amount);
       } else {
-        RealGem.logError("Attempt to use invalid reward was blocked!");
+        SeldaRaSdk.logError("Attempt to use invalid reward was blocked!");
       }
     }
   }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.seldara.android.internal.Config;
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 import com.seldara.android.internal.SessionTracker;
 import com.seldara.android.internal.Util;
 import com.seldara.android.internal.data.SeldaRaAction;
@@ -41,7 +41,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private final Internet mInternet;
     private final Transport mTransport;
     // -2 failed or offline, -1 disabled, 0 not started, 1 starting, 5 loading, 6 ready
-    private int mState = RealGem.STATE_NEEDS_INITIALIZATION;
+    private int mState = SeldaRaSdk.STATE_NEEDS_INITIALIZATION;
     private AppContext mError;
     private int mBackground;
     private OfferwallPresenter mOwner;
@@ -116,7 +116,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
                 final SeldaRaAction.Reward reward = (SeldaRaAction.Reward) response;
                 mOfferChecker.consumeReward(reward);
             } else {
-                RealGem.logError("Unknown SeldaRa redirect");
+                SeldaRaSdk.logError("Unknown SeldaRa redirect");
             }
         }
     }
@@ -148,8 +148,8 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mState == RealGem.STATE_DOWNLOADING) {
-                    setState(RealGem.STATE_READY);
+                if (mState == SeldaRaSdk.STATE_DOWNLOADING) {
+                    setState(SeldaRaSdk.STATE_READY);
                     notifyLoadingFinished();
                 }
             }
@@ -184,7 +184,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
             }
         });
 
-        RealGem.THREAD_POOL.execute(() -> {
+        SeldaRaSdk.THREAD_POOL.execute(() -> {
             final String url = mTransport.getOfferwallUrl(mSalt);
             Util.runOnMainThread(() -> webView.loadUrl(url));
         });
@@ -193,9 +193,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     private void onError(String description) {
-        if (mState == RealGem.STATE_DOWNLOADING) {
+        if (mState == SeldaRaSdk.STATE_DOWNLOADING) {
             mError = AppContext.a(description);
-            setState(RealGem.STATE_ERROR);
+            setState(SeldaRaSdk.STATE_ERROR);
             notifyFailedToLoad(description);
         }
         if (mOwner != null) {
@@ -232,36 +232,36 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     private void onProgressUpdate(int newProgress) {
         if (mOwner != null) {
-            setState(RealGem.STATE_DOWNLOADING);
+            setState(SeldaRaSdk.STATE_DOWNLOADING);
         }
     }
 
     private void refreshState(boolean silent) {
         final boolean hasInternet = mInternet.isConnected();
         switch (mState) {
-            case RealGem.STATE_ERROR: {
+            case SeldaRaSdk.STATE_ERROR: {
                 if (hasInternet) {
-                    setState(RealGem.STATE_READY);
+                    setState(SeldaRaSdk.STATE_READY);
                 }
                 break;
             }
-            case RealGem.STATE_DISABLED:
-            case RealGem.STATE_NEEDS_INITIALIZATION:
-            case RealGem.STATE_INITIALIZING:
-            case RealGem.STATE_NEEDS_CAMPAIGN_REFRESH:
-            case RealGem.STATE_REFRESHING_CAMPAIGN:
-            case RealGem.STATE_NEEDS_DOWNLOAD:
-            case RealGem.STATE_DOWNLOADING: {
+            case SeldaRaSdk.STATE_DISABLED:
+            case SeldaRaSdk.STATE_NEEDS_INITIALIZATION:
+            case SeldaRaSdk.STATE_INITIALIZING:
+            case SeldaRaSdk.STATE_NEEDS_CAMPAIGN_REFRESH:
+            case SeldaRaSdk.STATE_REFRESHING_CAMPAIGN:
+            case SeldaRaSdk.STATE_NEEDS_DOWNLOAD:
+            case SeldaRaSdk.STATE_DOWNLOADING: {
                 if (!silent) {
                     return;
                 }
-                setState(hasInternet ? RealGem.STATE_READY : RealGem.STATE_ERROR);
+                setState(hasInternet ? SeldaRaSdk.STATE_READY : SeldaRaSdk.STATE_ERROR);
                 break;
             }
-            case RealGem.STATE_READY: {
+            case SeldaRaSdk.STATE_READY: {
                 if (!hasInternet) {
                     mError = createOfflineError();
-                    setState(RealGem.STATE_ERROR);
+                    setState(SeldaRaSdk.STATE_ERROR);
                 }
                 break;
             }
@@ -294,7 +294,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     public boolean isReady() {
-        return mState == RealGem.STATE_READY;
+        return mState == SeldaRaSdk.STATE_READY;
     }
 
     @Override
@@ -314,15 +314,15 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     @Override
     public void onSessionStart() {
-        if (mState == RealGem.STATE_NEEDS_INITIALIZATION) {
-            setState(RealGem.STATE_INITIALIZING);
-            RealGem.THREAD_POOL.submit(() -> {
+        if (mState == SeldaRaSdk.STATE_NEEDS_INITIALIZATION) {
+            setState(SeldaRaSdk.STATE_INITIALIZING);
+            SeldaRaSdk.THREAD_POOL.submit(() -> {
                 if (Config.get(mContext).offerwallEnabled) {
                     refreshState(true);
                 } else {
                     // Closed first, so the disabled state is the last one set.
                     close(mOwner);
-                    setState(RealGem.STATE_DISABLED);
+                    setState(SeldaRaSdk.STATE_DISABLED);
                 }
             });
         } else {

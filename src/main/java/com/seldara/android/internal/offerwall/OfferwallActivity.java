@@ -10,8 +10,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SeldaRaActivity;
+import com.seldara.android.internal.SeldaRaSdk;
 
 /**
  * Shows the offerwall's web page.
@@ -34,7 +34,7 @@ public final class OfferwallActivity extends SeldaRaActivity implements Offerwal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mOfferwall = RealGem.get().getOfferWall();
+        mOfferwall = SeldaRaSdk.get().getOfferWall();
         mWebView = mOfferwall.open(this);
         setContentView(mWebView);
     }

@@ -2,8 +2,8 @@ package com.seldara.android.internal.transport;
 
 import android.content.Context;
 
-import com.seldara.android.internal.RealGem;
 import com.seldara.android.internal.SeldaRaRuntime;
+import com.seldara.android.internal.SeldaRaSdk;
 import com.seldara.android.internal.SessionIdProvider;
 import com.seldara.android.internal.data.Data;
 import com.seldara.android.internal.data.SeldaRaAction;
@@ -143,7 +143,7 @@ public final class Transport {
         mClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                RealGem.logError("Could not track offer click " + url, e);
+                SeldaRaSdk.logError("Could not track offer click " + url, e);
             }
 
             @Override

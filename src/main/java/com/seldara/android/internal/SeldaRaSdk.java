@@ -33,7 +33,7 @@ import okhttp3.Interceptor;
 /**
  * The main SeldaRa singleton.
  */
-public final class RealGem extends OfferwallSdk implements SessionTracker.SessionCallback {
+public final class SeldaRaSdk extends OfferwallSdk implements SessionTracker.SessionCallback {
     public static final String LOG_TAG = "SeldaRa";
     /**
      * The negative values are terminal states and the non-negative ones follow the setup sequence
@@ -52,7 +52,7 @@ public final class RealGem extends OfferwallSdk implements SessionTracker.Sessio
     public static final ExecutorService THREAD_POOL = Executors.newCachedThreadPool();
 
     @SuppressLint("StaticFieldLeak")
-    private static final RealGem INSTANCE = new RealGem();
+    private static final SeldaRaSdk INSTANCE = new SeldaRaSdk();
 
     /**
      * This holds calls started through performNetworkCall so that a session end or re-init can
@@ -76,7 +76,7 @@ public final class RealGem extends OfferwallSdk implements SessionTracker.Sessio
     /**
      * Gets an instance.
      */
-    public static RealGem get() {
+    public static SeldaRaSdk get() {
         return INSTANCE;
     }
 
