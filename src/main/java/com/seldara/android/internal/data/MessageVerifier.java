@@ -2,7 +2,7 @@ package com.seldara.android.internal.data;
 
 import android.util.Base64;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -16,7 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 import api.KeySetupException;
 
 public final class MessageVerifier {
-    private final static String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCb0kDNo34HMobS+mH1epdLFO95\n" +
+    private final static String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCb0kDNo34HMobS+mH1epdLFO95\n" +
             "1EhX5RUEJ9+7ZEjiJHnRHVCWtXkbcKMOYhHflMhkHDw1xTIQSelrbAaAOVbnhZ+5\n" +
             "EFvBCwl2NMTtu/wq1dgDWZSbid4hystLo0f2fSLJKCxpt151erkR+eWBSvaL8H3F\n" +
             "jose1UW71VxQ99uLJwIDAQAB";
@@ -24,8 +24,8 @@ public final class MessageVerifier {
     private final Signature mSignature;
 
     public MessageVerifier() {
-        final byte[] encodedKey = android.util.Base64.decode(key,
-                android.util.Base64.DEFAULT);
+        final byte[] encodedKey = Base64.decode(PUBLIC_KEY,
+                Base64.DEFAULT);
 
         Signature signature = null;
         try {
@@ -36,7 +36,7 @@ public final class MessageVerifier {
         } catch (NoSuchAlgorithmException e) {
             throw new KeySetupException("SHA1 algorithm not found", e);
         } catch (InvalidKeySpecException | InvalidKeyException e) {
-            RealGem.logError("Invalid key configuration!", e);
+            SeldaRaSdk.logError("Invalid key configuration!", e);
             signature = null;
         }
         mSignature = signature;
@@ -49,7 +49,7 @@ public final class MessageVerifier {
                 mSignature.update(signedData.getBytes());
             } catch (SignatureException e) {
                 result = false;
-                RealGem.logError("Could not verify signature", e);
+                SeldaRaSdk.logError("Could not verify signature", e);
             }
 
             if (result) {
@@ -57,7 +57,7 @@ public final class MessageVerifier {
                     return mSignature.verify(Base64.decode(signature,
                             Base64.DEFAULT));
                 } catch (SignatureException e) {
-                    RealGem.logError("Could not verify signature", e);
+                    SeldaRaSdk.logError("Could not verify signature", e);
                     result = false;
                 }
             }

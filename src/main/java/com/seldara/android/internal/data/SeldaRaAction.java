@@ -2,7 +2,7 @@ package com.seldara.android.internal.data;
 
 import android.net.Uri;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 
 import java.io.IOException;
 
@@ -33,13 +33,13 @@ public class SeldaRaAction {
     public final String signature = null;
   }
 
-  public static final class OpenBrowserGemAction extends SeldaRaAction {
+  public static final class OpenBrowserAction extends SeldaRaAction {
 
     @Json(name = "url")
     public final String url = null;
   }
 
-  public static final class OpenPlayStoreGemAction extends SeldaRaAction {
+  public static final class OpenPlayStoreAction extends SeldaRaAction {
 
     @Json(name = "url")
     public final String url = null;
@@ -55,12 +55,12 @@ public class SeldaRaAction {
 
     SeldaRaAction result = null;
     try {
-      result = (SeldaRaAction) Data.jsonParser().adapter(SeldaRaAction.class)
+      result = Data.jsonParser().adapter(SeldaRaAction.class)
           .fromJson(json);
     } catch (IOException e) {
-      RealGem.logError("Unable to parse " + rawData, e);
+      SeldaRaSdk.logError("Unable to parse " + rawData, e);
     } catch (RuntimeException e) {
-      RealGem.logError("Unable to parse " + rawData, e);
+      SeldaRaSdk.logError("Unable to parse " + rawData, e);
     }
     return result;
   }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 import com.seldara.android.internal.data.SeldaRaAction;
 import com.seldara.android.internal.data.MessageVerifier;
 import com.seldara.android.internal.transport.SeldaRaResponse;
@@ -31,7 +31,7 @@ final class OfferCompletionChecker {
   private long mLastClosedTimestamp;
   private boolean mOfferwallOpen;
   private boolean mOfferClicked;
-  private boolean mPolingEnabled;
+  private boolean mPollingEnabled;
   private MessageVerifier mMessageVerifier;
 
   OfferCompletionChecker(Transport transport, String salt, Callback callback) {
@@ -68,7 +68,7 @@ final class OfferCompletionChecker {
 
   void consumeReward(SeldaRaAction.Reward reward) {
     if (mUsedRewardSignatures.contains(reward.signature)) {
-      RealGem.logError("Reward " + reward.signature + " was already used");
+      SeldaRaSdk.logError("Reward " + reward.signature + " was already used");
     } else {
       mUsedRewardSignatures.add(reward.signature);
 
@@ -76,20 +76,20 @@ final class OfferCompletionChecker {
         mMessageVerifier = new MessageVerifier();
       }
 
-      final String signature =
+      final String signedData =
               reward.user + Long.toString(reward.campaignId) + Integer.toString(reward.amount) + mSalt;
-      final boolean verified = mMessageVerifier.verify(signature, reward.signature);
+      final boolean verified = mMessageVerifier.verify(signedData, reward.signature);
       if (verified) {
         mCallback.onRewardAck(reward.amount);
       } else {
-        RealGem.logError("Attempt to use invalid reward was blocked!");
+        SeldaRaSdk.logError("Attempt to use invalid reward was blocked!");
       }
     }
   }
 
   private void scheduleNextCheck() {
     mMainThreadHandler.removeCallbacksAndMessages(null);
-    if (mPolingEnabled) {
+    if (mPollingEnabled) {
       if (mOfferwallOpen && mOfferClicked) {
         mMainThreadHandler.postDelayed(() -> checkOfferCompletion(), TimeUnit.SECONDS.toMillis(20));
       } else if (mOfferClicked
@@ -118,7 +118,7 @@ final class OfferCompletionChecker {
   }
 
   void setPollingEnabled(boolean pollingEnabled) {
-    mPolingEnabled = pollingEnabled;
+    mPollingEnabled = pollingEnabled;
     scheduleNextCheck();
   }
 }

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.seldara.android.internal.Config;
-import com.seldara.android.internal.RealGem;
+import com.seldara.android.internal.SeldaRaSdk;
 import com.seldara.android.internal.SessionTracker;
 import com.seldara.android.internal.Util;
 import com.seldara.android.internal.data.SeldaRaAction;
@@ -41,13 +41,12 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private final Internet mInternet;
     private final Transport mTransport;
     // -2 failed or offline, -1 disabled, 0 not started, 1 starting, 5 loading, 6 ready
-    private int mState = 0;
+    private int mState = SeldaRaSdk.STATE_NEEDS_INITIALIZATION;
     private AppContext mError;
     private int mBackground;
     private OfferwallPresenter mOwner;
     private Call<Void> mOngoingLogOfferwallCall;
 
-    @SuppressLint("SetJavaScriptEnabled")
     public Offerwall(Context context, Transport transport) {
         mContext = context.getApplicationContext();
         mTransport = transport;
@@ -104,12 +103,12 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     private void onSeldaRaCallback(String callback) {
         SeldaRaAction response = SeldaRaAction.parse(callback);
         if (response != null && mOwner != null) {
-            if (response instanceof SeldaRaAction.OpenBrowserGemAction) {
-                final SeldaRaAction.OpenBrowserGemAction browserAction = (SeldaRaAction.OpenBrowserGemAction) response;
+            if (response instanceof SeldaRaAction.OpenBrowserAction) {
+                final SeldaRaAction.OpenBrowserAction browserAction = (SeldaRaAction.OpenBrowserAction) response;
                 mOfferChecker.onOfferClick();
                 mOwner.openUrl(Uri.parse(browserAction.url));
-            } else if (response instanceof SeldaRaAction.OpenPlayStoreGemAction) {
-                final SeldaRaAction.OpenPlayStoreGemAction playStoreAction = (SeldaRaAction.OpenPlayStoreGemAction) response;
+            } else if (response instanceof SeldaRaAction.OpenPlayStoreAction) {
+                final SeldaRaAction.OpenPlayStoreAction playStoreAction = (SeldaRaAction.OpenPlayStoreAction) response;
                 mOfferChecker.onOfferClick();
                 mOwner.openPlayStore(playStoreAction.appId);
                 mTransport.followRedirects(playStoreAction.url);
@@ -117,7 +116,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
                 final SeldaRaAction.Reward reward = (SeldaRaAction.Reward) response;
                 mOfferChecker.consumeReward(reward);
             } else {
-                RealGem.logError("Unknown SeldaRa redirect");
+                SeldaRaSdk.logError("Unknown SeldaRa redirect");
             }
         }
     }
@@ -149,8 +148,8 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (mState == 5) {
-                    setState(6);
+                if (mState == SeldaRaSdk.STATE_DOWNLOADING) {
+                    setState(SeldaRaSdk.STATE_READY);
                     notifyLoadingFinished();
                 }
             }
@@ -185,7 +184,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
             }
         });
 
-        RealGem.THREAD_POOL.execute(() -> {
+        SeldaRaSdk.THREAD_POOL.execute(() -> {
             final String url = mTransport.getOfferwallUrl(mSalt);
             Util.runOnMainThread(() -> webView.loadUrl(url));
         });
@@ -194,9 +193,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     private void onError(String description) {
-        if (mState == 5) {
+        if (mState == SeldaRaSdk.STATE_DOWNLOADING) {
             mError = AppContext.a(description);
-            setState(-2);
+            setState(SeldaRaSdk.STATE_ERROR);
             notifyFailedToLoad(description);
         }
         if (mOwner != null) {
@@ -233,36 +232,36 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     private void onProgressUpdate(int newProgress) {
         if (mOwner != null) {
-            setState(5);
+            setState(SeldaRaSdk.STATE_DOWNLOADING);
         }
     }
 
     private void refreshState(boolean silent) {
         final boolean hasInternet = mInternet.isConnected();
         switch (mState) {
-            case -2: {
+            case SeldaRaSdk.STATE_ERROR: {
                 if (hasInternet) {
-                    setState(6);
+                    setState(SeldaRaSdk.STATE_READY);
                 }
                 break;
             }
-            case -1:
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5: {
+            case SeldaRaSdk.STATE_DISABLED:
+            case SeldaRaSdk.STATE_NEEDS_INITIALIZATION:
+            case SeldaRaSdk.STATE_INITIALIZING:
+            case SeldaRaSdk.STATE_NEEDS_CAMPAIGN_REFRESH:
+            case SeldaRaSdk.STATE_REFRESHING_CAMPAIGN:
+            case SeldaRaSdk.STATE_NEEDS_DOWNLOAD:
+            case SeldaRaSdk.STATE_DOWNLOADING: {
                 if (!silent) {
                     return;
                 }
-                setState(hasInternet ? 6 : -2);
+                setState(hasInternet ? SeldaRaSdk.STATE_READY : SeldaRaSdk.STATE_ERROR);
                 break;
             }
-            case 6: {
+            case SeldaRaSdk.STATE_READY: {
                 if (!hasInternet) {
                     mError = createOfflineError();
-                    setState(-2);
+                    setState(SeldaRaSdk.STATE_ERROR);
                 }
                 break;
             }
@@ -295,7 +294,7 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
     }
 
     public boolean isReady() {
-        return mState == 6;
+        return mState == SeldaRaSdk.STATE_READY;
     }
 
     @Override
@@ -315,16 +314,15 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
 
     @Override
     public void onSessionStart() {
-        if (mState == 0) {
-            setState(1);
-            RealGem.THREAD_POOL.submit(() -> {
-                final Config cfg = Config.get(mContext);
-                if (cfg.offerwallEnabled) {
+        if (mState == SeldaRaSdk.STATE_NEEDS_INITIALIZATION) {
+            setState(SeldaRaSdk.STATE_INITIALIZING);
+            SeldaRaSdk.THREAD_POOL.submit(() -> {
+                if (Config.get(mContext).offerwallEnabled) {
                     refreshState(true);
                 } else {
                     // Closed first, so the disabled state is the last one set.
                     close(mOwner);
-                    setState(-1);
+                    setState(SeldaRaSdk.STATE_DISABLED);
                 }
             });
         } else {
@@ -381,9 +379,9 @@ public final class Offerwall implements SessionTracker.SessionCallback, Internet
         void openUrl(Uri url);
     }
 
-    public void transferTo(Offerwall owner) {
+    public void transferTo(Offerwall successor) {
         for (OfferwallCallback cb : mCallbacks) {
-            owner.addCallback(cb);
+            successor.addCallback(cb);
         }
         mCallbacks.clear();
         if (mOngoingLogOfferwallCall != null) {
