@@ -76,9 +76,9 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
 
         // The inner list gets the bound group's adapter, also on a recycled holder.
         // Rewards
-        final RewardsAdapter2 adapter = new RewardsAdapter2(userId, rewardGroup.category, rewardGroup.rewards);
+        final TypeRewardsAdapter adapter = new TypeRewardsAdapter(userId, rewardGroup.category, rewardGroup.rewards);
 
-        adapter.setOnItemClickListener(new RewardsAdapter2.OnItemClickListener() {
+        adapter.setOnItemClickListener(new TypeRewardsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 // Query data of item at current position.

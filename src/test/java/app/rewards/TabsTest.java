@@ -54,8 +54,8 @@ import analytics.ApiManager;
 import analytics.ApiManagerTest;
 import app.adapter.RewardTypesAdapter;
 import app.adapter.RewardsAdapter;
-import app.adapter.RewardsAdapter2;
 import app.adapter.TaskAdapter;
+import app.adapter.TypeRewardsAdapter;
 import app.reward.AppPrefs;
 import app.reward.AppState;
 import app.reward.BaseEntry;
@@ -294,7 +294,7 @@ public class TabsTest {
         // The paypal group's holder, recycled for the last group, lists that group's cards.
         RewardTypesAdapter.RewardTypeViewHolder holder = (RewardTypesAdapter.RewardTypeViewHolder) groups.getChildViewHolder(paypal);
         ((RewardTypesAdapter) groups.getAdapter()).bindViewHolder(holder, 8);
-        String type = ((RewardsAdapter2) holder.rewardsList.getAdapter()).getRewardType();
+        String type = ((TypeRewardsAdapter) holder.rewardsList.getAdapter()).getRewardType();
         assertEquals(text(holder.itemView, R.id.rewardTitleTextView), main.getString(main.getResources().getIdentifier("reward_" + type, "string", main.getPackageName())));
 
         shadowOf(main).receiveResult(withdraw, 1, null);

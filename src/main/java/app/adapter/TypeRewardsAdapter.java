@@ -21,9 +21,9 @@ import util.AppUtils;
 /**
  * RecycleView adapter for the rewards list in the reward types fragment.
  */
-public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.RewardViewHolder> {
+public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.RewardViewHolder> {
     /**
-     * ItemClickListener of RewardsAdapter, register a callback to be invoked when this view is clicked.
+     * ItemClickListener of TypeRewardsAdapter, register a callback to be invoked when this view is clicked.
      *
      * @see OnItemClickListener
      * @see OnItemClickListener#onItemClick(View, int)
@@ -54,7 +54,7 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
      * @param rewardType Reward Type.
      * @param rewards    Rewards json array.
      */
-    public RewardsAdapter2(String userId, String rewardType, JSONArray rewards) {
+    public TypeRewardsAdapter(String userId, String rewardType, JSONArray rewards) {
         this.userId = userId;
         this.rewardType = rewardType;
         this.rewards = rewards;
@@ -218,9 +218,9 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
     }
 
     /**
-     * Callback of {@link RewardsAdapter2} ItemClickListener.
+     * Callback of {@link TypeRewardsAdapter} ItemClickListener.
      *
-     * @see RewardsAdapter2#setOnItemClickListener(OnItemClickListener)
+     * @see TypeRewardsAdapter#setOnItemClickListener(OnItemClickListener)
      *
      */
     public interface OnItemClickListener {
@@ -230,7 +230,7 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
          * @param itemView The clicked item view.
          * @param position The position of the adapter item clicked in.
          *
-         * @see RewardsAdapter2#setOnItemClickListener(OnItemClickListener)
+         * @see TypeRewardsAdapter#setOnItemClickListener(OnItemClickListener)
          *
          */
         void onItemClick(View itemView, int position);
