@@ -25,9 +25,9 @@ import util.AppUtils;
  */
 public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.RewardTypeViewHolder> {
     /**
-     * User id of hunters.
+     * Country whose rewards are listed.
      */
-    private String userId;
+    private String country;
 
     /**
      * Rewards list for each reward type
@@ -47,12 +47,12 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
     /**
      * Constructor.
      *
-     * @param userId      User id of hunters.
+     * @param country     Country whose rewards are listed.
      * @param rewardTypes Rewards list for each reward type.
      * @param fragment    Fragment that starts the withdraw activity.
      */
-    public RewardTypesAdapter(String userId, List<RewardsFragment.RewardGroup> rewardTypes, Fragment fragment) {
-        this.userId = userId;
+    public RewardTypesAdapter(String country, List<RewardsFragment.RewardGroup> rewardTypes, Fragment fragment) {
+        this.country = country;
         this.rewardTypes = rewardTypes;
 
         this.fragment = fragment;
@@ -76,13 +76,13 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
 
         // The inner list gets the bound group's adapter, also on a recycled holder.
         // Rewards
-        final TypeRewardsAdapter adapter = new TypeRewardsAdapter(userId, rewardGroup.category, rewardGroup.rewards);
+        final TypeRewardsAdapter adapter = new TypeRewardsAdapter(country, rewardGroup.category, rewardGroup.rewards);
 
         adapter.setOnItemClickListener(new TypeRewardsAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 // Query data of item at current position.
-                String reward = adapter.getUserId() + ":" + adapter.getRewardType() + ":" + adapter.getReward(position);
+                String reward = adapter.getCountry() + ":" + adapter.getRewardType() + ":" + adapter.getReward(position);
 
                 Intent withdraw_rewards = new Intent();
                 withdraw_rewards.setClass(context, WithdrawRewardsActivity.class);

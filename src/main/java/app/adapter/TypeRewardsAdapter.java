@@ -31,9 +31,9 @@ public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.
     private OnItemClickListener listener;
 
     /**
-     * User Id of hunter.
+     * Country whose rewards are listed.
      */
-    private String userId;
+    private String country;
 
     /**
      * Reward Type.
@@ -50,12 +50,12 @@ public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.
     /**
      * Constructor
      *
-     * @param userId     User Id of hunter.
+     * @param country    Country whose rewards are listed.
      * @param rewardType Reward Type.
      * @param rewards    Rewards json array.
      */
-    public TypeRewardsAdapter(String userId, String rewardType, JSONArray rewards) {
-        this.userId = userId;
+    public TypeRewardsAdapter(String country, String rewardType, JSONArray rewards) {
+        this.country = country;
         this.rewardType = rewardType;
         this.rewards = rewards;
     }
@@ -82,12 +82,12 @@ public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.
     }
 
     /**
-     * Get User Id.
+     * Get Country.
      *
-     * @return User Id.
+     * @return Country.
      */
-    public String getUserId() {
-        return userId;
+    public String getCountry() {
+        return country;
     }
 
     /**
@@ -127,9 +127,9 @@ public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.
 
             holder.amountView.setText(val);
 
-            // The cost depends on the user, the type and the amount, so the same reward can cost
-            // different hunters different numbers of tickets.
-            int cost = config.getHongbaoClicks(userId, rewardType, value);
+            // The cost depends on the country, the type and the amount, so the same reward can cost
+            // a different number of tickets in another country.
+            int cost = config.getHongbaoClicks(country, rewardType, value);
             holder.costView.setText(AppUtils.formatCost(cost));
 
             String colorModifier = "bg_card_" + rewardType + "_round";
