@@ -108,33 +108,33 @@ public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.
         if (reward != null) {
             ServerSettings config = AppState.getInstance().getConfig();
 
-            String value = config.getFirstSegment(reward);
-            String val;
+            String amount = config.getFirstSegment(reward);
+            String amountText;
             // Free Fire amounts are shown unformatted, bitcoin amounts use smaller text, and every
             // other type is wrapped in the common_amount format string.
             if (rewardType.equals("free_fire")) {
-                val = String.valueOf(value);
+                amountText = amount;
             } else if (rewardType.equals("bitcoin")) {
                 // The smaller size is set only for bitcoin and never reset, so a recycled holder
                 // could keep 15sp for other types; each adapter here holds a single type.
                 holder.amountView.setTextSize(15);
-                val = value;
+                amountText = amount;
             } else {
                 // context is assigned in onCreateViewHolder, which always runs before any bind, so
                 // it isn't null here.
-                val = String.format(context.getString(R.string.common_amount), String.valueOf(value));
+                amountText = String.format(context.getString(R.string.common_amount), amount);
             }
 
-            holder.amountView.setText(val);
+            holder.amountView.setText(amountText);
 
             // The cost depends on the country, the type and the amount, so the same reward can cost
             // a different number of tickets in another country.
-            int cost = config.getHongbaoClicks(country, rewardType, value);
+            int cost = config.getHongbaoClicks(country, rewardType, amount);
             holder.costView.setText(AppUtils.formatCost(cost));
 
-            String colorModifier = "bg_card_" + rewardType + "_round";
-            int colorModifierId = context.getResources().getIdentifier(colorModifier, "drawable", context.getPackageName());
-            holder.iconView.setImageResource(colorModifierId);
+            String iconDrawableName = "bg_card_" + rewardType + "_round";
+            int iconDrawableId = context.getResources().getIdentifier(iconDrawableName, "drawable", context.getPackageName());
+            holder.iconView.setImageResource(iconDrawableId);
         }
 
         if (listener != null) {
