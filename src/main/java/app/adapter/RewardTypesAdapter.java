@@ -145,7 +145,7 @@ public class RewardTypesAdapter extends RecyclerView.Adapter<RewardTypesAdapter.
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
             // Sets the orientation to horizontal (0), so reward cards sit in a row.
-            layoutManager.setOrientation(0);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             rewardsList.setLayoutManager(layoutManager);
             // Spacing to the right of every item except the last one.
             rewardsList.addItemDecoration(new RecyclerView.ItemDecoration() {
