@@ -61,10 +61,10 @@ public class QianAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Logger.log("treasurehunt", "QianListAdatper onBindViewHolder");
 
         try {
-            JSONObject obj = items.getJSONObject(position);
-            int id = obj.getInt("id");
-            String type = obj.getString("type");
-            String amount = obj.getString("amount");
+            JSONObject item = items.getJSONObject(position);
+            int id = item.getInt("id");
+            String type = item.getString("type");
+            String amount = item.getString("amount");
 
             QianAdapter.QianViewHolder qianHolder = (QianAdapter.QianViewHolder) holder;
 

@@ -51,28 +51,28 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RankAdapter.RankViewHolder h = (RankAdapter.RankViewHolder) holder;
+        RankAdapter.RankViewHolder rankHolder = (RankAdapter.RankViewHolder) holder;
 
         try {
-            JSONObject obj = ranks.getJSONObject(position);
+            JSONObject entry = ranks.getJSONObject(position);
 
             // Rank numbers start at 1.
             String rank = String.valueOf(position + 1);
-            h.rankText.setText(rank);
+            rankHolder.rankText.setText(rank);
 
             // The profile picture URL is built from userId; the placeholder below shows until it
             // loads or if it fails.
-            String picUrl = "https://static.media.example/treasurehunt/profile_pics/" + obj.getString("userId") + ".jpg";
+            String picUrl = "https://static.media.example/treasurehunt/profile_pics/" + entry.getString("userId") + ".jpg";
             // The corner radius is given in dp and converted to pixels for the transform.
             int radius = AppUtils.dpToPx(8);
             RequestBuilder<Drawable> builder = Glide.with(context)
                     .load(picUrl)
                     .placeholder(R.drawable.ic_profile_pic);
             builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(radius)))
-                    .into(h.iconView);
+                    .into(rankHolder.iconView);
 
             String name;
-            String email = obj.getString("email").trim();
+            String email = entry.getString("email").trim();
             // A blank email falls back to a generic hunter name; otherwise the part before "@" is
             // used.
             if (email.equals("")) {
@@ -80,15 +80,15 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 name = AppUtils.toDisplayName(email.split("@")[0]);
             }
-            h.nameText.setText(name);
+            rankHolder.nameText.setText(name);
 
-            String distance = obj.getString("miles");
-            h.distanceText.setText(distance);
+            String distance = entry.getString("miles");
+            rankHolder.distanceText.setText(distance);
 
             // The multiplier is looked up by position, so it depends on the rank and not on the
             // user.
             int probability = AppState.getInstance().getConfig().getMultiple(position);
-            h.probabilityText.setText("X" + probability);
+            rankHolder.probabilityText.setText("X" + probability);
         } catch (JSONException e) {
             e.printStackTrace();
         }
