@@ -138,8 +138,7 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // A localized name such as name_de is preferred when present; otherwise
                         // the default "name" field is used.
                         String key = "name_" + Locale.getDefault().getLanguage();
-                        String name = offer.getString("name");
-                        String showName = name;
+                        String showName = offer.getString("name");
                         if (offer.has(key)) {
                             showName = offer.getString(key);
                         }
@@ -232,13 +231,13 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     // AdColony reports a loading state and AppLovin whether its video is loaded;
                     // other networks stay at -1.
-                    int adColonyAdState = -1;
+                    int videoAdState = -1;
                     switch (task.getLabel()) {
                         case "adcolony":
-                            adColonyAdState = AdColonyAd.getAdState();
+                            videoAdState = AdColonyAd.getAdState();
                             break;
                         case "applovin":
-                            adColonyAdState = NativeAdHelper.isRewardedReady() ? 1 : -1;
+                            videoAdState = NativeAdHelper.isRewardedReady() ? 1 : -1;
                             break;
                         case "vungle":
                             break;
@@ -250,9 +249,9 @@ public class TaskAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // While the post-unlock wait is running, the remaining time replaces the
                         // loading status.
                         if (postUnlockThrottlingTime > 0) {
-                            holder.rightInfoView.setText(String.valueOf(AppUtils.formatRemainingTime(postUnlockThrottlingTime)));
+                            holder.rightInfoView.setText(AppUtils.formatRemainingTime(postUnlockThrottlingTime));
                         } else {
-                            switch (adColonyAdState) {
+                            switch (videoAdState) {
                                 case -1:
                                     holder.rightInfoView.setText(R.string.zenvu_right_info_no_video);
                                     break;
