@@ -56,12 +56,12 @@ public class RewardsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is not reused.
         View rowView = LayoutInflater.from(activity).inflate(R.layout.list_view_my_rewards, parent, false);
-        ImageView rewardIconImageView = (ImageView) rowView.findViewById(R.id.rewardIconImageView);
-        TextView timeTextView = (TextView) rowView.findViewById(R.id.timeTextView);
-        TextView amountTextView = (TextView) rowView.findViewById(R.id.amountTextView);
-        TextView accountTextView = (TextView) rowView.findViewById(R.id.accountTextView);
-        Button redeemButton = (Button) rowView.findViewById(R.id.redeemButton);
-        TextView errorInfoTextView = (TextView) rowView.findViewById(R.id.errorInfoTextView);
+        ImageView rewardIconImageView = rowView.findViewById(R.id.rewardIconImageView);
+        TextView timeTextView = rowView.findViewById(R.id.timeTextView);
+        TextView amountTextView = rowView.findViewById(R.id.amountTextView);
+        TextView accountTextView = rowView.findViewById(R.id.accountTextView);
+        Button redeemButton = rowView.findViewById(R.id.redeemButton);
+        TextView errorInfoTextView = rowView.findViewById(R.id.errorInfoTextView);
         errorInfoTextView.setVisibility(View.GONE);
 
         JSONObject myReward = getItem(position);
@@ -92,7 +92,7 @@ public class RewardsAdapter extends BaseAdapter {
             String rewardSingularTerm = AppUtils.getStringByName("reward_" + rewardType + "_singular");
             amountTextView.setText(rewardAmountText + " " + rewardSingularTerm);
 
-            TextView countryTextView = (TextView) rowView.findViewById(R.id.countryTextView);
+            TextView countryTextView = rowView.findViewById(R.id.countryTextView);
             if (rewardType.equals("paypal")) {
                 countryTextView.setVisibility(View.GONE);
             } else if (rewardType.equals("bitcoin")) {
