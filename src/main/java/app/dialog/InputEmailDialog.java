@@ -37,9 +37,9 @@ public class InputEmailDialog extends BaseDialog{
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         View view = layoutInflater.inflate(R.layout.dialog_input_email, null);
 
-        emailEditText = (EditText)view.findViewById(R.id.emailEditText);
+        emailEditText = view.findViewById(R.id.emailEditText);
 
-        Button okButton = (Button)view.findViewById(R.id.okButton);
+        Button okButton = view.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class InputEmailDialog extends BaseDialog{
             }
         });
 
-        Button cancelButton = (Button)view.findViewById(R.id.cancelButton);
+        Button cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -107,7 +107,7 @@ public class InstallOfferDialog extends BaseDialog{
         }
 
         // Load app icon
-        ImageView appIcon = (ImageView) view.findViewById(R.id.appIcon);
+        ImageView appIcon = view.findViewById(R.id.appIcon);
         String iconUrl = "https://static.offers.example/treasurehunt/offer_icons/" + offerId + ".png";
         Glide.with(activity).load(iconUrl).into(appIcon);
 
@@ -123,9 +123,9 @@ public class InstallOfferDialog extends BaseDialog{
             String defaultDesc = offer.getString("desc");
             String desc = (offer.has(keyDesc)) ? offer.getString(keyDesc) : defaultDesc;
 
-            TextView titleTextView = (TextView)view.findViewById(R.id.appTitle);
+            TextView titleTextView = view.findViewById(R.id.appTitle);
             titleTextView.setText(name);
-            TextView descTextView = (TextView)view.findViewById(R.id.appDesc);
+            TextView descTextView = view.findViewById(R.id.appDesc);
             descTextView.setText(desc);
 
         } catch (JSONException e) {

@@ -48,7 +48,7 @@ public class NativeOfferDialog extends BaseDialog{
             return view;
         }
 
-        TextView pointsTv = (TextView)view.findViewById(R.id.pointsNumTextView);
+        TextView pointsTv = view.findViewById(R.id.pointsNumTextView);
         // Points are cast to int, so fractions are dropped; for example 12.7 shows as +12.
         pointsTv.setText("+" +  (int)nativeAd.getPoints() + " " + activity.getString(R.string.common_clicks));
 
@@ -60,16 +60,16 @@ public class NativeOfferDialog extends BaseDialog{
         okView.setOnClickListener((v)->onOkClick(v));
         moreView.setOnClickListener((v)->onMoreClick(v));
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.appIcon);
+        ImageView imageView = view.findViewById(R.id.appIcon);
         Glide.with(activity).load(nativeAd.getIconUrl()).into(imageView);
 
-        TextView titleTv = (TextView) view.findViewById(R.id.titleTextView);
+        TextView titleTv = view.findViewById(R.id.titleTextView);
         titleTv.setText(nativeAd.getTitle());
 
-        TextView descTv = (TextView) view.findViewById(R.id.appDesc);
+        TextView descTv = view.findViewById(R.id.appDesc);
         descTv.setText(nativeAd.getDescription());
 
-        TextView instructionTv = (TextView) view.findViewById(R.id.appInstruction);
+        TextView instructionTv = view.findViewById(R.id.appInstruction);
         instructionTv.setText(nativeAd.getInstruction());
 
         return view;

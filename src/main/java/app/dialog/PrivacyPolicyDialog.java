@@ -27,7 +27,7 @@ public class PrivacyPolicyDialog extends BaseDialog{
         TextView promptView = view.findViewById(R.id.promptTextView);
         promptView.setText(R.string.privacy_policy_dialog_prompt);
 
-        Button acceptButton = (Button)view.findViewById(R.id.acceptButton);
+        Button acceptButton = view.findViewById(R.id.acceptButton);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -40,7 +40,7 @@ public class PrivacyPolicyDialog extends BaseDialog{
             }
         });
 
-        Button declineButton = (Button)view.findViewById(R.id.declineButton);
+        Button declineButton = view.findViewById(R.id.declineButton);
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
