@@ -80,11 +80,10 @@ public class GotClickRewardsDialog extends BaseDialog{
 
         if(rewards.containsKey(CurrencyNames.milesName)){
             int milesEarned = (int)rewards.get(CurrencyNames.milesName);
-            String tStr = activity.getString(R.string.got_click_rewards_dialog_info, milesEarned);
-            titleTv.setText(tStr);
+            titleTv.setText(activity.getString(R.string.got_click_rewards_dialog_info, milesEarned));
         }
 
-        if(this.isAdWatched()) {
+        if(isAdWatched()) {
             cancelView.setText(R.string.common_cancel);
             okView.setVisibility(View.VISIBLE);
         } else {
@@ -102,8 +101,7 @@ public class GotClickRewardsDialog extends BaseDialog{
 
                 if(rewards.containsKey(CurrencyNames.milesName)){
                     int milesEarned = (int)rewards.get(CurrencyNames.milesName);
-                    String tStr = activity.getString(R.string.got_click_rewards_dialog_info_no_ad, milesEarned);
-                    titleTv.setText(tStr);
+                    titleTv.setText(activity.getString(R.string.got_click_rewards_dialog_info_no_ad, milesEarned));
                 }
             }
         }

@@ -54,10 +54,9 @@ public class GotRankRewardsDialog extends BaseDialog{
             }
         });
 
-        TextView tv = view.findViewById(R.id.titleTextView);
+        TextView titleTv = view.findViewById(R.id.titleTextView);
         // The rank defaults to 0 when setRank is not called before the view is created.
-        String tStr = activity.getString(R.string.dialog_got_rank_rewards_message, String.valueOf(rank));
-        tv.setText(tStr);
+        titleTv.setText(activity.getString(R.string.dialog_got_rank_rewards_message, String.valueOf(rank)));
 
         return view;
     }
