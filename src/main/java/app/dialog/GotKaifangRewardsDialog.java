@@ -30,8 +30,8 @@ public class GotKaifangRewardsDialog extends BaseDialog{
             // show rewards
             if(rewards.containsKey(CurrencyNames.moneyName)){
                 double moneyEarned = (double)rewards.get(CurrencyNames.moneyName);
-                TextView moenyNumTv = view.findViewById(R.id.moenyNumTextView);
-                moenyNumTv.setText("+$" + String.valueOf(moneyEarned));
+                TextView moneyNumTv = view.findViewById(R.id.moenyNumTextView);
+                moneyNumTv.setText("+$" + String.valueOf(moneyEarned));
             } else {
                 moneyRewardsView.setVisibility(View.GONE);
             }

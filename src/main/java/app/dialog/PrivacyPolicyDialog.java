@@ -51,8 +51,8 @@ public class PrivacyPolicyDialog extends BaseDialog{
             }
         });
 
-        TextView tv = view.findViewById(R.id.openPrivacyPolicyTextView);
-        tv.setOnClickListener(new View.OnClickListener() {
+        TextView openPolicyView = view.findViewById(R.id.openPrivacyPolicyTextView);
+        openPolicyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens the full policy without closing the dialog, so the user comes back to the
