@@ -195,7 +195,7 @@ public class FortuneWheelDialog extends BaseDialog{
 
         wheelLayout = view.findViewById(R.id.wheelLayout);
 
-        this.dialogView = view;
+        dialogView = view;
         return view;
     }
 
@@ -213,8 +213,7 @@ public class FortuneWheelDialog extends BaseDialog{
             public void onResponse(JSONObject response, Map<String, String> headers) {
                 if(!response.has("error")) {
                     try {
-                        JSONObject data = response.getJSONObject("data");
-                        pendingResult = data;
+                        pendingResult = response.getJSONObject("data");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -251,18 +250,18 @@ public class FortuneWheelDialog extends BaseDialog{
             }
 
             // pick a position
-            double ran = Math.random() * rewardPositions.size();
-            int pos = rewardPositions.get((int)ran);
+            double randomIndex = Math.random() * rewardPositions.size();
+            int pos = rewardPositions.get((int)randomIndex);
 
             Logger.log("treasurehunt", "FortuneWheelDialog " + pos);
 
-            this.fromAngle = currentAngle;
+            fromAngle = currentAngle;
 
             float extra360 = 360.0f * 5;
             // Each slot spans 45 degrees. The slot currently in place is subtracted so the move
             // ends on pos. Example: currentAngle 1845 gives 1845 % 360 = 45, which is slot 1; for
             // pos 4 that adds 135, plus 1800 for five full turns.
-            float degree = 45.0f * (pos - (int)(this.currentAngle % 360.0f / 45.0f));
+            float degree = 45.0f * (pos - (int)(currentAngle % 360.0f / 45.0f));
             currentAngle += extra360 + degree;
 
 
