@@ -21,9 +21,9 @@ import util.AppUtils;
 /**
  * RecycleView adapter for the rewards list in the reward types fragment.
  */
-public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.RewardViewHolder> {
+public class TypeRewardsAdapter extends RecyclerView.Adapter<TypeRewardsAdapter.RewardViewHolder> {
     /**
-     * ItemClickListener of RewardsAdapter, register a callback to be invoked when this view is clicked.
+     * ItemClickListener of TypeRewardsAdapter, register a callback to be invoked when this view is clicked.
      *
      * @see OnItemClickListener
      * @see OnItemClickListener#onItemClick(View, int)
@@ -31,9 +31,9 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
     private OnItemClickListener listener;
 
     /**
-     * User Id of hunter.
+     * Country whose rewards are listed.
      */
-    private String userId;
+    private String country;
 
     /**
      * Reward Type.
@@ -50,12 +50,12 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
     /**
      * Constructor
      *
-     * @param userId     User Id of hunter.
+     * @param country    Country whose rewards are listed.
      * @param rewardType Reward Type.
      * @param rewards    Rewards json array.
      */
-    public RewardsAdapter2(String userId, String rewardType, JSONArray rewards) {
-        this.userId = userId;
+    public TypeRewardsAdapter(String country, String rewardType, JSONArray rewards) {
+        this.country = country;
         this.rewardType = rewardType;
         this.rewards = rewards;
     }
@@ -82,12 +82,12 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
     }
 
     /**
-     * Get User Id.
+     * Get Country.
      *
-     * @return User Id.
+     * @return Country.
      */
-    public String getUserId() {
-        return userId;
+    public String getCountry() {
+        return country;
     }
 
     /**
@@ -108,33 +108,33 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
         if (reward != null) {
             ServerSettings config = AppState.getInstance().getConfig();
 
-            String value = config.getFirstSegment(reward);
-            String val;
+            String amount = config.getFirstSegment(reward);
+            String amountText;
             // Free Fire amounts are shown unformatted, bitcoin amounts use smaller text, and every
             // other type is wrapped in the common_amount format string.
             if (rewardType.equals("free_fire")) {
-                val = String.valueOf(value);
+                amountText = amount;
             } else if (rewardType.equals("bitcoin")) {
                 // The smaller size is set only for bitcoin and never reset, so a recycled holder
                 // could keep 15sp for other types; each adapter here holds a single type.
                 holder.amountView.setTextSize(15);
-                val = value;
+                amountText = amount;
             } else {
                 // context is assigned in onCreateViewHolder, which always runs before any bind, so
                 // it isn't null here.
-                val = String.format(context.getString(R.string.common_amount), String.valueOf(value));
+                amountText = String.format(context.getString(R.string.common_amount), amount);
             }
 
-            holder.amountView.setText(val);
+            holder.amountView.setText(amountText);
 
-            // The cost depends on the user, the type and the amount, so the same reward can cost
-            // different hunters different numbers of tickets.
-            int cost = config.getHongbaoClicks(userId, rewardType, value);
+            // The cost depends on the country, the type and the amount, so the same reward can cost
+            // a different number of tickets in another country.
+            int cost = config.getHongbaoClicks(country, rewardType, amount);
             holder.costView.setText(AppUtils.formatCost(cost));
 
-            String colorModifier = "bg_card_" + rewardType + "_round";
-            int colorModifierId = context.getResources().getIdentifier(colorModifier, "drawable", context.getPackageName());
-            holder.iconView.setImageResource(colorModifierId);
+            String iconDrawableName = "bg_card_" + rewardType + "_round";
+            int iconDrawableId = context.getResources().getIdentifier(iconDrawableName, "drawable", context.getPackageName());
+            holder.iconView.setImageResource(iconDrawableId);
         }
 
         if (listener != null) {
@@ -218,9 +218,9 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
     }
 
     /**
-     * Callback of {@link RewardsAdapter2} ItemClickListener.
+     * Callback of {@link TypeRewardsAdapter} ItemClickListener.
      *
-     * @see RewardsAdapter2#setOnItemClickListener(OnItemClickListener)
+     * @see TypeRewardsAdapter#setOnItemClickListener(OnItemClickListener)
      *
      */
     public interface OnItemClickListener {
@@ -230,7 +230,7 @@ public class RewardsAdapter2 extends RecyclerView.Adapter<RewardsAdapter2.Reward
          * @param itemView The clicked item view.
          * @param position The position of the adapter item clicked in.
          *
-         * @see RewardsAdapter2#setOnItemClickListener(OnItemClickListener)
+         * @see TypeRewardsAdapter#setOnItemClickListener(OnItemClickListener)
          *
          */
         void onItemClick(View itemView, int position);
