@@ -14,7 +14,7 @@ public final class EventPipeline {
   private final List<ReportableEvent> recorded = new ArrayList<>();
 
   private EventPipeline() {
-    router.router.subscribe(this::store);
+    router.bus.subscribe(this::store);
   }
 
   public static EventPipeline getInstance() {

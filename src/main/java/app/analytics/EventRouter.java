@@ -4,9 +4,9 @@ public final class EventRouter {
   /**
    * Public and mutable, so the bus can be swapped out from outside.
    */
-  public EventBus router = new EventBus();
+  public EventBus bus = new EventBus();
 
   public final void route(ReportableEvent event) {
-    this.router.dispatch(event);
+    this.bus.dispatch(event);
   }
 }
