@@ -12,10 +12,10 @@ public final class SessionChange {
   /**
    * The latest instant app info known to the provider; may be null if none has arrived yet.
    */
-  public final InstantAppInfo sessionInfo;
+  public final InstantAppInfo instantAppInfo;
 
-  public SessionChange(boolean sessionStarted, InstantAppInfo sessionInfo) {
+  public SessionChange(boolean sessionStarted, InstantAppInfo instantAppInfo) {
     this.sessionStarted = sessionStarted;
-    this.sessionInfo = sessionInfo;
+    this.instantAppInfo = instantAppInfo;
   }
 }
