@@ -28,13 +28,11 @@ public class ReentrantMainExecutor extends BaseExecutor {
   protected boolean executeNow(Runnable command) {
     // The previous executor and owner are saved so that nested runs on one thread restore them in
     // reverse order.
-    ThreadLocal<ReentrantMainExecutor> evaluator;
     ReentrantMainExecutor prevExecutor;
     Thread prevThread;
     synchronized (this) {
-      evaluator = currentExecutor;
-      prevExecutor = evaluator.get();
-      evaluator.set(this);
+      prevExecutor = currentExecutor.get();
+      currentExecutor.set(this);
       prevThread = ownerThread;
       ownerThread = Thread.currentThread();
     }
@@ -44,7 +42,7 @@ public class ReentrantMainExecutor extends BaseExecutor {
     } finally {
       synchronized (this) {
         ownerThread = prevThread;
-        evaluator.set(prevExecutor);
+        currentExecutor.set(prevExecutor);
       }
     }
     // Always reports that the task ran synchronously on the calling thread.
