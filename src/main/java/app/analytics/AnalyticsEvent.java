@@ -43,20 +43,19 @@ public final class AnalyticsEvent extends BaseReportable {
                                                  final long timedIndex) {
 
     Map<String, String> flattenedParams = null;
-    Map<String, String> usedParams = rawParams;
     // More than 10 parameters: their count is recorded in a single limit marker. For example, 12
     // parameters gives the value "12".
     if (rawParams.size() > 10) {
       flattenedParams = new HashMap<>();
       flattenedParams.put("fl.parameter.limit.exceeded", String.valueOf(rawParams.size()));
-      // Clears the caller's own map, and usedParams refers to that same map, so the event is sent
-      // with no raw parameters. An unmodifiable map throws here, and a null map fails on size().
+      // Clears the caller's own map, so the event is sent with no raw parameters. An unmodifiable
+      // map throws here, and a null map fails on size().
       rawParams.clear();
     }
 
     String sanitisedEventName = StreamUtils.sanitize(eventName);
     Event analyticsEvent = new Event(
-        sanitisedEventName, eventIdCounter.incrementAndGet(), eventCategory, usedParams, flattenedParams,new ArrayList<>(), timed, isTimedEventEnd, startTime, timedIndex);
+        sanitisedEventName, eventIdCounter.incrementAndGet(), eventCategory, rawParams, flattenedParams,new ArrayList<>(), timed, isTimedEventEnd, startTime, timedIndex);
     EventPipeline.getInstance().record(new AnalyticsEvent(analyticsEvent));
     // Always reports the event as recorded; failures in the pipeline are not surfaced.
     return RecordResult.kFlurryEventRecorded;
