@@ -1,5 +1,7 @@
 package app.analytics;
 
+import android.util.Log;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -108,9 +110,9 @@ public final class EventLogHelper {
     Map<String, String> emptyMap = Collections.emptyMap();
     if (SdkState.isEnabled()) {
       Analytics.logError(errorId, message, throwable, emptyMap);
-      // Level 4 with the fixed tag; the message text is concatenated without a separator before
+      // Info level with the fixed tag; the message text is concatenated without a separator before
       // the tag string.
-      SdkLog.log(4, "SDKLogManager", "Log SDK internal errors. " + message + "SDKLogManager");
+      SdkLog.log(Log.INFO, "SDKLogManager", "Log SDK internal errors. " + message + "SDKLogManager");
     }
   }
 }

@@ -1,5 +1,7 @@
 package app.analytics;
 
+import android.util.Log;
+
 /**
  * A runnable whose failures are logged instead of thrown.
  */
@@ -11,7 +13,7 @@ public abstract class SafeRunnable implements Runnable {
     try {
       safeRun();
     } catch (Throwable t) {
-      SdkLog.log(6, "SafeRunnable", "Task failed: " + t);
+      SdkLog.log(Log.ERROR, "SafeRunnable", "Task failed: " + t);
     }
   }
 }

@@ -1,5 +1,7 @@
 package app.analytics;
 
+import android.util.Log;
+
 public final class SessionPropertyProvider extends DataProvider<SessionChange> {
   private SessionController sessionTracker;
   InstantAppInfo instantAppInfo;
@@ -84,7 +86,7 @@ public final class SessionPropertyProvider extends DataProvider<SessionChange> {
 
       @Override
       public final void safeRun() throws Exception {
-        SdkLog.log(3, "SessionPropertyProvider", "Receive instant app data");
+        SdkLog.log(Log.DEBUG, "SessionPropertyProvider", "Receive instant app data");
         // Only stores the info and notifies no one; observers see it with the next session change.
         this.listener.provider.instantAppInfo = this.info;
       }

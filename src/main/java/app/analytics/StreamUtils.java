@@ -1,5 +1,7 @@
 package app.analytics;
 
+import android.util.Log;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +45,7 @@ public final class StreamUtils {
     try {
       closeable.close();
     } catch (IOException e) {
-      SdkLog.log(3, "StreamUtils", "Error closing stream: " + e);
+      SdkLog.log(Log.DEBUG, "StreamUtils", "Error closing stream: " + e);
     }
   }
 }

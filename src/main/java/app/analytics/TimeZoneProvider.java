@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.Log;
 
 import java.util.TimeZone;
 
@@ -25,7 +26,7 @@ public final class TimeZoneProvider extends DataProvider<String> {
     if (ctx != null) {
       ctx.registerReceiver(this.timeZoneReceiver, intentFilter);
     } else {
-      SdkLog.log(6, "TimeZoneProvider", "Context is null when initializing.");
+      SdkLog.log(Log.ERROR, "TimeZoneProvider", "Context is null when initializing.");
     }
   }
 }
