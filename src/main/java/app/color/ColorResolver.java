@@ -23,8 +23,8 @@ public class ColorResolver {
     }
 
     @ColorInt
-    public static int getNamedColor(Context context, @AttrRes int attr, String defaultColor) {
-        return MaterialAttributes.resolveOrThrow(context, attr, defaultColor);
+    public static int getAttrColorOrThrow(Context context, @AttrRes int attr, String errorMessageComponent) {
+        return MaterialAttributes.resolveOrThrow(context, attr, errorMessageComponent);
     }
 
     @ColorInt
@@ -39,7 +39,7 @@ public class ColorResolver {
 
     // Composites the overlay color on top of the background color.
     @ColorInt
-    public static int withAlpha(@ColorInt int background, @ColorInt int overlay) {
+    public static int layer(@ColorInt int background, @ColorInt int overlay) {
         // Overlay alpha decides how much background shows through; with a fully opaque overlay the
         // result is the overlay.
         return ColorUtils.compositeColors(overlay, background);
@@ -49,7 +49,7 @@ public class ColorResolver {
     public static int blendAlpha(@ColorInt int base, @ColorInt int color, @FloatRange(from = 0.0, to = 1.0) float alphaMultiplier) {
         // Scales the color's own alpha, for example alpha 200 × 0.5 = 100, before compositing it
         // over base.
-        return withAlpha(base, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMultiplier)));
+        return layer(base, ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alphaMultiplier)));
     }
 
     @ColorInt
