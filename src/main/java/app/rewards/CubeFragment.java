@@ -747,7 +747,7 @@ public class CubeFragment extends Fragment {
     }
 
     /**
-     * A manual open is blocked inside the secondary time window. Auto opens (autoDismiss true)
+     * A manual open is blocked once the sheet was shown today. Auto opens (autoDismiss true)
      * skip that check. Each show records the prompt time.
      */
     private void showRewardSheet(boolean autoDismiss) {
@@ -756,7 +756,7 @@ public class CubeFragment extends Fragment {
             rewardDialog.setOnConfirmListener(() -> refreshRewardSheet());
         }
         if (!autoDismiss) {
-            boolean inProtectedWindow = TimeWindowChecker.isWithinSecondaryWindow();
+            boolean inProtectedWindow = TimeWindowChecker.isRankPromptDialogShownToday();
             if (inProtectedWindow) {
                 return;
             }
@@ -1484,15 +1484,15 @@ public class CubeFragment extends Fragment {
     }
 
     /**
-     * After the sheet closes, the treasure dialog opens only if the day is maxed and outside the
-     * primary time window.
+     * After the sheet closes, the treasure dialog opens only if the day is maxed and it was not
+     * shown today.
      */
     private void refreshRewardSheet() {
         UserRewards userRewards = AppState.getInstance().getUser();
 
         boolean dayDone = userRewards.isFlyMaxed();
 
-        boolean canShowRewardSheet = !TimeWindowChecker.isWithinPrimaryWindow();
+        boolean canShowRewardSheet = !TimeWindowChecker.isRankPromptDialog100ShownToday();
 
         if (dayDone) {
             if (canShowRewardSheet) {
