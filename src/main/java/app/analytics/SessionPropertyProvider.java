@@ -10,7 +10,7 @@ public final class SessionPropertyProvider extends DataProvider<SessionChange> {
    * Both listeners are created before the constructor subscribes them, so they are ready when
    * callbacks begin.
    */
-  private Observer<SessionEvent> sessionStartObserver = new SessionStartListener(this);
+  private Observer<SessionEvent> sessionEventObserver = new SessionEventListener(this);
   private Observer<InstantAppInfo> instantAppObserver = new InstantAppListener(this);
 
   public SessionPropertyProvider(SessionController sessionTracker, AppInfoStore appInfoTracker) {
@@ -19,16 +19,16 @@ public final class SessionPropertyProvider extends DataProvider<SessionChange> {
     this.sessionTracker = sessionTracker;
     // Subscription happens in the constructor, so a callback may arrive before construction
     // finishes.
-    this.sessionTracker.subscribe(sessionStartObserver);
+    this.sessionTracker.subscribe(sessionEventObserver);
 
     this.appInfoTracker = appInfoTracker;
     this.appInfoTracker.subscribe(instantAppObserver);
   }
 
-  final static class SessionStartListener implements Observer<SessionEvent> {
+  final static class SessionEventListener implements Observer<SessionEvent> {
     final SessionPropertyProvider provider;
 
-    SessionStartListener(SessionPropertyProvider provider) {
+    SessionEventListener(SessionPropertyProvider provider) {
       this.provider = provider;
     }
 
@@ -36,14 +36,14 @@ public final class SessionPropertyProvider extends DataProvider<SessionChange> {
     public final void onChanged(SessionEvent event) {
       // Work goes through the provider's queue, so session and instant app updates are processed
       // in the order they arrive.
-      this.provider.enqueue(new SessionStartTask(this, event));
+      this.provider.enqueue(new SessionEventTask(this, event));
     }
 
-    final class SessionStartTask extends SafeRunnable {
-      final SessionStartListener listener;
+    final class SessionEventTask extends SafeRunnable {
+      final SessionEventListener listener;
       final SessionEvent event;
 
-      SessionStartTask(SessionStartListener listener, SessionEvent event) {
+      SessionEventTask(SessionEventListener listener, SessionEvent event) {
         this.listener = listener;
         this.event = event;
       }
