@@ -776,33 +776,33 @@ public class CubeFragment extends Fragment {
         int imgId = getResources().getIdentifier(imgName, "drawable", getContext().getPackageName());
         Drawable rewardDrawable = ContextCompat.getDrawable(requireContext(), imgId);
         rewardDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-        ImageSpan is0 = new ImageSpan(rewardDrawable, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan rewardSpan = new ImageSpan(rewardDrawable, ImageSpan.ALIGN_BOTTOM);
 
         Drawable withdrawDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_redeem_history);
         withdrawDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-        ImageSpan is1 = new ImageSpan(withdrawDrawable, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan withdrawSpan = new ImageSpan(withdrawDrawable, ImageSpan.ALIGN_BOTTOM);
 
         String payAttentionInfo = getString(R.string.dialog_how_to_withdraw_rank_reward_message);
 
         SpannableString msg = new SpannableString(payAttentionInfo);
 
-        String[] strs = {
+        String[] tokens = {
                 "[rankIcon]",
                 "[withdrawIcon]"
         };
 
         ImageSpan[] spans = {
-                is0,
-                is1
+                rewardSpan,
+                withdrawSpan
         };
 
         // Each placeholder token in the message is replaced by its icon span. A token missing from
         // the string is skipped.
-        for (int i = 0; i < strs.length; i++) {
-            int index0 = payAttentionInfo.indexOf(strs[i]);
-            if (index0 != -1) {
-                int position = index0 + strs[i].length();
-                msg.setSpan(spans[i], index0, position, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        for (int i = 0; i < tokens.length; i++) {
+            int start = payAttentionInfo.indexOf(tokens[i]);
+            if (start != -1) {
+                int end = start + tokens[i].length();
+                msg.setSpan(spans[i], start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
         new AlertDialog.Builder(requireContext())
@@ -1028,15 +1028,15 @@ public class CubeFragment extends Fragment {
 
                     SpannableString spannable = new SpannableString(text);
 
-                    Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_redeem_grey);
-                    d.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-                    ImageSpan is = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
+                    Drawable redeemDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_redeem_grey);
+                    redeemDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
+                    ImageSpan redeemSpan = new ImageSpan(redeemDrawable, ImageSpan.ALIGN_BOTTOM);
 
                     // No -1 check here, so the string must contain the "[rewardIcon]" token.
                     int start = text.indexOf("[rewardIcon]");
                     int end = start + "[rewardIcon]".length();
 
-                    spannable.setSpan(is, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(redeemSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                     builder.setMessage(spannable);
                     builder.setCancelable(false);
