@@ -146,14 +146,14 @@ public class CubeFragment extends Fragment {
 
     private ImageView wheelImage;
 
-    private int loadingState = -1;
+    private int rateBaseline = -1;
 
     private boolean needUpdate = false;
     private boolean fragmentVisible = false;
 
     private TextView qianText;
 
-    private boolean showBanner;
+    private boolean soundOn;
 
     private Handler handler;
 
@@ -437,7 +437,7 @@ public class CubeFragment extends Fragment {
                     });
                 }
             });
-            stopAdSession();
+            loadClickAd();
         }
     }
 
@@ -717,7 +717,7 @@ public class CubeFragment extends Fragment {
 
     /**
      * A rate tip appears when points cross 100000 or 300000 since the last check. The baseline
-     * comes from prefs, or from the current points when prefs hold 0. loadingState keeps that
+     * comes from prefs, or from the current points when prefs hold 0. rateBaseline keeps that
      * baseline and is saved in onPause.
      */
     private void checkLevelUp() {
@@ -725,21 +725,21 @@ public class CubeFragment extends Fragment {
             return;
         }
         final UserRewards user = AppState.getInstance().getUser();
-        if (loadingState == -1) {
-            loadingState = AppPrefs.getLastRateDialogClicks();
-            if (loadingState == 0) {
-                loadingState = user.getPoints();
+        if (rateBaseline == -1) {
+            rateBaseline = AppPrefs.getLastRateDialogClicks();
+            if (rateBaseline == 0) {
+                rateBaseline = user.getPoints();
             }
         }
         if (!AppPrefs.isRated()) {
-            if (loadingState != user.getPoints()) {
-                if ((loadingState < 100000 && user.getPoints() >= 100000) ||
-                        (loadingState < 300000 && user.getPoints() >= 300000)) {
+            if (rateBaseline != user.getPoints()) {
+                if ((rateBaseline < 100000 && user.getPoints() >= 100000) ||
+                        (rateBaseline < 300000 && user.getPoints() >= 300000)) {
                     AppUtils.showTip(getContext());
                 }
             }
         }
-        loadingState = user.getPoints();
+        rateBaseline = user.getPoints();
     }
 
     private void openRewardSheetDefault() {
@@ -926,7 +926,7 @@ public class CubeFragment extends Fragment {
             return;
         }
 
-        stopAdSession();
+        loadClickAd();
 
         AppState.getInstance().setSpinning();
 
@@ -1095,16 +1095,16 @@ public class CubeFragment extends Fragment {
 
     private void startPushService() {
         // Push remaining time
-        long currentTime = AppState.getInstance().getUser().getRemainingClickTime();
+        long remainingTime = AppState.getInstance().getUser().getRemainingClickTime();
         // Starts the service only while click rest time remains, and passes that remaining time in
         // ms as the "interval" extra.
-        if (currentTime <= 0) {
+        if (remainingTime <= 0) {
             return;
         }
 
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(getContext(), PushNotificationService.class);
-        serviceIntent.putExtra("interval", currentTime);
+        serviceIntent.putExtra("interval", remainingTime);
         requireContext().startService(serviceIntent);
     }
 
@@ -1546,7 +1546,7 @@ public class CubeFragment extends Fragment {
         }
     }
 
-    private void stopAdSession() {
+    private void loadClickAd() {
         AdManager.loadClickAd();
     }
 
@@ -1744,18 +1744,18 @@ public class CubeFragment extends Fragment {
         UserRewards user = AppState.getInstance().getUser();
 
         int total = config.sumPoints();
-        int percentage = user.getNumber();
+        int distance = user.getNumber();
         int positionHeight = getRocketTrackHeight();
         // Distance mode uses the same track mapping. The progress is getNumber / sumPoints, cast
         // to float before dividing so that integer division does not round it to 0.
-        float positionY = endLineView.getY() + positionHeight - (float) percentage / total * positionHeight;
+        float positionY = endLineView.getY() + positionHeight - (float) distance / total * positionHeight;
         if (positionY < endLineView.getY()) {
             positionY = endLineView.getY();
         }
         currentLineView.setY(positionY);
         currentClickNumText.setY(positionY - (float) currentClickNumText.getHeight() / 2);
         rocketImage.setY(positionY - (float) rocketImage.getHeight() / 2);
-        currentClickNumText.setText(AppUtils.formatNumber(percentage) + " KM");
+        currentClickNumText.setText(AppUtils.formatNumber(distance) + " KM");
     }
 
     private void showWatchVideoButton() {
@@ -1764,8 +1764,8 @@ public class CubeFragment extends Fragment {
         boolean nativeReady = NativeAdHelper.isRewardedReady();
         // The video button appears only if it is hidden, the cooldown is over, and both the video
         // and the native ad are ready. The check stops it restarting its animation every tick.
-        boolean displayWheel = watchVideoImage.getVisibility() == View.VISIBLE;
-        if (!displayWheel && videoRewardRemainingTime <= 0 && loadedRewardVideo && nativeReady) {
+        boolean videoButtonShown = watchVideoImage.getVisibility() == View.VISIBLE;
+        if (!videoButtonShown && videoRewardRemainingTime <= 0 && loadedRewardVideo && nativeReady) {
             watchVideoImage.setVisibility(View.VISIBLE);
             AnimationSet zoomAnimation = (AnimationSet) AnimationUtils.loadAnimation(getContext(), R.anim.watch_video_button);
             watchVideoImage.startAnimation(zoomAnimation);
@@ -1933,7 +1933,7 @@ public class CubeFragment extends Fragment {
                             if (remaining <= 0) {
                                 bottomInfoLayout.setVisibility(View.INVISIBLE);
                                 updateLoadingPrompt();
-                                stopAdSession();
+                                loadClickAd();
                                 refreshGameState();
                             } else {
                                 String text = AppUtils.formatTime(remaining);
@@ -1951,7 +1951,7 @@ public class CubeFragment extends Fragment {
      * Only the countdown from the stored remaining rest time matters here. The per-set remainder
      * is computed but not used.
      */
-    private void restoreFlyElapsed() {
+    private void restoreCountdown() {
         ServerSettings config = AppState.getInstance().getConfig();
         UserRewards userRewards = AppState.getInstance().getUser();
         int currentClick = userRewards.getFlySet();
@@ -2081,7 +2081,7 @@ public class CubeFragment extends Fragment {
     public void refreshViews() {
         updateRankReward();
 
-        restoreFlyElapsed();
+        restoreCountdown();
         // Reset the rocket
         layoutRocketLines();
         updateRocketPosition();
@@ -2091,7 +2091,7 @@ public class CubeFragment extends Fragment {
         Logger.log(TAG, "CubeFragment updateClickAd");
 
         if (!AdManager.isWheelAdOpen()) {
-            stopAdSession();
+            loadClickAd();
         }
 
         AdManager.loadRewardedAd();
@@ -2156,7 +2156,7 @@ public class CubeFragment extends Fragment {
         startFlyRun();
     }
 
-    public void onRewardReady(boolean terminate, String adId) {
+    public void onRewardReady(boolean loaded, String networkName) {
         if (getActivity() == null) {
             return;
         }
@@ -2165,7 +2165,7 @@ public class CubeFragment extends Fragment {
             public void run() {
                 if (AppUtils.isAdPending(AppUtils.adPlacement)) {
                     AppUtils.clearAdPending(AppUtils.adPlacement);
-                    if (terminate) {
+                    if (loaded) {
                         if (AdManager.getRemainingCooldown() > 0L) {
                             showLoadingDialog();
                         } else {
@@ -2428,7 +2428,7 @@ public class CubeFragment extends Fragment {
         endLineView = (View) view.findViewById(R.id.rocketEndLineView);
         rocketImage = (ImageView) view.findViewById(R.id.rocketImageView);
 
-        showBanner = AppPrefs.isSoundOn();
+        soundOn = AppPrefs.isSoundOn();
 
         rewardImage = (ImageView) view.findViewById(R.id.rewardImageView);
         rewardImage.setOnClickListener(new View.OnClickListener() {
@@ -2612,7 +2612,7 @@ public class CubeFragment extends Fragment {
         Logger.log(TAG, "CubeFragment onPause");
         AdManager.onPause();
         // Persists the rate baseline, distance and session count so a restart can restore them.
-        AppPrefs.setLastRateDialogClicks(loadingState);
+        AppPrefs.setLastRateDialogClicks(rateBaseline);
         AppPrefs.setContinuousClickTimes(AppState.getInstance().getUser().getExtraNumber());
         AppPrefs.setKaiFangContinuousClicks(AppState.getInstance().getUser().getCheckinCount());
         super.onPause();
