@@ -815,8 +815,8 @@ public class CubeFragment extends Fragment {
 
     private void hideRightButtons() {
         rightButtonContainer.animate().cancel();
-        int value = getResources().getDisplayMetrics().widthPixels;
-        rightButtonContainer.animate().x(value);
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        rightButtonContainer.animate().x(screenWidth);
         rightButtonContainer.animate().setDuration(200);
         rightButtonContainer.animate().start();
         rightButtonContainer.animate().setListener(new AnimatorListenerAdapter() {
@@ -1713,9 +1713,9 @@ public class CubeFragment extends Fragment {
         if (user.isFlyFinished()) {
             percentage = 1;
         } else {
-            int value = user.getFlySet();
+            int flySet = user.getFlySet();
             int passedTimeSpan = 0;
-            for (int i = 0; i < value; i++) {
+            for (int i = 0; i < flySet; i++) {
                 passedTimeSpan += config.getTimeAt(i);
             }
             passedTimeSpan += user.getFlyTimes();
@@ -1823,8 +1823,8 @@ public class CubeFragment extends Fragment {
             int amount = (Integer) map.get(CurrencyNames.pointsName);
             userRewards.addClickCount(amount);
         }
-        int value = userRewards.getKeyedClicks("fly_distance");
-        userRewards.setKeyedClicks("fly_distance", value + distance);
+        int flyDistance = userRewards.getKeyedClicks("fly_distance");
+        userRewards.setKeyedClicks("fly_distance", flyDistance + distance);
         ApiManager.getInstance().reportFlyWithLastFlag(map, eventName, nextClickTime, submitType, triggerVideo,
                 new ResponseCallback() {
                     @Override
@@ -2024,7 +2024,7 @@ public class CubeFragment extends Fragment {
             while (i < timeCount - 1) {
                 int count = config.getTimeAt(i);
                 passed += count;
-                float partHeight2 = partHeight * count;
+                float segmentHeight = partHeight * count;
                 i++;
                 String viewName = "rocketLineView" + i;
                 String textName = "clickNumTextView" + i;
@@ -2041,7 +2041,7 @@ public class CubeFragment extends Fragment {
                 timeCountText.setVisibility(View.VISIBLE);
                 qianImage.setVisibility(View.VISIBLE);
 
-                positionY -= partHeight2;
+                positionY -= segmentHeight;
                 lineView.setY(positionY);
                 qianImage.setY(positionY - (float) qianImage.getHeight() / 2);
                 timeCountText.setY(positionY - (float) timeCountText.getHeight() / 2);
@@ -2049,8 +2049,8 @@ public class CubeFragment extends Fragment {
             }
         } else {
             // Get distance
-            int value = config.sumPoints();
-            endClickNumTextView.setText(AppUtils.formatNumber(value) + " KM");
+            int totalDistance = config.sumPoints();
+            endClickNumTextView.setText(AppUtils.formatNumber(totalDistance) + " KM");
             int count = config.getPointsCount();
             // Distance mode spaces its checkpoints evenly by count and not by distance. Only the
             // labels carry the running sum of getPointsAt.
@@ -2332,9 +2332,9 @@ public class CubeFragment extends Fragment {
                 watchVideoImage.setVisibility(View.INVISIBLE);
                 break;
             case R.id.userInfoImageView:
-                Intent intent1 = new Intent();
-                intent1.setClass(getContext(), UserInfoActivity.class);
-                startActivity(intent1);
+                Intent userInfoIntent = new Intent();
+                userInfoIntent.setClass(getContext(), UserInfoActivity.class);
+                startActivity(userInfoIntent);
                 break;
             default:
                 break;
@@ -2675,8 +2675,8 @@ public class CubeFragment extends Fragment {
 
             refreshMilesAndQian(true);
 
-            boolean forTask = AppState.getInstance().isRewardReady();
-            if (forTask) {
+            boolean timerRunning = AppState.getInstance().isRewardReady();
+            if (timerRunning) {
                 startFlyTimer();
             }
 
