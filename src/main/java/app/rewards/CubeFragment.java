@@ -348,8 +348,7 @@ public class CubeFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Handler mHandler = new Handler();
-                mHandler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         ((ViewGroup) floatText.getParent()).removeView(floatText);
@@ -949,8 +948,6 @@ public class CubeFragment extends Fragment {
                 flyElapsed += config.getUpdateDistanceInterval();
 
                 applyAdRewardKm();
-
-                long current = new Date().getTime();
 
                 long remaining = AppState.getInstance().getConfig().getFlyTimeMillis() - flyElapsed;
 
@@ -2423,9 +2420,9 @@ public class CubeFragment extends Fragment {
         endClickNumTextView = (TextView) view.findViewById(R.id.endClickNumTextView);
 
 
-        currentLineView = (View) view.findViewById(R.id.rocketCurrentLineView);
-        startLineView = (View) view.findViewById(R.id.rocketStartLineView);
-        endLineView = (View) view.findViewById(R.id.rocketEndLineView);
+        currentLineView = view.findViewById(R.id.rocketCurrentLineView);
+        startLineView = view.findViewById(R.id.rocketStartLineView);
+        endLineView = view.findViewById(R.id.rocketEndLineView);
         rocketImage = (ImageView) view.findViewById(R.id.rocketImageView);
 
         soundOn = AppPrefs.isSoundOn();
@@ -2640,8 +2637,7 @@ public class CubeFragment extends Fragment {
 
         AdManager.onResume();
 
-        boolean initiated = false;
-        initiated = AppState.getInstance().hasUser();
+        boolean initiated = AppState.getInstance().hasUser();
         if (initiated) {
             updateClickAd();
 
