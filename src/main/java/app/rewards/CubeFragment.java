@@ -524,8 +524,8 @@ public class CubeFragment extends Fragment {
 
             clickCost = 0;
             // The first session, a review build, or a user who has not reached the speed number is
-            // charged getQianReward as the wait. Only reached users who are not on their first or
-            // last day get 0.
+            // charged getKaiFangInterval as the wait. Only reached users who are not on their first
+            // or last day get 0.
             if (firstTime) {
                 // first time
                 clickCost = AppState.getInstance().getUser().getKaiFangInterval();
@@ -1869,7 +1869,7 @@ public class CubeFragment extends Fragment {
         }
 
         UserRewards userRewards = AppState.getInstance().getUser();
-        // The next-click time is stored even for interval 0. getRemainingClickTime presumably
+        // The next-click time is stored even for interval 0. getRemainingClickTime
         // reads it back, and the timer below depends on that.
         userRewards.setNextClickTime(AppState.getInstance().getCurrentTime() + interval);
 
@@ -2643,7 +2643,7 @@ public class CubeFragment extends Fragment {
 
             NotificationManager manager = (NotificationManager) getContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // Clears notification id 1, presumably the one posted by the push service, when the
+            // Clears notification id 1, the one posted by the push service, when the
             // screen returns.
             manager.cancel(1);
 
