@@ -89,9 +89,9 @@ public class TaskListFragment extends Fragment {
         // Positions are rebuilt from the fresh list, before the native ad row is inserted.
         videoTaskPositions.clear();
         for (int i = 0; i < tasks.size(); i++) {
-            BaseEntry obj = tasks.get(i);
-            if (obj.getUrl().equals("watch_video")) {
-                if (AppState.getInstance().getUser().getTypedRemaining(obj.getLabel()) > 0) {
+            BaseEntry task = tasks.get(i);
+            if (task.getUrl().equals("watch_video")) {
+                if (AppState.getInstance().getUser().getTypedRemaining(task.getLabel()) > 0) {
                     videoTaskPositions.add(i);
                 }
             }
@@ -99,11 +99,11 @@ public class TaskListFragment extends Fragment {
 
         if (AppState.getInstance().isAutoFlyAllowed()) {
             if (NativeAdHelper.isNativeReady()) {
-                BaseEntry obj = new BaseEntry();
-                obj.setUrl("task_applovin_native_ad");
+                BaseEntry nativeAdRow = new BaseEntry();
+                nativeAdRow.setUrl("task_applovin_native_ad");
                 // Inserting at index 1 shifts every later task down by one, and so the positions
                 // recorded above.
-                tasks.add(1, obj);
+                tasks.add(1, nativeAdRow);
                 for (int i = 0; i < videoTaskPositions.size(); i++) {
                     if (videoTaskPositions.get(i) >= 1) {
                         videoTaskPositions.set(i, videoTaskPositions.get(i) + 1);
@@ -151,12 +151,12 @@ public class TaskListFragment extends Fragment {
                             Toast.makeText(getContext(), R.string.zenvu_screen_can_not_watch_video, Toast.LENGTH_LONG).show();
                             break;
                         }
-                        AdManager.showVideoAdOf((task.getLabel()), getActivity());
+                        AdManager.showVideoAdOf(task.getLabel(), getActivity());
                         break;
                     case "checkin": {
                         // The cast assumes every "checkin" entry is a CheckinTask.
-                        final CheckinTask localTask = (CheckinTask) task;
-                        if (localTask.isCheckedInToday()) {
+                        final CheckinTask checkinTask = (CheckinTask) task;
+                        if (checkinTask.isCheckedInToday()) {
                             Toast.makeText(getContext(), R.string.tips_has_checked_in, Toast.LENGTH_LONG).show();
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -170,7 +170,7 @@ public class TaskListFragment extends Fragment {
                                 }
                             });
                             builder.setMessage(String.format(getResources().getString(R.string.daily_checkin_dialog_info),
-                                String.valueOf(localTask.getNormalReward())));
+                                String.valueOf(checkinTask.getNormalReward())));
                             builder.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
