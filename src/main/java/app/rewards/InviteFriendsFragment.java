@@ -147,8 +147,7 @@ public class InviteFriendsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final int resourceId = R.layout.fragment_invite_friends;
-        View view = inflater.inflate(resourceId, container, false);
+        View view = inflater.inflate(R.layout.fragment_invite_friends, container, false);
 
         // 给自己的奖励
         TextView inviteRewardMineText = (TextView) view.findViewById(R.id.inviteRewardMineTextView);

@@ -83,8 +83,7 @@ public class RewardsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int resourceId = R.layout.fragment_rewards;
-        View view = inflater.inflate(resourceId, container, false);
+        View view = inflater.inflate(R.layout.fragment_rewards, container, false);
 
         rewardList = view.findViewById(R.id.countryRewardsList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -118,8 +118,7 @@ public class TaskListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final int resourceId = R.layout.fragment_zenvu;
-        View view = inflater.inflate(resourceId, container, false);
+        View view = inflater.inflate(R.layout.fragment_zenvu, container, false);
 
         milesText = view.findViewById(R.id.milesTextView);
         milesText.setText(String.valueOf(AppState.getInstance().getUser().getPoints()));
