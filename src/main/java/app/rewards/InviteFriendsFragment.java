@@ -187,8 +187,8 @@ public class InviteFriendsFragment extends Fragment {
         });
         // Keys map by index to view ids: title to titleTextView, img to iconImageView.
         String adapterKeys[] = new String[]{"title", "img"};
-        int adapterLayout[] = new int[]{R.id.titleTextView, R.id.iconImageView};
-        SimpleAdapter adapter = new SimpleAdapter(getContext(), buildPlatformItems(), R.layout.list_view_referral_platform, adapterKeys, adapterLayout);
+        int adapterViewIds[] = new int[]{R.id.titleTextView, R.id.iconImageView};
+        SimpleAdapter adapter = new SimpleAdapter(getContext(), buildPlatformItems(), R.layout.list_view_referral_platform, adapterKeys, adapterViewIds);
         platformGrid.setAdapter(adapter);
 
         return view;

@@ -100,7 +100,7 @@ public class RewardsFragment extends Fragment {
 
         List<RewardGroup> rewardGroups = getCountryRewards();
         // Passes the fragment so the adapter can call back into it.
-        rewardAdapter = new RewardTypesAdapter("usa", rewardGroups, RewardsFragment.this);
+        rewardAdapter = new RewardTypesAdapter("usa", rewardGroups, this);
         rewardList.setAdapter(rewardAdapter);
 
         return view;
