@@ -215,7 +215,7 @@ public class CubeFragment extends Fragment {
     private GotKaifangRewardsDialog addClicksDialog;
     private CheckinDialog checkinDialog;
     private ClickAdDialog clickAdDialog;
-    private int clickCost;
+    private int kaiFangWait;
 
     public CubeFragment() {
     }
@@ -504,7 +504,7 @@ public class CubeFragment extends Fragment {
 
     /**
      * If round has reached maxRound, the manual session ends: the timer stops and the kai_fang
-     * dialog works out clickCost as the wait before the next session. If not, a random number of
+     * dialog works out kaiFangWait as the wait before the next session. If not, a random number of
      * points is added and capped so that round never goes past maxRound.
      */
     private void applyAddClicks() {
@@ -522,23 +522,23 @@ public class CubeFragment extends Fragment {
             // stop manual fly
             stopFlyTimer();
 
-            clickCost = 0;
+            kaiFangWait = 0;
             // The first session, a review build, or a user who has not reached the speed number is
             // charged getKaiFangInterval as the wait. Only reached users who are not on their first
             // or last day get 0.
             if (firstTime) {
                 // first time
-                clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
             } else if (lastDay) {
                 // last time
-                clickCost = 0;
+                kaiFangWait = 0;
             } else {
                 if (AppUtils.isReviewing()) {
-                    clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                    kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
                 } else {
                     boolean bypassCheck = userRewards.isSpeedNumberReached();
                     if (!bypassCheck) {
-                        clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                        kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
                     }
                 }
             }
@@ -547,16 +547,16 @@ public class CubeFragment extends Fragment {
             if (addClicksDialog == null) {
                 addClicksDialog = new GotKaifangRewardsDialog(getActivity());
                 // The listener is attached once, when the dialog is first created, and reads
-                // clickCost at the time of confirm. Every recalculation above therefore must
+                // kaiFangWait at the time of confirm. Every recalculation above therefore must
                 // happen before the dialog is shown.
                 addClicksDialog.setOnConfirmListener(new BaseDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        startCountdown(clickCost);
+                        startCountdown(kaiFangWait);
 
                         userRewards.setTypedOfferTime("kai_fang", "click", AppState.getInstance().getCurrentTime());
 
-                        recordFlyClickAt(clickCost, "kai_fang");
+                        recordFlyClickAt(kaiFangWait, "kai_fang");
 
                         // Clears the cached session number both in memory and in prefs. onPause
                         // otherwise writes the checkin count back to prefs.
@@ -580,7 +580,7 @@ public class CubeFragment extends Fragment {
             if (!addClicksDialog.isShowing()) {
                 Logger.log(TAG, "CubeFragment addClicks show click ad alert dialog");
                 String msg = getResources().getString(R.string.cube_screen_kai_fang_interval_dialog_msg,
-                        String.valueOf(round), AppUtils.formatTime(clickCost));
+                        String.valueOf(round), AppUtils.formatTime(kaiFangWait));
                 if (lastDay) {
                     msg = getResources().getString(R.string.cube_screen_kai_fang_interval_dialog_msg_last_time,
                             String.valueOf(round));
