@@ -159,7 +159,7 @@ public class CubeFragment extends Fragment {
 
     private long flyElapsed;
 
-    private long startTime;
+    private long lastTickTime;
     private ImageView installOfferImage;
 
     private FortuneWheelDialog moreClicksDialog;
@@ -1125,13 +1125,13 @@ public class CubeFragment extends Fragment {
                 ServerSettings config = AppState.getInstance().getConfig();
 
                 // Runs once a second, but does work only while this fragment's activity is in
-                // front and the fragment is visible. startTime is updated only in that case, so a
-                // day change is detected against the last visible tick.
+                // front and the fragment is visible. lastTickTime is updated only in that case, so
+                // a day change is detected against the last visible tick.
                 if (RocketApplication.getCurrentActivity() == getActivity() && isVisible()) {
-                    if (CubeFragment.this.startTime != 0) {
+                    if (CubeFragment.this.lastTickTime != 0) {
                         int timezoneOffset = config.getTzOffset() * 60 * 60 * 1000;
                         int intervalType = AppUtils.checkDayInterval(
-                                new Date(CubeFragment.this.startTime), new Date(AppState.getInstance().getCurrentTime()), timezoneOffset);
+                                new Date(CubeFragment.this.lastTickTime), new Date(AppState.getInstance().getCurrentTime()), timezoneOffset);
                         // A day change stops any running round, then resets the per-day counters,
                         // the distance, flyElapsed and the click-ad flag before redrawing. The
                         // cancelable(false) dialog then makes the user confirm before the server
@@ -1203,7 +1203,7 @@ public class CubeFragment extends Fragment {
                         // and repeat counters. It can fire on ticks where the timezone-adjusted
                         // check above did not.
                         int diffInDays = AppUtils.dayDiff(
-                                new Date(CubeFragment.this.startTime), new Date(AppState.getInstance().getCurrentTime()));
+                                new Date(CubeFragment.this.lastTickTime), new Date(AppState.getInstance().getCurrentTime()));
 
                         if (diffInDays != 0) {
                             userRewards.resetKeyedClicksByCondition();
@@ -1217,7 +1217,7 @@ public class CubeFragment extends Fragment {
                         showWatchVideoButton();
                     }
 
-                    CubeFragment.this.startTime = AppState.getInstance().getCurrentTime();
+                    CubeFragment.this.lastTickTime = AppState.getInstance().getCurrentTime();
                 }
 
                 // Reposts even when the fragment is hidden, so the ticker keeps running until
