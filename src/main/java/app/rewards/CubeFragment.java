@@ -146,20 +146,20 @@ public class CubeFragment extends Fragment {
 
     private ImageView wheelImage;
 
-    private int loadingState = -1;
+    private int rateBaseline = -1;
 
     private boolean needUpdate = false;
     private boolean fragmentVisible = false;
 
     private TextView qianText;
 
-    private boolean showBanner;
+    private boolean soundOn;
 
     private Handler handler;
 
     private long flyElapsed;
 
-    private long startTime;
+    private long lastTickTime;
     private ImageView installOfferImage;
 
     private FortuneWheelDialog moreClicksDialog;
@@ -215,7 +215,7 @@ public class CubeFragment extends Fragment {
     private GotKaifangRewardsDialog addClicksDialog;
     private CheckinDialog checkinDialog;
     private ClickAdDialog clickAdDialog;
-    private int clickCost;
+    private int kaiFangWait;
 
     public CubeFragment() {
     }
@@ -348,8 +348,7 @@ public class CubeFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                Handler mHandler = new Handler();
-                mHandler.post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         ((ViewGroup) floatText.getParent()).removeView(floatText);
@@ -437,7 +436,7 @@ public class CubeFragment extends Fragment {
                     });
                 }
             });
-            stopAdSession();
+            loadClickAd();
         }
     }
 
@@ -505,7 +504,7 @@ public class CubeFragment extends Fragment {
 
     /**
      * If round has reached maxRound, the manual session ends: the timer stops and the kai_fang
-     * dialog works out clickCost as the wait before the next session. If not, a random number of
+     * dialog works out kaiFangWait as the wait before the next session. If not, a random number of
      * points is added and capped so that round never goes past maxRound.
      */
     private void applyAddClicks() {
@@ -523,23 +522,23 @@ public class CubeFragment extends Fragment {
             // stop manual fly
             stopFlyTimer();
 
-            clickCost = 0;
+            kaiFangWait = 0;
             // The first session, a review build, or a user who has not reached the speed number is
-            // charged getQianReward as the wait. Only reached users who are not on their first or
-            // last day get 0.
+            // charged getKaiFangInterval as the wait. Only reached users who are not on their first
+            // or last day get 0.
             if (firstTime) {
                 // first time
-                clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
             } else if (lastDay) {
                 // last time
-                clickCost = 0;
+                kaiFangWait = 0;
             } else {
                 if (AppUtils.isReviewing()) {
-                    clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                    kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
                 } else {
                     boolean bypassCheck = userRewards.isSpeedNumberReached();
                     if (!bypassCheck) {
-                        clickCost = AppState.getInstance().getUser().getKaiFangInterval();
+                        kaiFangWait = AppState.getInstance().getUser().getKaiFangInterval();
                     }
                 }
             }
@@ -548,16 +547,16 @@ public class CubeFragment extends Fragment {
             if (addClicksDialog == null) {
                 addClicksDialog = new GotKaifangRewardsDialog(getActivity());
                 // The listener is attached once, when the dialog is first created, and reads
-                // clickCost at the time of confirm. Every recalculation above therefore must
+                // kaiFangWait at the time of confirm. Every recalculation above therefore must
                 // happen before the dialog is shown.
                 addClicksDialog.setOnConfirmListener(new BaseDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        startCountdown(clickCost);
+                        startCountdown(kaiFangWait);
 
                         userRewards.setTypedOfferTime("kai_fang", "click", AppState.getInstance().getCurrentTime());
 
-                        recordFlyClickAt(clickCost, "kai_fang");
+                        recordFlyClickAt(kaiFangWait, "kai_fang");
 
                         // Clears the cached session number both in memory and in prefs. onPause
                         // otherwise writes the checkin count back to prefs.
@@ -581,7 +580,7 @@ public class CubeFragment extends Fragment {
             if (!addClicksDialog.isShowing()) {
                 Logger.log(TAG, "CubeFragment addClicks show click ad alert dialog");
                 String msg = getResources().getString(R.string.cube_screen_kai_fang_interval_dialog_msg,
-                        String.valueOf(round), AppUtils.formatTime(clickCost));
+                        String.valueOf(round), AppUtils.formatTime(kaiFangWait));
                 if (lastDay) {
                     msg = getResources().getString(R.string.cube_screen_kai_fang_interval_dialog_msg_last_time,
                             String.valueOf(round));
@@ -717,7 +716,7 @@ public class CubeFragment extends Fragment {
 
     /**
      * A rate tip appears when points cross 100000 or 300000 since the last check. The baseline
-     * comes from prefs, or from the current points when prefs hold 0. loadingState keeps that
+     * comes from prefs, or from the current points when prefs hold 0. rateBaseline keeps that
      * baseline and is saved in onPause.
      */
     private void checkLevelUp() {
@@ -725,21 +724,21 @@ public class CubeFragment extends Fragment {
             return;
         }
         final UserRewards user = AppState.getInstance().getUser();
-        if (loadingState == -1) {
-            loadingState = AppPrefs.getLastRateDialogClicks();
-            if (loadingState == 0) {
-                loadingState = user.getPoints();
+        if (rateBaseline == -1) {
+            rateBaseline = AppPrefs.getLastRateDialogClicks();
+            if (rateBaseline == 0) {
+                rateBaseline = user.getPoints();
             }
         }
         if (!AppPrefs.isRated()) {
-            if (loadingState != user.getPoints()) {
-                if ((loadingState < 100000 && user.getPoints() >= 100000) ||
-                        (loadingState < 300000 && user.getPoints() >= 300000)) {
+            if (rateBaseline != user.getPoints()) {
+                if ((rateBaseline < 100000 && user.getPoints() >= 100000) ||
+                        (rateBaseline < 300000 && user.getPoints() >= 300000)) {
                     AppUtils.showTip(getContext());
                 }
             }
         }
-        loadingState = user.getPoints();
+        rateBaseline = user.getPoints();
     }
 
     private void openRewardSheetDefault() {
@@ -776,33 +775,33 @@ public class CubeFragment extends Fragment {
         int imgId = getResources().getIdentifier(imgName, "drawable", getContext().getPackageName());
         Drawable rewardDrawable = ContextCompat.getDrawable(requireContext(), imgId);
         rewardDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-        ImageSpan is0 = new ImageSpan(rewardDrawable, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan rewardSpan = new ImageSpan(rewardDrawable, ImageSpan.ALIGN_BOTTOM);
 
         Drawable withdrawDrawable = ContextCompat.getDrawable(requireContext(), R.drawable.ic_redeem_history);
         withdrawDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-        ImageSpan is1 = new ImageSpan(withdrawDrawable, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan withdrawSpan = new ImageSpan(withdrawDrawable, ImageSpan.ALIGN_BOTTOM);
 
         String payAttentionInfo = getString(R.string.dialog_how_to_withdraw_rank_reward_message);
 
         SpannableString msg = new SpannableString(payAttentionInfo);
 
-        String[] strs = {
+        String[] tokens = {
                 "[rankIcon]",
                 "[withdrawIcon]"
         };
 
         ImageSpan[] spans = {
-                is0,
-                is1
+                rewardSpan,
+                withdrawSpan
         };
 
         // Each placeholder token in the message is replaced by its icon span. A token missing from
         // the string is skipped.
-        for (int i = 0; i < strs.length; i++) {
-            int index0 = payAttentionInfo.indexOf(strs[i]);
-            if (index0 != -1) {
-                int position = index0 + strs[i].length();
-                msg.setSpan(spans[i], index0, position, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        for (int i = 0; i < tokens.length; i++) {
+            int start = payAttentionInfo.indexOf(tokens[i]);
+            if (start != -1) {
+                int end = start + tokens[i].length();
+                msg.setSpan(spans[i], start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
         }
         new AlertDialog.Builder(requireContext())
@@ -815,8 +814,8 @@ public class CubeFragment extends Fragment {
 
     private void hideRightButtons() {
         rightButtonContainer.animate().cancel();
-        int value = getResources().getDisplayMetrics().widthPixels;
-        rightButtonContainer.animate().x(value);
+        int screenWidth = getResources().getDisplayMetrics().widthPixels;
+        rightButtonContainer.animate().x(screenWidth);
         rightButtonContainer.animate().setDuration(200);
         rightButtonContainer.animate().start();
         rightButtonContainer.animate().setListener(new AnimatorListenerAdapter() {
@@ -926,7 +925,7 @@ public class CubeFragment extends Fragment {
             return;
         }
 
-        stopAdSession();
+        loadClickAd();
 
         AppState.getInstance().setSpinning();
 
@@ -949,8 +948,6 @@ public class CubeFragment extends Fragment {
                 flyElapsed += config.getUpdateDistanceInterval();
 
                 applyAdRewardKm();
-
-                long current = new Date().getTime();
 
                 long remaining = AppState.getInstance().getConfig().getFlyTimeMillis() - flyElapsed;
 
@@ -1028,15 +1025,15 @@ public class CubeFragment extends Fragment {
 
                     SpannableString spannable = new SpannableString(text);
 
-                    Drawable d = ContextCompat.getDrawable(getContext(), R.drawable.ic_redeem_grey);
-                    d.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
-                    ImageSpan is = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);
+                    Drawable redeemDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_redeem_grey);
+                    redeemDrawable.setBounds(0, 0, AppUtils.dp(18), AppUtils.dp(18));
+                    ImageSpan redeemSpan = new ImageSpan(redeemDrawable, ImageSpan.ALIGN_BOTTOM);
 
                     // No -1 check here, so the string must contain the "[rewardIcon]" token.
                     int start = text.indexOf("[rewardIcon]");
                     int end = start + "[rewardIcon]".length();
 
-                    spannable.setSpan(is, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(redeemSpan, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
                     builder.setMessage(spannable);
                     builder.setCancelable(false);
@@ -1095,16 +1092,16 @@ public class CubeFragment extends Fragment {
 
     private void startPushService() {
         // Push remaining time
-        long currentTime = AppState.getInstance().getUser().getRemainingClickTime();
+        long remainingTime = AppState.getInstance().getUser().getRemainingClickTime();
         // Starts the service only while click rest time remains, and passes that remaining time in
         // ms as the "interval" extra.
-        if (currentTime <= 0) {
+        if (remainingTime <= 0) {
             return;
         }
 
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(getContext(), PushNotificationService.class);
-        serviceIntent.putExtra("interval", currentTime);
+        serviceIntent.putExtra("interval", remainingTime);
         requireContext().startService(serviceIntent);
     }
 
@@ -1128,13 +1125,13 @@ public class CubeFragment extends Fragment {
                 ServerSettings config = AppState.getInstance().getConfig();
 
                 // Runs once a second, but does work only while this fragment's activity is in
-                // front and the fragment is visible. startTime is updated only in that case, so a
-                // day change is detected against the last visible tick.
+                // front and the fragment is visible. lastTickTime is updated only in that case, so
+                // a day change is detected against the last visible tick.
                 if (RocketApplication.getCurrentActivity() == getActivity() && isVisible()) {
-                    if (CubeFragment.this.startTime != 0) {
+                    if (CubeFragment.this.lastTickTime != 0) {
                         int timezoneOffset = config.getTzOffset() * 60 * 60 * 1000;
                         int intervalType = AppUtils.checkDayInterval(
-                                new Date(CubeFragment.this.startTime), new Date(AppState.getInstance().getCurrentTime()), timezoneOffset);
+                                new Date(CubeFragment.this.lastTickTime), new Date(AppState.getInstance().getCurrentTime()), timezoneOffset);
                         // A day change stops any running round, then resets the per-day counters,
                         // the distance, flyElapsed and the click-ad flag before redrawing. The
                         // cancelable(false) dialog then makes the user confirm before the server
@@ -1206,7 +1203,7 @@ public class CubeFragment extends Fragment {
                         // and repeat counters. It can fire on ticks where the timezone-adjusted
                         // check above did not.
                         int diffInDays = AppUtils.dayDiff(
-                                new Date(CubeFragment.this.startTime), new Date(AppState.getInstance().getCurrentTime()));
+                                new Date(CubeFragment.this.lastTickTime), new Date(AppState.getInstance().getCurrentTime()));
 
                         if (diffInDays != 0) {
                             userRewards.resetKeyedClicksByCondition();
@@ -1220,7 +1217,7 @@ public class CubeFragment extends Fragment {
                         showWatchVideoButton();
                     }
 
-                    CubeFragment.this.startTime = AppState.getInstance().getCurrentTime();
+                    CubeFragment.this.lastTickTime = AppState.getInstance().getCurrentTime();
                 }
 
                 // Reposts even when the fragment is hidden, so the ticker keeps running until
@@ -1546,7 +1543,7 @@ public class CubeFragment extends Fragment {
         }
     }
 
-    private void stopAdSession() {
+    private void loadClickAd() {
         AdManager.loadClickAd();
     }
 
@@ -1713,9 +1710,9 @@ public class CubeFragment extends Fragment {
         if (user.isFlyFinished()) {
             percentage = 1;
         } else {
-            int value = user.getFlySet();
+            int flySet = user.getFlySet();
             int passedTimeSpan = 0;
-            for (int i = 0; i < value; i++) {
+            for (int i = 0; i < flySet; i++) {
                 passedTimeSpan += config.getTimeAt(i);
             }
             passedTimeSpan += user.getFlyTimes();
@@ -1744,18 +1741,18 @@ public class CubeFragment extends Fragment {
         UserRewards user = AppState.getInstance().getUser();
 
         int total = config.sumPoints();
-        int percentage = user.getNumber();
+        int distance = user.getNumber();
         int positionHeight = getRocketTrackHeight();
         // Distance mode uses the same track mapping. The progress is getNumber / sumPoints, cast
         // to float before dividing so that integer division does not round it to 0.
-        float positionY = endLineView.getY() + positionHeight - (float) percentage / total * positionHeight;
+        float positionY = endLineView.getY() + positionHeight - (float) distance / total * positionHeight;
         if (positionY < endLineView.getY()) {
             positionY = endLineView.getY();
         }
         currentLineView.setY(positionY);
         currentClickNumText.setY(positionY - (float) currentClickNumText.getHeight() / 2);
         rocketImage.setY(positionY - (float) rocketImage.getHeight() / 2);
-        currentClickNumText.setText(AppUtils.formatNumber(percentage) + " KM");
+        currentClickNumText.setText(AppUtils.formatNumber(distance) + " KM");
     }
 
     private void showWatchVideoButton() {
@@ -1764,8 +1761,8 @@ public class CubeFragment extends Fragment {
         boolean nativeReady = NativeAdHelper.isRewardedReady();
         // The video button appears only if it is hidden, the cooldown is over, and both the video
         // and the native ad are ready. The check stops it restarting its animation every tick.
-        boolean displayWheel = watchVideoImage.getVisibility() == View.VISIBLE;
-        if (!displayWheel && videoRewardRemainingTime <= 0 && loadedRewardVideo && nativeReady) {
+        boolean videoButtonShown = watchVideoImage.getVisibility() == View.VISIBLE;
+        if (!videoButtonShown && videoRewardRemainingTime <= 0 && loadedRewardVideo && nativeReady) {
             watchVideoImage.setVisibility(View.VISIBLE);
             AnimationSet zoomAnimation = (AnimationSet) AnimationUtils.loadAnimation(getContext(), R.anim.watch_video_button);
             watchVideoImage.startAnimation(zoomAnimation);
@@ -1823,8 +1820,8 @@ public class CubeFragment extends Fragment {
             int amount = (Integer) map.get(CurrencyNames.pointsName);
             userRewards.addClickCount(amount);
         }
-        int value = userRewards.getKeyedClicks("fly_distance");
-        userRewards.setKeyedClicks("fly_distance", value + distance);
+        int flyDistance = userRewards.getKeyedClicks("fly_distance");
+        userRewards.setKeyedClicks("fly_distance", flyDistance + distance);
         ApiManager.getInstance().reportFlyWithLastFlag(map, eventName, nextClickTime, submitType, triggerVideo,
                 new ResponseCallback() {
                     @Override
@@ -1872,7 +1869,7 @@ public class CubeFragment extends Fragment {
         }
 
         UserRewards userRewards = AppState.getInstance().getUser();
-        // The next-click time is stored even for interval 0. getRemainingClickTime presumably
+        // The next-click time is stored even for interval 0. getRemainingClickTime
         // reads it back, and the timer below depends on that.
         userRewards.setNextClickTime(AppState.getInstance().getCurrentTime() + interval);
 
@@ -1933,7 +1930,7 @@ public class CubeFragment extends Fragment {
                             if (remaining <= 0) {
                                 bottomInfoLayout.setVisibility(View.INVISIBLE);
                                 updateLoadingPrompt();
-                                stopAdSession();
+                                loadClickAd();
                                 refreshGameState();
                             } else {
                                 String text = AppUtils.formatTime(remaining);
@@ -1951,7 +1948,7 @@ public class CubeFragment extends Fragment {
      * Only the countdown from the stored remaining rest time matters here. The per-set remainder
      * is computed but not used.
      */
-    private void restoreFlyElapsed() {
+    private void restoreCountdown() {
         ServerSettings config = AppState.getInstance().getConfig();
         UserRewards userRewards = AppState.getInstance().getUser();
         int currentClick = userRewards.getFlySet();
@@ -2024,7 +2021,7 @@ public class CubeFragment extends Fragment {
             while (i < timeCount - 1) {
                 int count = config.getTimeAt(i);
                 passed += count;
-                float partHeight2 = partHeight * count;
+                float segmentHeight = partHeight * count;
                 i++;
                 String viewName = "rocketLineView" + i;
                 String textName = "clickNumTextView" + i;
@@ -2041,7 +2038,7 @@ public class CubeFragment extends Fragment {
                 timeCountText.setVisibility(View.VISIBLE);
                 qianImage.setVisibility(View.VISIBLE);
 
-                positionY -= partHeight2;
+                positionY -= segmentHeight;
                 lineView.setY(positionY);
                 qianImage.setY(positionY - (float) qianImage.getHeight() / 2);
                 timeCountText.setY(positionY - (float) timeCountText.getHeight() / 2);
@@ -2049,8 +2046,8 @@ public class CubeFragment extends Fragment {
             }
         } else {
             // Get distance
-            int value = config.sumPoints();
-            endClickNumTextView.setText(AppUtils.formatNumber(value) + " KM");
+            int totalDistance = config.sumPoints();
+            endClickNumTextView.setText(AppUtils.formatNumber(totalDistance) + " KM");
             int count = config.getPointsCount();
             // Distance mode spaces its checkpoints evenly by count and not by distance. Only the
             // labels carry the running sum of getPointsAt.
@@ -2081,7 +2078,7 @@ public class CubeFragment extends Fragment {
     public void refreshViews() {
         updateRankReward();
 
-        restoreFlyElapsed();
+        restoreCountdown();
         // Reset the rocket
         layoutRocketLines();
         updateRocketPosition();
@@ -2091,7 +2088,7 @@ public class CubeFragment extends Fragment {
         Logger.log(TAG, "CubeFragment updateClickAd");
 
         if (!AdManager.isWheelAdOpen()) {
-            stopAdSession();
+            loadClickAd();
         }
 
         AdManager.loadRewardedAd();
@@ -2156,7 +2153,7 @@ public class CubeFragment extends Fragment {
         startFlyRun();
     }
 
-    public void onRewardReady(boolean terminate, String adId) {
+    public void onRewardReady(boolean loaded, String networkName) {
         if (getActivity() == null) {
             return;
         }
@@ -2165,7 +2162,7 @@ public class CubeFragment extends Fragment {
             public void run() {
                 if (AppUtils.isAdPending(AppUtils.adPlacement)) {
                     AppUtils.clearAdPending(AppUtils.adPlacement);
-                    if (terminate) {
+                    if (loaded) {
                         if (AdManager.getRemainingCooldown() > 0L) {
                             showLoadingDialog();
                         } else {
@@ -2332,9 +2329,9 @@ public class CubeFragment extends Fragment {
                 watchVideoImage.setVisibility(View.INVISIBLE);
                 break;
             case R.id.userInfoImageView:
-                Intent intent1 = new Intent();
-                intent1.setClass(getContext(), UserInfoActivity.class);
-                startActivity(intent1);
+                Intent userInfoIntent = new Intent();
+                userInfoIntent.setClass(getContext(), UserInfoActivity.class);
+                startActivity(userInfoIntent);
                 break;
             default:
                 break;
@@ -2423,12 +2420,12 @@ public class CubeFragment extends Fragment {
         endClickNumTextView = (TextView) view.findViewById(R.id.endClickNumTextView);
 
 
-        currentLineView = (View) view.findViewById(R.id.rocketCurrentLineView);
-        startLineView = (View) view.findViewById(R.id.rocketStartLineView);
-        endLineView = (View) view.findViewById(R.id.rocketEndLineView);
+        currentLineView = view.findViewById(R.id.rocketCurrentLineView);
+        startLineView = view.findViewById(R.id.rocketStartLineView);
+        endLineView = view.findViewById(R.id.rocketEndLineView);
         rocketImage = (ImageView) view.findViewById(R.id.rocketImageView);
 
-        showBanner = AppPrefs.isSoundOn();
+        soundOn = AppPrefs.isSoundOn();
 
         rewardImage = (ImageView) view.findViewById(R.id.rewardImageView);
         rewardImage.setOnClickListener(new View.OnClickListener() {
@@ -2612,7 +2609,7 @@ public class CubeFragment extends Fragment {
         Logger.log(TAG, "CubeFragment onPause");
         AdManager.onPause();
         // Persists the rate baseline, distance and session count so a restart can restore them.
-        AppPrefs.setLastRateDialogClicks(loadingState);
+        AppPrefs.setLastRateDialogClicks(rateBaseline);
         AppPrefs.setContinuousClickTimes(AppState.getInstance().getUser().getExtraNumber());
         AppPrefs.setKaiFangContinuousClicks(AppState.getInstance().getUser().getCheckinCount());
         super.onPause();
@@ -2640,14 +2637,13 @@ public class CubeFragment extends Fragment {
 
         AdManager.onResume();
 
-        boolean initiated = false;
-        initiated = AppState.getInstance().hasUser();
+        boolean initiated = AppState.getInstance().hasUser();
         if (initiated) {
             updateClickAd();
 
             NotificationManager manager = (NotificationManager) getContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // Clears notification id 1, presumably the one posted by the push service, when the
+            // Clears notification id 1, the one posted by the push service, when the
             // screen returns.
             manager.cancel(1);
 
@@ -2675,8 +2671,8 @@ public class CubeFragment extends Fragment {
 
             refreshMilesAndQian(true);
 
-            boolean forTask = AppState.getInstance().isRewardReady();
-            if (forTask) {
+            boolean timerRunning = AppState.getInstance().isRewardReady();
+            if (timerRunning) {
                 startFlyTimer();
             }
 

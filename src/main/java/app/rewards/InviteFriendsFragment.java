@@ -147,8 +147,7 @@ public class InviteFriendsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final int resourceId = R.layout.fragment_invite_friends;
-        View view = inflater.inflate(resourceId, container, false);
+        View view = inflater.inflate(R.layout.fragment_invite_friends, container, false);
 
         // 给自己的奖励
         TextView inviteRewardMineText = (TextView) view.findViewById(R.id.inviteRewardMineTextView);
@@ -188,8 +187,8 @@ public class InviteFriendsFragment extends Fragment {
         });
         // Keys map by index to view ids: title to titleTextView, img to iconImageView.
         String adapterKeys[] = new String[]{"title", "img"};
-        int adapterLayout[] = new int[]{R.id.titleTextView, R.id.iconImageView};
-        SimpleAdapter adapter = new SimpleAdapter(getContext(), buildPlatformItems(), R.layout.list_view_referral_platform, adapterKeys, adapterLayout);
+        int adapterViewIds[] = new int[]{R.id.titleTextView, R.id.iconImageView};
+        SimpleAdapter adapter = new SimpleAdapter(getContext(), buildPlatformItems(), R.layout.list_view_referral_platform, adapterKeys, adapterViewIds);
         platformGrid.setAdapter(adapter);
 
         return view;
