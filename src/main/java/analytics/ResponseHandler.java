@@ -138,7 +138,7 @@ public class ResponseHandler {
 
 
   /**
-   * Same error dialog as onAddPoints. On success the order matters: if "money" is missing, points
+   * Same error dialog as onFei. On success the order matters: if "money" is missing, points
    * and the daily_task count have already changed before the exception.
    */
   public void onResetFly(JSONObject data, Map<String, String> request) {
@@ -209,7 +209,7 @@ public class ResponseHandler {
       if (!data.has("error")) {
         JSONArray redeemLog = data.getJSONObject("data").getJSONArray("redeemLog");
         AppState.getInstance().setPendingItems(redeemLog);
-        // Successful redeem log load clears the flag that onRedeem sets.
+        // Successful redeem log load clears the flag that onWithdrawTreasure sets.
         AppState.getInstance().clearRankDirty();
       }
     } catch (JSONException e) {
@@ -250,7 +250,7 @@ public class ResponseHandler {
           AppState.getInstance().getConfig().parseReviewVersion(reviewVersion);
         }
       } catch (JSONException e) {
-        // Logs under the rsp_get_settings tag even though it handles the sync response.
+        // Logs under the rsp_get_settings tag even though it handles the update_data response.
         Logger.logError("treasurehunt", "rsp_get_settings " + e.getMessage());
       }
     }
@@ -318,7 +318,7 @@ public class ResponseHandler {
       UserRewards user = AppState.getInstance().getUser();
       if (!data.has("error")) {
         user.setPointsValue(data.getJSONObject("data").getInt("points"));
-        // The rank data is marked stale after a successful redeem; onGetRedeemLog clears the flag.
+        // The rank data is marked stale after a successful redeem; onGetUserTreasure clears it.
         AppState.getInstance().markRankDirty();
       } else {
         JSONObject retVal = data.getJSONObject("error").getJSONObject("data");
@@ -394,7 +394,7 @@ public class ResponseHandler {
   }
 
   /**
-   * Same balance toast logic as onSettingsSync, but applyServerConfig loads the data.
+   * Same balance toast logic as onUpdateData, but applyServerConfig loads the data.
    */
   public void onSync(JSONObject data, Map<String, String> request) {
     if (!data.has("error")) {
@@ -442,7 +442,7 @@ public class ResponseHandler {
     try {
       if (!data.has("error")) {
         JSONObject retVal = data.getJSONObject("data");
-        // Same reward_id rule as onRewardClaimed: a missing or non-numeric value throws uncaught.
+        // Same reward_id rule as onRedeemRankReward: a missing or non-numeric value throws uncaught.
         int giftId = Integer.parseInt(request.get("reward_id"));
         UserRewards user = AppState.getInstance().getUser();
         user.setProgress(giftId, 0f);
