@@ -467,7 +467,7 @@ public class AdManager {
         }
     }
 
-    public static boolean isAdShowing() {
+    public static boolean isWheelAdReady() {
         return NativeAdHelper.isWheelReady();
     }
 

@@ -74,7 +74,7 @@ public class FortuneWheelDialog extends BaseDialog{
 
         // The spin is not started here; spinWheel runs later, after fetchSpinResult has stored a
         // result.
-        if(AdManager.isAdShowing()){
+        if(AdManager.isWheelAdReady()){
             NativeAdHelper.showWheelInterstitial();
         } else{
             NativeAdHelper.requestWheelInterstitial();
