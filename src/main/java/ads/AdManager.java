@@ -59,7 +59,7 @@ public class AdManager {
     private static String lastAdName = "";
     private static Comparator<String> networkComparator;
     private static String lastOfferwallName = "";
-    private static boolean wheelAdOpen;
+    private static boolean clickAdOpen;
     private static boolean clickAdPending;
     private static int checkTimeoutMs = 30 * 1000;
     private static int pollIntervalMs = 500;
@@ -352,7 +352,7 @@ public class AdManager {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    wheelAdOpen = false;
+                    clickAdOpen = false;
                 }
             }, 1000);
             RocketApplication.getMainActivity().getCubeFragment().completeFlyRound(networkName);
@@ -597,7 +597,7 @@ public class AdManager {
     public static void onInterstitialDisplayed(String adName, String adType) {
         Logger.log("treasurehunt", "AdMgr onInterstitialDisplayed " + adName + " " + adType);
         if (adType.equals("interstitialClick")) {
-            setWheelAdOpen(true);
+            setClickAdOpen(true);
             long currentTime = AppState.getInstance().getCurrentTime();
             AppPrefs.setShowAdTime(currentTime);
             // Order matters: getAvailableClicks reads the old offer time before saveAdTime
@@ -625,8 +625,8 @@ public class AdManager {
         }
     }
 
-    public static boolean isWheelAdOpen() {
-        return wheelAdOpen;
+    public static boolean isClickAdOpen() {
+        return clickAdOpen;
     }
 
     public static boolean isClickAdPending() {
@@ -637,8 +637,8 @@ public class AdManager {
         clickAdPending = newValue;
     }
 
-    public static void setWheelAdOpen(boolean newValue) {
-        wheelAdOpen = newValue;
+    public static void setClickAdOpen(boolean newValue) {
+        clickAdOpen = newValue;
     }
 
     public static String getAdTypeName(String adType) {

@@ -2090,7 +2090,7 @@ public class CubeFragment extends Fragment {
     public void updateClickAd() {
         Logger.log(TAG, "CubeFragment updateClickAd");
 
-        if (!AdManager.isWheelAdOpen()) {
+        if (!AdManager.isClickAdOpen()) {
             stopAdSession();
         }
 
