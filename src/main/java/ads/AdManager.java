@@ -116,7 +116,7 @@ public class AdManager {
         };
     }
 
-    public static String getAdUnitId() { return NativeAdHelper.getCurrentNetworkPlacement(); }
+    public static String getClickAdNetwork() { return NativeAdHelper.getClickAdNetwork(); }
 
     /**
      * Must run before refreshNetworks, which reads loadedNetworks and fails while it is still

@@ -209,7 +209,7 @@ public class NativeAdHelper extends AdNetwork {
             public void onAdLoaded(MaxAd ad) {
                 Logger.log("treasurehunt", "ApplovinAdMy requestInterstitial onAdLoaded " + ad.getAdUnitId() + " " + ad.getNetworkName());
                 String adUnitId = ad.getAdUnitId();
-                // Keeps the loaded click ad so getCurrentNetworkPlacement can report its network.
+                // Keeps the loaded click ad so getClickAdNetwork can report its network.
                 if(getPlacement(adUnitId).equals("interstitialClick")) {
                     setClickAd(ad);
                 } else if(getPlacement(adUnitId).equals("interstitialWheel")) {
@@ -753,7 +753,7 @@ public class NativeAdHelper extends AdNetwork {
      * getReadyClickInterstitial would show. Returns "no_ad" when no click instance is ready or no
      * click ad has been stored.
      */
-    public static String getCurrentNetworkPlacement() {
+    public static String getClickAdNetwork() {
         if (isClickReady() && clickAd != null)
             return mapNetworkName(clickAd.getNetworkName().toLowerCase());
         else

@@ -393,7 +393,7 @@ public class CubeFragment extends Fragment {
             boolean isEnd = config.isLastIndex(user.getFlySet(), current);
             Map<String, Object> rewardMap;
             if (AdManager.isAdReady()) {
-                rewardMap = user.getPointsMap(AdManager.getAdUnitId());
+                rewardMap = user.getPointsMap(AdManager.getClickAdNetwork());
             } else {
                 if (isEnd) {
                     rewardMap = user.getFlyRewardMap();
