@@ -51,8 +51,7 @@ public class AdColonyAd {
         // With no ad ready, a 20 second wait is started and a request is sent, but only if
         // starting the wait succeeded.
         if (!isAdReady()) {
-            boolean ret = AppUtils.startWaiting(activity, AppUtils.WAIT_VIDEO, 20000);
-            if (ret) {
+            if (AppUtils.startWaiting(activity, AppUtils.WAIT_VIDEO, 20000)) {
                 showPending = true;
                 requestAd();
             }

@@ -274,8 +274,7 @@ public class AdManager {
             // Timed networks open asynchronously, so a 20 second wait is started on mainActivity,
             // not on the passed activity.
             if (ArrayUtils.contains(timedOfferwallNetworks, networkName)) {
-                long timeoutMs = 20000;
-                AppUtils.startWaiting(mainActivity, AppUtils.WAIT_OFFERWALL, (int) timeoutMs);
+                AppUtils.startWaiting(mainActivity, AppUtils.WAIT_OFFERWALL, 20000);
             }
             props.put("result", "1");
             EventTracker.logEventWithParams(EventNames.eventShowOfferWall, props);
