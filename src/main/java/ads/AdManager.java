@@ -456,13 +456,13 @@ public class AdManager {
         if (times >= m) { // times >= m
             long offerMs = config.getDelayMillisAtThree(adNameType);
             long adOfferTimeMs = user.getOfferTimeMillis(adNameType);
-            long remainMs2 = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
-            return remainMs2 <= 0;
+            long remainMs = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
+            return remainMs <= 0;
         } else { // times < m
             long offerMs = config.getIntervalMillis(adNameType);
             long adOfferTimeMs = user.getOfferTimeMillis(adNameType);
-            long remainMs2 = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
-            return remainMs2 <= 0;
+            long remainMs = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
+            return remainMs <= 0;
         }
     }
 
