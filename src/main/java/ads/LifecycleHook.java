@@ -15,9 +15,9 @@ public class LifecycleHook extends AdNetwork {
     public static void init(Activity act) {
         activity = act;
 
-        String rrp = AppState.getInstance().getConfig().getUnityClick();
+        String placement = AppState.getInstance().getConfig().getUnityClick();
         // Only a non-empty config value replaces the default, so an empty one keeps
         // "rewarded_click".
-        if(!rrp.isEmpty()) rewardedPlacement = rrp;
+        if(!placement.isEmpty()) rewardedPlacement = placement;
     }
 }

@@ -4,9 +4,9 @@ import app.reward.AppPrefs;
 import app.reward.AppState;
 
 public class NetworkState {
-    private String placementId;
-    public NetworkState(String placementId) {
-        this.placementId = placementId;
+    private String networkName;
+    public NetworkState(String networkName) {
+        this.networkName = networkName;
     }
 
     /**
@@ -15,18 +15,18 @@ public class NetworkState {
      */
     public long getRemainingMillis() {
         long lastClickTime = getLastClickTime();
-        long clickLimitMillis = AppState.getInstance().getConfig().getIntervalMillis(getPlacementId());
+        long clickLimitMillis = AppState.getInstance().getConfig().getIntervalMillis(getNetworkName());
         long timeFromShow = AppState.getInstance().getCurrentTime() - lastClickTime;
         long clickableIn = clickLimitMillis - timeFromShow;
         return clickableIn < 0 ? 0 : clickableIn;
     }
 
     public int getState() {
-        return AppPrefs.getLoadAdResult(placementId);
+        return AppPrefs.getLoadAdResult(networkName);
     }
 
-    public String getPlacementId() {
-        return placementId;
+    public String getNetworkName() {
+        return networkName;
     }
 
     /**
@@ -41,6 +41,6 @@ public class NetworkState {
     }
 
     public long getLastClickTime() {
-        return AppState.getInstance().getUser().getTypedOfferTime(placementId, "click");
+        return AppState.getInstance().getUser().getTypedOfferTime(networkName, "click");
     }
 }
