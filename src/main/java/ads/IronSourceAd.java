@@ -46,7 +46,7 @@ public class IronSourceAd {
             }
 
             @Override
-            public boolean onOfferwallAdCredited(int i, int i1, boolean b) {
+            public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
                 Logger.log("treasurehunt", "IronSourceAd onOfferwallAdCredited");
                 return false;
             }
@@ -79,8 +79,8 @@ public class IronSourceAd {
             }
 
             @Override
-            public void onRewardedVideoAvailabilityChanged(boolean b) {
-                Logger.log("treasurehunt", "IronSourceAd onRewardedVideoAvailabilityChanged " + b);
+            public void onRewardedVideoAvailabilityChanged(boolean available) {
+                Logger.log("treasurehunt", "IronSourceAd onRewardedVideoAvailabilityChanged " + available);
             }
 
             @Override
@@ -117,8 +117,8 @@ public class IronSourceAd {
 
         IronSource.setLogListener(new LogListener() {
             @Override
-            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-                Logger.log("treasurehunt", "IronSourceAd onLog " + ironSourceTag + " " + s + " " + i);
+            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int level) {
+                Logger.log("treasurehunt", "IronSourceAd onLog " + ironSourceTag + " " + message + " " + level);
             }
         });
 

@@ -45,7 +45,7 @@ public class SeldaraAd extends AdNetwork {
             }
 
             @Override
-            public void onOfferwallRewardReceived(int i) {
+            public void onOfferwallRewardReceived(int amount) {
                 Logger.log("treasurehunt", "SeldaraAd OfferWallCallback onOfferwallRewardReceived");
             }
         };
