@@ -459,8 +459,8 @@ public class ApiManager {
 
         params.put("uuid", AppState.getInstance().getDevice().getUuid());
 
-        UserRewards ps = AppState.getInstance().getUser();
-        params.put("last_modified", ps == null ? "" : ps.getLastModified());
+        UserRewards user = AppState.getInstance().getUser();
+        params.put("last_modified", user == null ? "" : user.getLastModified());
         if(url != "https://api.game-server.example/api/login/" && url != "https://api.game-server.example/api/get_settings/") {
             params.put("settingVersion", String.valueOf(AppState.getInstance().getConfig().getSettingVersion()));
         }
@@ -534,10 +534,10 @@ public class ApiManager {
         params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(extend, "interstitialWheel")));
         sendRequest(1, "https://api.game-server.example/api/spin_wheel/", params, callback);
 
-        Map<String, String> p = new HashMap<>();
-        p.put("ad", extend);
-        p.put("times", String.valueOf(clicks));
-        EventTracker.logEventWithParams(EventNames.eventSpinWheel, p);
+        Map<String, String> props = new HashMap<>();
+        props.put("ad", extend);
+        props.put("times", String.valueOf(clicks));
+        EventTracker.logEventWithParams(EventNames.eventSpinWheel, props);
     }
 
     public void sync(ResponseCallback callback) {
@@ -563,24 +563,24 @@ public class ApiManager {
         params.put("points", String.valueOf(points));
         params.put("action", action);
 
-        Map<String, String> pa = new HashMap<>();
-        UserRewards gs = AppState.getInstance().getUser();
+        Map<String, String> props = new HashMap<>();
+        UserRewards user = AppState.getInstance().getUser();
         ServerSettings settings = AppState.getInstance().getConfig();
 
         if(action.equals("number")) {
-            pa.put("fly_set", String.valueOf(gs.getFlySet()));
-            pa.put("number_times", String.valueOf(gs.getNumberTimes()));
-            EventTracker.logEventWithParams(EventNames.eventNumber, pa);
+            props.put("fly_set", String.valueOf(user.getFlySet()));
+            props.put("number_times", String.valueOf(user.getNumberTimes()));
+            EventTracker.logEventWithParams(EventNames.eventNumber, props);
             try {
                 JSONObject opt = settings.getNumberConfig();
                 int totalTimes = opt.getInt("totalTimes");
-                if(gs.getNumberTimes() >= totalTimes) {
-                    EventTracker.logEventWithParams(EventNames.eventNumberSetEnd, pa);
+                if(user.getNumberTimes() >= totalTimes) {
+                    EventTracker.logEventWithParams(EventNames.eventNumberSetEnd, props);
                     opt = settings.getNumberConfig();
                     try {
                         totalTimes = opt.getInt("totalTimes");
                         int count = settings.getOfferNum("number") * totalTimes;
-                        if(gs.getNumber() >= count) {
+                        if(user.getNumber() >= count) {
                             EventTracker.logEvent(EventNames.eventNumberTodayEnd);
                         }
                     } catch (JSONException e) {
@@ -591,9 +591,9 @@ public class ApiManager {
                 e.printStackTrace();
             }
         } else if(action.equals("speed_number")) {
-            pa.put("number_times", String.valueOf(gs.getSpeedNumber()));
-            EventTracker.logEventWithParams(EventNames.eventKaifangNumber, pa);
-            if(gs.isSpeedNumberReached()) {
+            props.put("number_times", String.valueOf(user.getSpeedNumber()));
+            EventTracker.logEventWithParams(EventNames.eventKaifangNumber, props);
+            if(user.isSpeedNumberReached()) {
                 EventTracker.logEvent(EventNames.eventKaifangNumberEnd);
             }
         }
@@ -609,10 +609,10 @@ public class ApiManager {
         if(action.equals("video")) {
             String ad_name = String.valueOf(data.get("ad"));
             params.put("ad", ad_name);
-            Map<String, String> fp = new HashMap<>();
-            fp.put("name", ad_name);
-            fp.put("result", "1");
-            EventTracker.logEventWithParams(EventNames.eventWatchVideo, fp);
+            Map<String, String> props = new HashMap<>();
+            props.put("name", ad_name);
+            props.put("result", "1");
+            EventTracker.logEventWithParams(EventNames.eventWatchVideo, props);
         }
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
         sendRequest(0, url, params, callback);
@@ -638,25 +638,25 @@ public class ApiManager {
             params.put("cli_times", String.valueOf(AppState.getInstance().getUser().getKaiFangClick()));
         }
 
-        UserRewards gs = AppState.getInstance().getUser();
+        UserRewards user = AppState.getInstance().getUser();
         AppState.getInstance().getConfig();
 
-        Map<String, String> pa = new HashMap<>();
+        Map<String, String> props = new HashMap<>();
         if (action.equals("fly_click")) {
-            pa.put("fly_set", String.valueOf(gs.getFlySet()));
-            pa.put("fly_times", String.valueOf(gs.getFlyTimes()));
-            pa.put("ad", extend);
-            pa.put("fly_times_today", String.valueOf(gs.getKeyedClicks("fly_click")));
-            EventTracker.logEventWithParams(EventNames.eventFly, pa);
+            props.put("fly_set", String.valueOf(user.getFlySet()));
+            props.put("fly_times", String.valueOf(user.getFlyTimes()));
+            props.put("ad", extend);
+            props.put("fly_times_today", String.valueOf(user.getKeyedClicks("fly_click")));
+            EventTracker.logEventWithParams(EventNames.eventFly, props);
         } else if (action.equals("kai_fang_click")) {
-            pa.put("fly_times", String.valueOf(gs.getKaiFangClick()));
-            EventTracker.logEventWithParams(EventNames.eventKaifangFly, pa);
+            props.put("fly_times", String.valueOf(user.getKaiFangClick()));
+            EventTracker.logEventWithParams(EventNames.eventKaifangFly, props);
         } else if(action.equals("kai_fang_end")) {
             EventTracker.logEvent(EventNames.eventKaifangEnd);
         }
 
-        params.put("fly_set", String.valueOf(gs.getFlySet()));
-        params.put("fly_times", String.valueOf(gs.getFlyTimes()));
+        params.put("fly_set", String.valueOf(user.getFlySet()));
+        params.put("fly_times", String.valueOf(user.getFlyTimes()));
         params.put("ad", extend);
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(extend)));
 
