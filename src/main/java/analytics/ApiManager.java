@@ -20,6 +20,7 @@ import app.reward.UserRewards;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -511,7 +512,7 @@ public class ApiManager {
         HashMap<String, String> params = new HashMap<>();
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/reset_fly/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/reset_fly/", params, callback);
     }
 
     public void setWithdrawalInfo(String type, String value, ResponseCallback callback) {
@@ -521,7 +522,7 @@ public class ApiManager {
         String userId = AppState.getInstance().getUser().getId();
         params.put("user_id", userId);
         params.put("is_new_user", String.valueOf(AppState.getInstance().getUser().isNewUser()));
-        sendRequest(1, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
     }
 
     public void spinWheel(ResponseCallback callback, String extend) {
@@ -532,7 +533,7 @@ public class ApiManager {
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getWheelRepeat() + 1));
         params.put("ad", extend);
         params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(extend, "interstitialWheel")));
-        sendRequest(1, "https://api.game-server.example/api/spin_wheel/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/spin_wheel/", params, callback);
 
         Map<String, String> props = new HashMap<>();
         props.put("ad", extend);
@@ -541,13 +542,13 @@ public class ApiManager {
     }
 
     public void sync(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/sync/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/sync/", null, callback);
     }
 
     public void getInviteReward(String invitation, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("invitation", invitation);
-        sendRequest(1, "https://api.game-server.example/api/get_invite_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_invite_reward/", params, callback);
     }
 
     public void withdrawCash(int reward_id, String account, ResponseCallback callback) {
@@ -555,7 +556,7 @@ public class ApiManager {
         params.put("first_name", AppState.getInstance().getUser().getFirstName());
         params.put("account", account);
         params.put("reward_id", String.valueOf(reward_id));
-        sendRequest(1, "https://api.game-server.example/api/withdraw_qian/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/withdraw_qian/", params, callback);
     }
 
     public void reportPoints(int points, String action, ResponseCallback callback) {
@@ -598,7 +599,7 @@ public class ApiManager {
             }
         }
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
     public void reportVideoAd(Map<String, Object> data, ResponseCallback callback) {
@@ -615,7 +616,7 @@ public class ApiManager {
             EventTracker.logEventWithParams(EventNames.eventWatchVideo, props);
         }
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
     public void reportFly(Map<String, Object> points, String action, long time, String extend, ResponseCallback callback) {
@@ -661,54 +662,54 @@ public class ApiManager {
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(extend)));
 
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
     public void completeInstallOffer(String app_id, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("app_id", app_id);
-        sendRequest(1, "https://api.game-server.example/api/complete_install_offer/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/complete_install_offer/", params, callback);
     }
 
     public void getUserAllRankBigRewards(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_user_all_rank_big_rewards/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_all_rank_big_rewards/", null, callback);
     }
 
     public void checkIn(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tzOffset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/checkin/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/checkin/", params, callback);
 
         EventTracker.logEvent(EventNames.eventGetDailyReward);
     }
 
     public void getRankToday(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_rank_today/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_rank_today/", null, callback);
     }
 
     public void getRankWinners(int startId, int page_size, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("start_id", String.valueOf(startId));
         params.put("num", String.valueOf(page_size));
-        sendRequest(1, "https://api.game-server.example/api/get_rank_winners/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_rank_winners/", params, callback);
     }
 
     public void getUserTreasure(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_user_treasure/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_treasure/", null, callback);
     }
 
     public void getUserLastRankReward(String rankId, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("date", rankId);
-        sendRequest(1, "https://api.game-server.example/api/get_user_last_rank_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_last_rank_reward/", params, callback);
     }
 
     public void getWinners(int startId, int page_size, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("start_id", String.valueOf(startId));
         params.put("num", String.valueOf(page_size));
-        sendRequest(1, "https://api.game-server.example/api/get_winners/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_winners/", params, callback);
     }
 
     public void login(ResponseCallback callback) {
@@ -719,7 +720,7 @@ public class ApiManager {
         params.put("android_id", AppState.getInstance().getDevice().getAndroidId());
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/login/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/login/", params, callback);
     }
 
     public void withdrawTreasure(String item_id, String address, ResponseCallback callback) {
@@ -727,17 +728,17 @@ public class ApiManager {
         params.put("first_name", AppState.getInstance().getUser().getFirstName());
         params.put("account", address);
         params.put("reward_id", item_id);
-        sendRequest(1, "https://api.game-server.example/api/withdraw_treasure/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/withdraw_treasure/", params, callback);
     }
 
     public void getTreasure(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_treasure/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_treasure/", null, callback);
     }
 
     public void chooseTreasure(int index, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
-        sendRequest(1, "https://api.game-server.example/api/choose_treasure/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/choose_treasure/", params, callback);
     }
 
     public void redeemRankReward(int rewardId, String address, ResponseCallback callback) {
@@ -745,6 +746,6 @@ public class ApiManager {
         params.put("name", AppState.getInstance().getUser().getFirstName());
         params.put("account", address);
         params.put("reward_id", String.valueOf(rewardId));
-        sendRequest(1, "https://api.game-server.example/api/redeem_rank_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/redeem_rank_reward/", params, callback);
     }
 }
