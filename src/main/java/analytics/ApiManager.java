@@ -525,18 +525,18 @@ public class ApiManager {
         sendRequest(Request.Method.POST, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
     }
 
-    public void spinWheel(ResponseCallback callback, String extend) {
+    public void spinWheel(ResponseCallback callback, String adName) {
         HashMap<String, String> params = new HashMap<>();
         params.put("tz_offset", String.valueOf(AppState.getInstance().getDevice().getTimezoneOffset()));
         int clicks = AppState.getInstance().getUser().getWheelClicks() + 1;
         params.put("times_today", String.valueOf(clicks));
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getWheelRepeat() + 1));
-        params.put("ad", extend);
-        params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(extend, "interstitialWheel")));
+        params.put("ad", adName);
+        params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(adName, "interstitialWheel")));
         sendRequest(Request.Method.POST, "https://api.game-server.example/api/spin_wheel/", params, callback);
 
         Map<String, String> props = new HashMap<>();
-        props.put("ad", extend);
+        props.put("ad", adName);
         props.put("times", String.valueOf(clicks));
         EventTracker.logEventWithParams(EventNames.eventSpinWheel, props);
     }
@@ -619,11 +619,11 @@ public class ApiManager {
         sendRequest(Request.Method.GET, url, params, callback);
     }
 
-    public void reportFly(Map<String, Object> points, String action, long time, String extend, ResponseCallback callback) {
-        reportFlyWithLastFlag(points, action, time, extend, false, callback);
+    public void reportFly(Map<String, Object> points, String action, long time, String adName, ResponseCallback callback) {
+        reportFlyWithLastFlag(points, action, time, adName, false, callback);
     }
 
-    public void reportFlyWithLastFlag(Map<String, Object> points, String action, long time, String extend, boolean isLastFlyTime, ResponseCallback callback) {
+    public void reportFlyWithLastFlag(Map<String, Object> points, String action, long time, String adName, boolean isLastFlyTime, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         for (Map.Entry<String, Object> entry : points.entrySet()) {
             params.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -631,10 +631,10 @@ public class ApiManager {
         params.put("action", action);
         params.put("interval", String.valueOf(time));
         params.put("is_last_fly_time", String.valueOf(isLastFlyTime ? 1 : 0));
-        if (extend == null || extend.isEmpty()) {
-            extend = "no_ad";
+        if (adName == null || adName.isEmpty()) {
+            adName = "no_ad";
         }
-        if (extend.equals("kai_fang")) {
+        if (adName.equals("kai_fang")) {
             params.put("cli_interval", String.valueOf(AppState.getInstance().getUser().getKaiFangInterval()));
             params.put("cli_times", String.valueOf(AppState.getInstance().getUser().getKaiFangClick()));
         }
@@ -646,7 +646,7 @@ public class ApiManager {
         if (action.equals("fly_click")) {
             props.put("fly_set", String.valueOf(user.getFlySet()));
             props.put("fly_times", String.valueOf(user.getFlyTimes()));
-            props.put("ad", extend);
+            props.put("ad", adName);
             props.put("fly_times_today", String.valueOf(user.getKeyedClicks("fly_click")));
             EventTracker.logEventWithParams(EventNames.eventFly, props);
         } else if (action.equals("kai_fang_click")) {
@@ -658,8 +658,8 @@ public class ApiManager {
 
         params.put("fly_set", String.valueOf(user.getFlySet()));
         params.put("fly_times", String.valueOf(user.getFlyTimes()));
-        params.put("ad", extend);
-        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(extend)));
+        params.put("ad", adName);
+        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(adName)));
 
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
         sendRequest(Request.Method.GET, url, params, callback);
