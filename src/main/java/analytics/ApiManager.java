@@ -446,16 +446,16 @@ public class ApiManager {
         }
     }
 
-    private String buildUrl(String url, Map<String, String> p) {
-        return url + "?" + toQueryString(buildParams(url, p));
+    private String buildUrl(String url, Map<String, String> requestParams) {
+        return url + "?" + toQueryString(buildParams(url, requestParams));
     }
 
-    private Map<String, String> buildParams(String url, Map<String, String> p) {
+    private Map<String, String> buildParams(String url, Map<String, String> requestParams) {
         Map<String, String> params;
-        if (p == null) {
+        if (requestParams == null) {
             params = new HashMap<>();
         } else {
-            params = new HashMap<>(p);
+            params = new HashMap<>(requestParams);
         }
 
         params.put("uuid", AppState.getInstance().getDevice().getUuid());
