@@ -59,7 +59,7 @@ public class AdManager {
     private static String lastAdName = "";
     private static Comparator<String> networkComparator;
     private static String lastOfferwallName = "";
-    private static boolean wheelAdOpen;
+    private static boolean clickAdOpen;
     private static boolean clickAdPending;
     private static int checkTimeoutMs = 30 * 1000;
     private static int pollIntervalMs = 500;
@@ -116,7 +116,7 @@ public class AdManager {
         };
     }
 
-    public static String getAdUnitId() { return NativeAdHelper.getCurrentNetworkPlacement(); }
+    public static String getClickAdNetwork() { return NativeAdHelper.getClickAdNetwork(); }
 
     /**
      * Must run before refreshNetworks, which reads loadedNetworks and fails while it is still
@@ -274,8 +274,7 @@ public class AdManager {
             // Timed networks open asynchronously, so a 20 second wait is started on mainActivity,
             // not on the passed activity.
             if (ArrayUtils.contains(timedOfferwallNetworks, networkName)) {
-                long timeoutMs = 20000;
-                AppUtils.startWaiting(mainActivity, AppUtils.WAIT_OFFERWALL, (int) timeoutMs);
+                AppUtils.startWaiting(mainActivity, AppUtils.WAIT_OFFERWALL, 20000);
             }
             props.put("result", "1");
             EventTracker.logEventWithParams(EventNames.eventShowOfferWall, props);
@@ -352,7 +351,7 @@ public class AdManager {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    wheelAdOpen = false;
+                    clickAdOpen = false;
                 }
             }, 1000);
             RocketApplication.getMainActivity().getCubeFragment().completeFlyRound(networkName);
@@ -457,17 +456,17 @@ public class AdManager {
         if (times >= m) { // times >= m
             long offerMs = config.getCooldownMillis(adNameType);
             long adOfferTimeMs = user.getOfferTimeMillis(adNameType);
-            long remainMs2 = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
-            return remainMs2 <= 0;
+            long remainMs = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
+            return remainMs <= 0;
         } else { // times < m
             long offerMs = config.getIntervalMillis(adNameType);
             long adOfferTimeMs = user.getOfferTimeMillis(adNameType);
-            long remainMs2 = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
-            return remainMs2 <= 0;
+            long remainMs = offerMs - (AppState.getInstance().getCurrentTime() - adOfferTimeMs);
+            return remainMs <= 0;
         }
     }
 
-    public static boolean isAdShowing() {
+    public static boolean isWheelAdReady() {
         return NativeAdHelper.isWheelReady();
     }
 
@@ -597,7 +596,7 @@ public class AdManager {
     public static void onInterstitialDisplayed(String adName, String adType) {
         Logger.log("treasurehunt", "AdMgr onInterstitialDisplayed " + adName + " " + adType);
         if (adType.equals("interstitialClick")) {
-            setWheelAdOpen(true);
+            setClickAdOpen(true);
             long currentTime = AppState.getInstance().getCurrentTime();
             AppPrefs.setShowAdTime(currentTime);
             // Order matters: getAvailableClicks reads the old offer time before saveAdTime
@@ -625,8 +624,8 @@ public class AdManager {
         }
     }
 
-    public static boolean isWheelAdOpen() {
-        return wheelAdOpen;
+    public static boolean isClickAdOpen() {
+        return clickAdOpen;
     }
 
     public static boolean isClickAdPending() {
@@ -637,8 +636,8 @@ public class AdManager {
         clickAdPending = newValue;
     }
 
-    public static void setWheelAdOpen(boolean newValue) {
-        wheelAdOpen = newValue;
+    public static void setClickAdOpen(boolean newValue) {
+        clickAdOpen = newValue;
     }
 
     public static String getAdTypeName(String adType) {

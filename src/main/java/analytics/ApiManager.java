@@ -20,6 +20,7 @@ import app.reward.UserRewards;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -445,22 +446,22 @@ public class ApiManager {
         }
     }
 
-    private String buildUrl(String url, Map<String, String> p) {
-        return url + "?" + toQueryString(buildParams(url, p));
+    private String buildUrl(String url, Map<String, String> requestParams) {
+        return url + "?" + toQueryString(buildParams(url, requestParams));
     }
 
-    private Map<String, String> buildParams(String url, Map<String, String> p) {
+    private Map<String, String> buildParams(String url, Map<String, String> requestParams) {
         Map<String, String> params;
-        if (p == null) {
+        if (requestParams == null) {
             params = new HashMap<>();
         } else {
-            params = new HashMap<>(p);
+            params = new HashMap<>(requestParams);
         }
 
         params.put("uuid", AppState.getInstance().getDevice().getUuid());
 
-        UserRewards ps = AppState.getInstance().getUser();
-        params.put("last_modified", ps == null ? "" : ps.getLastModified());
+        UserRewards user = AppState.getInstance().getUser();
+        params.put("last_modified", user == null ? "" : user.getLastModified());
         if(url != "https://api.game-server.example/api/login/" && url != "https://api.game-server.example/api/get_settings/") {
             params.put("settingVersion", String.valueOf(AppState.getInstance().getConfig().getSettingVersion()));
         }
@@ -511,7 +512,7 @@ public class ApiManager {
         HashMap<String, String> params = new HashMap<>();
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/reset_fly/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/reset_fly/", params, callback);
     }
 
     public void setWithdrawalInfo(String type, String value, ResponseCallback callback) {
@@ -521,33 +522,33 @@ public class ApiManager {
         String userId = AppState.getInstance().getUser().getId();
         params.put("user_id", userId);
         params.put("is_new_user", String.valueOf(AppState.getInstance().getUser().isNewUser()));
-        sendRequest(1, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/set_withdrawal_info/", params, callback);
     }
 
-    public void spinWheel(ResponseCallback callback, String extend) {
+    public void spinWheel(ResponseCallback callback, String adName) {
         HashMap<String, String> params = new HashMap<>();
         params.put("tz_offset", String.valueOf(AppState.getInstance().getDevice().getTimezoneOffset()));
         int clicks = AppState.getInstance().getUser().getWheelClicks() + 1;
         params.put("times_today", String.valueOf(clicks));
         params.put("repeat", String.valueOf(AppState.getInstance().getUser().getWheelRepeat() + 1));
-        params.put("ad", extend);
-        params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(extend, "interstitialWheel")));
-        sendRequest(1, "https://api.game-server.example/api/spin_wheel/", params, callback);
+        params.put("ad", adName);
+        params.put("ad_repeat", String.valueOf(AdManager.getAvailableClicks(adName, "interstitialWheel")));
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/spin_wheel/", params, callback);
 
-        Map<String, String> p = new HashMap<>();
-        p.put("ad", extend);
-        p.put("times", String.valueOf(clicks));
-        EventTracker.logEventWithParams(EventNames.eventSpinWheel, p);
+        Map<String, String> props = new HashMap<>();
+        props.put("ad", adName);
+        props.put("times", String.valueOf(clicks));
+        EventTracker.logEventWithParams(EventNames.eventSpinWheel, props);
     }
 
     public void sync(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/sync/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/sync/", null, callback);
     }
 
     public void getInviteReward(String invitation, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("invitation", invitation);
-        sendRequest(1, "https://api.game-server.example/api/get_invite_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_invite_reward/", params, callback);
     }
 
     public void withdrawCash(int reward_id, String account, ResponseCallback callback) {
@@ -555,7 +556,7 @@ public class ApiManager {
         params.put("first_name", AppState.getInstance().getUser().getFirstName());
         params.put("account", account);
         params.put("reward_id", String.valueOf(reward_id));
-        sendRequest(1, "https://api.game-server.example/api/withdraw_qian/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/withdraw_qian/", params, callback);
     }
 
     public void reportPoints(int points, String action, ResponseCallback callback) {
@@ -563,24 +564,24 @@ public class ApiManager {
         params.put("points", String.valueOf(points));
         params.put("action", action);
 
-        Map<String, String> pa = new HashMap<>();
-        UserRewards gs = AppState.getInstance().getUser();
+        Map<String, String> props = new HashMap<>();
+        UserRewards user = AppState.getInstance().getUser();
         ServerSettings settings = AppState.getInstance().getConfig();
 
         if(action.equals("number")) {
-            pa.put("fly_set", String.valueOf(gs.getFlySet()));
-            pa.put("number_times", String.valueOf(gs.getNumberTimes()));
-            EventTracker.logEventWithParams(EventNames.eventNumber, pa);
+            props.put("fly_set", String.valueOf(user.getFlySet()));
+            props.put("number_times", String.valueOf(user.getNumberTimes()));
+            EventTracker.logEventWithParams(EventNames.eventNumber, props);
             try {
                 JSONObject opt = settings.getNumberConfig();
                 int totalTimes = opt.getInt("totalTimes");
-                if(gs.getNumberTimes() >= totalTimes) {
-                    EventTracker.logEventWithParams(EventNames.eventNumberSetEnd, pa);
+                if(user.getNumberTimes() >= totalTimes) {
+                    EventTracker.logEventWithParams(EventNames.eventNumberSetEnd, props);
                     opt = settings.getNumberConfig();
                     try {
                         totalTimes = opt.getInt("totalTimes");
                         int count = settings.getOfferNum("number") * totalTimes;
-                        if(gs.getNumber() >= count) {
+                        if(user.getNumber() >= count) {
                             EventTracker.logEvent(EventNames.eventNumberTodayEnd);
                         }
                     } catch (JSONException e) {
@@ -591,14 +592,14 @@ public class ApiManager {
                 e.printStackTrace();
             }
         } else if(action.equals("speed_number")) {
-            pa.put("number_times", String.valueOf(gs.getSpeedNumber()));
-            EventTracker.logEventWithParams(EventNames.eventKaifangNumber, pa);
-            if(gs.isSpeedNumberReached()) {
+            props.put("number_times", String.valueOf(user.getSpeedNumber()));
+            EventTracker.logEventWithParams(EventNames.eventKaifangNumber, props);
+            if(user.isSpeedNumberReached()) {
                 EventTracker.logEvent(EventNames.eventKaifangNumberEnd);
             }
         }
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
     public void reportVideoAd(Map<String, Object> data, ResponseCallback callback) {
@@ -609,20 +610,20 @@ public class ApiManager {
         if(action.equals("video")) {
             String ad_name = String.valueOf(data.get("ad"));
             params.put("ad", ad_name);
-            Map<String, String> fp = new HashMap<>();
-            fp.put("name", ad_name);
-            fp.put("result", "1");
-            EventTracker.logEventWithParams(EventNames.eventWatchVideo, fp);
+            Map<String, String> props = new HashMap<>();
+            props.put("name", ad_name);
+            props.put("result", "1");
+            EventTracker.logEventWithParams(EventNames.eventWatchVideo, props);
         }
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
-    public void reportFly(Map<String, Object> points, String action, long time, String extend, ResponseCallback callback) {
-        reportFlyWithLastFlag(points, action, time, extend, false, callback);
+    public void reportFly(Map<String, Object> points, String action, long time, String adName, ResponseCallback callback) {
+        reportFlyWithLastFlag(points, action, time, adName, false, callback);
     }
 
-    public void reportFlyWithLastFlag(Map<String, Object> points, String action, long time, String extend, boolean isLastFlyTime, ResponseCallback callback) {
+    public void reportFlyWithLastFlag(Map<String, Object> points, String action, long time, String adName, boolean isLastFlyTime, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         for (Map.Entry<String, Object> entry : points.entrySet()) {
             params.put(entry.getKey(), String.valueOf(entry.getValue()));
@@ -630,85 +631,85 @@ public class ApiManager {
         params.put("action", action);
         params.put("interval", String.valueOf(time));
         params.put("is_last_fly_time", String.valueOf(isLastFlyTime ? 1 : 0));
-        if (extend == null || extend.isEmpty()) {
-            extend = "no_ad";
+        if (adName == null || adName.isEmpty()) {
+            adName = "no_ad";
         }
-        if (extend.equals("kai_fang")) {
+        if (adName.equals("kai_fang")) {
             params.put("cli_interval", String.valueOf(AppState.getInstance().getUser().getKaiFangInterval()));
             params.put("cli_times", String.valueOf(AppState.getInstance().getUser().getKaiFangClick()));
         }
 
-        UserRewards gs = AppState.getInstance().getUser();
+        UserRewards user = AppState.getInstance().getUser();
         AppState.getInstance().getConfig();
 
-        Map<String, String> pa = new HashMap<>();
+        Map<String, String> props = new HashMap<>();
         if (action.equals("fly_click")) {
-            pa.put("fly_set", String.valueOf(gs.getFlySet()));
-            pa.put("fly_times", String.valueOf(gs.getFlyTimes()));
-            pa.put("ad", extend);
-            pa.put("fly_times_today", String.valueOf(gs.getKeyedClicks("fly_click")));
-            EventTracker.logEventWithParams(EventNames.eventFly, pa);
+            props.put("fly_set", String.valueOf(user.getFlySet()));
+            props.put("fly_times", String.valueOf(user.getFlyTimes()));
+            props.put("ad", adName);
+            props.put("fly_times_today", String.valueOf(user.getKeyedClicks("fly_click")));
+            EventTracker.logEventWithParams(EventNames.eventFly, props);
         } else if (action.equals("kai_fang_click")) {
-            pa.put("fly_times", String.valueOf(gs.getKaiFangClick()));
-            EventTracker.logEventWithParams(EventNames.eventKaifangFly, pa);
+            props.put("fly_times", String.valueOf(user.getKaiFangClick()));
+            EventTracker.logEventWithParams(EventNames.eventKaifangFly, props);
         } else if(action.equals("kai_fang_end")) {
             EventTracker.logEvent(EventNames.eventKaifangEnd);
         }
 
-        params.put("fly_set", String.valueOf(gs.getFlySet()));
-        params.put("fly_times", String.valueOf(gs.getFlyTimes()));
-        params.put("ad", extend);
-        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(extend)));
+        params.put("fly_set", String.valueOf(user.getFlySet()));
+        params.put("fly_times", String.valueOf(user.getFlyTimes()));
+        params.put("ad", adName);
+        params.put("repeat", String.valueOf(AppState.getInstance().getUser().getRepeatClicks(adName)));
 
         String url = buildUrl("https://api.game-server.example/api/fei/", params);
-        sendRequest(0, url, params, callback);
+        sendRequest(Request.Method.GET, url, params, callback);
     }
 
     public void completeInstallOffer(String app_id, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("app_id", app_id);
-        sendRequest(1, "https://api.game-server.example/api/complete_install_offer/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/complete_install_offer/", params, callback);
     }
 
     public void getUserAllRankBigRewards(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_user_all_rank_big_rewards/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_all_rank_big_rewards/", null, callback);
     }
 
     public void checkIn(ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tzOffset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/checkin/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/checkin/", params, callback);
 
         EventTracker.logEvent(EventNames.eventGetDailyReward);
     }
 
     public void getRankToday(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_rank_today/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_rank_today/", null, callback);
     }
 
     public void getRankWinners(int startId, int page_size, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("start_id", String.valueOf(startId));
         params.put("num", String.valueOf(page_size));
-        sendRequest(1, "https://api.game-server.example/api/get_rank_winners/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_rank_winners/", params, callback);
     }
 
     public void getUserTreasure(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_user_treasure/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_treasure/", null, callback);
     }
 
     public void getUserLastRankReward(String rankId, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("date", rankId);
-        sendRequest(1, "https://api.game-server.example/api/get_user_last_rank_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_user_last_rank_reward/", params, callback);
     }
 
     public void getWinners(int startId, int page_size, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("start_id", String.valueOf(startId));
         params.put("num", String.valueOf(page_size));
-        sendRequest(1, "https://api.game-server.example/api/get_winners/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_winners/", params, callback);
     }
 
     public void login(ResponseCallback callback) {
@@ -719,7 +720,7 @@ public class ApiManager {
         params.put("android_id", AppState.getInstance().getDevice().getAndroidId());
         int tzOffset = AppState.getInstance().getDevice().getTimezoneOffset();
         params.put("tz_offset", String.valueOf(tzOffset));
-        sendRequest(1, "https://api.game-server.example/api/login/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/login/", params, callback);
     }
 
     public void withdrawTreasure(String item_id, String address, ResponseCallback callback) {
@@ -727,17 +728,17 @@ public class ApiManager {
         params.put("first_name", AppState.getInstance().getUser().getFirstName());
         params.put("account", address);
         params.put("reward_id", item_id);
-        sendRequest(1, "https://api.game-server.example/api/withdraw_treasure/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/withdraw_treasure/", params, callback);
     }
 
     public void getTreasure(ResponseCallback callback) {
-        sendRequest(1, "https://api.game-server.example/api/get_treasure/", null, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/get_treasure/", null, callback);
     }
 
     public void chooseTreasure(int index, ResponseCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("index", String.valueOf(index));
-        sendRequest(1, "https://api.game-server.example/api/choose_treasure/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/choose_treasure/", params, callback);
     }
 
     public void redeemRankReward(int rewardId, String address, ResponseCallback callback) {
@@ -745,6 +746,6 @@ public class ApiManager {
         params.put("name", AppState.getInstance().getUser().getFirstName());
         params.put("account", address);
         params.put("reward_id", String.valueOf(rewardId));
-        sendRequest(1, "https://api.game-server.example/api/redeem_rank_reward/", params, callback);
+        sendRequest(Request.Method.POST, "https://api.game-server.example/api/redeem_rank_reward/", params, callback);
     }
 }

@@ -392,7 +392,7 @@ public class CubeFragment extends Fragment {
             boolean isEnd = config.isLastIndex(user.getFlySet(), current);
             Map<String, Object> rewardMap;
             if (AdManager.isAdReady()) {
-                rewardMap = user.getPointsMap(AdManager.getAdUnitId());
+                rewardMap = user.getPointsMap(AdManager.getClickAdNetwork());
             } else {
                 if (isEnd) {
                     rewardMap = user.getFlyRewardMap();
@@ -2087,7 +2087,7 @@ public class CubeFragment extends Fragment {
     public void updateClickAd() {
         Logger.log(TAG, "CubeFragment updateClickAd");
 
-        if (!AdManager.isWheelAdOpen()) {
+        if (!AdManager.isClickAdOpen()) {
             loadClickAd();
         }
 
