@@ -573,7 +573,7 @@ public class AdManager {
         }
     }
 
-    public static void reloadAds() {
+    public static void showClickAd() {
         NativeAdHelper.showClickInterstitial();
     }
 

@@ -245,7 +245,7 @@ public class CubeFragment extends Fragment {
     }
 
     private void playClickAd() {
-        AdManager.reloadAds();
+        AdManager.showClickAd();
     }
 
     private void showDailyCheckinDialog() {
