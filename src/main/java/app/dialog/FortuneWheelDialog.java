@@ -207,7 +207,7 @@ public class FortuneWheelDialog extends BaseDialog{
      * Stores the server's "data" object for the next spinWheel call; an error response or a
      * missing "data" leaves the earlier result in place.
      */
-    public void fetchSpinResult(String requestId) {
+    public void fetchSpinResult(String adName) {
         ApiManager.getInstance().spinWheel(new ResponseCallback() {
             @Override
             public void onResponse(JSONObject response, Map<String, String> headers) {
@@ -219,7 +219,7 @@ public class FortuneWheelDialog extends BaseDialog{
                     }
                 }
             }
-        }, requestId);
+        }, adName);
     }
 
     /**
