@@ -49,7 +49,7 @@ public class HelpActivity extends BaseActivity {
 		loadingBar = findViewById(R.id.loading);
 		loadingBar.setVisibility(View.VISIBLE);
 
-		webView = (WebView)findViewById(R.id.webViewContactUs);
+		webView = findViewById(R.id.webViewContactUs);
 		UserRewards user = AppState.getInstance().getUser();
 		DeviceInfo device = AppState.getInstance().getDevice();
 		ServerSettings config = AppState.getInstance().getConfig();

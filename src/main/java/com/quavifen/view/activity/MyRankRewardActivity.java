@@ -83,7 +83,7 @@ public class MyRankRewardActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         rankList = findViewById(R.id.rewardsList);
-        emptyText = (TextView)findViewById(R.id.noLogTextView);
+        emptyText = findViewById(R.id.noLogTextView);
         rankList.setEmptyView(emptyText);
     }
 

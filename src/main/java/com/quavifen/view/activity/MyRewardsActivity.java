@@ -88,7 +88,7 @@ public class MyRewardsActivity extends BaseActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         rewardsList = findViewById(R.id.rewardsList);
-        noLogText = (TextView)findViewById(R.id.noLogTextView);
+        noLogText = findViewById(R.id.noLogTextView);
         rewardsList.setEmptyView(noLogText);
     }
 

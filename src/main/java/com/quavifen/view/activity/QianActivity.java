@@ -44,7 +44,7 @@ public class QianActivity extends BaseActivity {
         });
 
 
-        recordList = (RecyclerView) findViewById(R.id.qianList);
+        recordList = findViewById(R.id.qianList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recordList.setLayoutManager(layoutManager);

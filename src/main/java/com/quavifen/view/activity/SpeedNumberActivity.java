@@ -159,7 +159,7 @@ public class SpeedNumberActivity extends BaseActivity {
         Logger.log("treasurehunt", "SpeedNumberActivity createActivity");
         setContentView(R.layout.activity_speed_number);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.speed_number_screen_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -171,10 +171,10 @@ public class SpeedNumberActivity extends BaseActivity {
 
         handler = new Handler();
 
-        numberText = (TextView) findViewById(R.id.nubmerTextView);
-        numberInput = (EditText) findViewById(R.id.inputNumberEditText);
-        progressText = (TextView) findViewById(R.id.progressTextView);
-        pointsText = (TextView) findViewById(R.id.pointsTextView);
+        numberText = findViewById(R.id.nubmerTextView);
+        numberInput = findViewById(R.id.inputNumberEditText);
+        progressText = findViewById(R.id.progressTextView);
+        pointsText = findViewById(R.id.pointsTextView);
         pointsText.setAlpha(0.f);
 
         UserRewards userRewards = AppState.getInstance().getUser();
@@ -285,9 +285,9 @@ public class SpeedNumberActivity extends BaseActivity {
         });
 
         gamingLayout = findViewById(R.id.gamingLayout);
-        startButton = (Button) findViewById(R.id.startButton);
-        introText = (TextView) findViewById(R.id.introTextView);
-        incorrectImage = (ImageView) findViewById(R.id.incorrectImageView);
+        startButton = findViewById(R.id.startButton);
+        introText = findViewById(R.id.introTextView);
+        incorrectImage = findViewById(R.id.incorrectImageView);
 
         // The views used by setState must be looked up before this call, because setState touches
         // all of them.

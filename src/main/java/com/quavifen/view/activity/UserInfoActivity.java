@@ -122,7 +122,7 @@ public class UserInfoActivity extends BaseActivity {
     protected void onInitialize(Bundle savedInstanceState) {
         setContentView(R.layout.activity_user_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.user_screen_title);
         setSupportActionBar(toolbar);
 
@@ -133,10 +133,10 @@ public class UserInfoActivity extends BaseActivity {
         });
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        balanceText = (TextView) findViewById(R.id.qianTextView);
-        clicksText = (TextView) findViewById(R.id.clicksTextView);
+        balanceText = findViewById(R.id.qianTextView);
+        clicksText = findViewById(R.id.clicksTextView);
 
-        userInfoList = (ListView) findViewById(R.id.userInfoList);
+        userInfoList = findViewById(R.id.userInfoList);
         userInfoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, Object> item = (HashMap<String, Object>) parent.getItemAtPosition(position);
@@ -187,7 +187,7 @@ public class UserInfoActivity extends BaseActivity {
 
         bindAdapter();
 
-        bannerContainer = (LinearLayout) findViewById(R.id.bannerAdContainer);
+        bannerContainer = findViewById(R.id.bannerAdContainer);
     }
 
     /**
@@ -198,7 +198,7 @@ public class UserInfoActivity extends BaseActivity {
         int rewards = AppState.getInstance().getUser().getPoints();
         clicksText.setText(AppUtils.formatNumber(rewards));
 
-        TextView moneyTitleText = (TextView) findViewById(R.id.moneyTitleTextView);
+        TextView moneyTitleText = findViewById(R.id.moneyTitleTextView);
 
         boolean autoFlyAllowed = AppState.getInstance().isAutoFlyAllowed();
         if (autoFlyAllowed) {

@@ -49,7 +49,7 @@ public class WithdrawalInfoActivity extends BaseActivity {
 
         String hint = String.format(getResources().getString(R.string.account_screen_account_edit_hint), lang);
 
-        accountInput = (EditText) findViewById(R.id.accountEditText);
+        accountInput = findViewById(R.id.accountEditText);
         accountInput.setHint(hint);
 
 
