@@ -82,7 +82,7 @@ public class PushNotificationService extends Service {
 							NotificationCompat.Builder b = new NotificationCompat.Builder(PushNotificationService.this,
 									"click");
 							b.setAutoCancel(true);
-							b.setDefaults(-1);
+							b.setDefaults(Notification.DEFAULT_ALL);
 							b.setSmallIcon(R.drawable.ic_notification);
 							Resources res = PushNotificationService.this.getResources();
 							Bitmap bmp = BitmapFactory.decodeResource(res,R.mipmap.ic_launcher_round);
