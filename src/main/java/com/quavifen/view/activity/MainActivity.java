@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
 	private BottomNavigationView bottomNavigationView;
 	// 存放各个界面的容器
 	private List<Fragment> fragments;
-	private Fragment cubeFragment;
+	private CubeFragment cubeFragment;
 	private TaskListFragment zenvuFragment;
 	// 奖赏礼品界面
 	private RewardsFragment rewardsFragment;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public CubeFragment getCubeFragment() {
-		return (CubeFragment)cubeFragment;
+		return cubeFragment;
 	}
 
 	public void selectTab(int tabIndex) {
