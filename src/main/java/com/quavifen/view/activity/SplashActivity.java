@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
 	 */
 	private MutableLiveData<HashMap<String, Boolean>> loadFlags = new MutableLiveData<HashMap<String, Boolean>>(new HashMap<String, Boolean>());
 
-	private void onLoginResponse(JSONObject result, final Map params) {
+	private void onLoginResponse(JSONObject result, final Map<String, String> params) {
 		handleLoginResponse(result);
 	}
 
