@@ -155,13 +155,12 @@ public class NumberActivity extends BaseActivity {
 
         UserRewards user = AppState.getInstance().getUser();
         ServerSettings config = AppState.getInstance().getConfig();
-        int times = user.getNumberTimes();
-        JSONObject speedConfig = config.getNumberConfig();
+        JSONObject numberConfig = config.getNumberConfig();
         try {
-            totalTimes = speedConfig.getInt("totalTimes");
-            numberLength = speedConfig.getInt("numberLength");
-            speedDelay = speedConfig.getInt("speed");
-            adTimes = speedConfig.getInt("adTimes");
+            totalTimes = numberConfig.getInt("totalTimes");
+            numberLength = numberConfig.getInt("numberLength");
+            speedDelay = numberConfig.getInt("speed");
+            adTimes = numberConfig.getInt("adTimes");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -249,7 +248,6 @@ public class NumberActivity extends BaseActivity {
 
     private void refreshState() {
         UserRewards userRewards = AppState.getInstance().getUser();
-        ServerSettings config = AppState.getInstance().getConfig();
         int times = userRewards.getNumberTimes();
         progressText.setText(times + "/" + totalTimes);
         // Reaching totalTimes ends the game, and this is checked before the ad break. A count of 0
@@ -278,7 +276,6 @@ public class NumberActivity extends BaseActivity {
      */
     private void generateNewNumber() {
         Logger.debug("treasurehunt", "SpeedNumberActivity genrateNewNumber");
-        ServerSettings config = AppState.getInstance().getConfig();
         numberInput.setText("");
         targetText.setText(createRandomNumber());
         targetText.setVisibility(View.VISIBLE);
@@ -310,9 +307,9 @@ public class NumberActivity extends BaseActivity {
         progressText.setText(user.getNumberTimes() + "/" + totalTimes);
         int points = 0;
         if (correct) {
-            JSONObject speedConfig = AppState.getInstance().getConfig().getNumberConfig();
+            JSONObject numberConfig = AppState.getInstance().getConfig().getNumberConfig();
             try {
-                JSONArray rangeArray = speedConfig.getJSONArray("points");
+                JSONArray rangeArray = numberConfig.getJSONArray("points");
                 final int min = rangeArray.getInt(0);
                 final int max = rangeArray.getInt(1);
                 // Math.random() is below 1, so the result is at most max-1. For example, min 10
@@ -338,7 +335,6 @@ public class NumberActivity extends BaseActivity {
     }
 
     private String createRandomNumber() {
-        ServerSettings config = AppState.getInstance().getConfig();
         String numberStr = "";
         // Each digit is 0..9 and leading zeros are kept, so the length is always exactly
         // numberLength. For example, length 4 can give "0372".
@@ -376,8 +372,7 @@ public class NumberActivity extends BaseActivity {
             case STATE_END:
                 introText.setVisibility(View.VISIBLE);
                 startButton.setVisibility(View.INVISIBLE);
-                String desc = getString(R.string.number_screen_end_info);
-                introText.setText(desc);
+                introText.setText(R.string.number_screen_end_info);
                 break;
             case STATE_CONTINUE:
                 introText.setVisibility(View.VISIBLE);
