@@ -49,8 +49,8 @@ class AnswerWatcher implements TextWatcher {
         // points just awarded.
         activity.handleAnswer(correct);
         if (correct) {
-            final String p = activity.getString(R.string.speed_number_screen_clicks, String.valueOf(activity.getLastPoints()));
-            activity.getPointsText().setText(p);
+            final String message = activity.getString(R.string.speed_number_screen_clicks, String.valueOf(activity.getLastPoints()));
+            activity.getPointsText().setText(message);
             activity.setFeedbackView(activity.getPointsText());
         } else {
             activity.setFeedbackView(activity.getIncorrectImage());
