@@ -122,7 +122,7 @@ public class WithdrawQianActivity extends BaseActivity {
         TextView rewardNameTextView = findViewById(R.id.rewardNameTextView);
         // Resource names are built from the type, e.g. type "bitcoin" looks up string
         // "reward_bitcoin_singular"; an unknown type gives id 0 and getString throws.
-        String lang = getString(getResources().getIdentifier("reward_" + rewardType + "_singular", "string", getPackageName()));
+        String rewardName = getString(getResources().getIdentifier("reward_" + rewardType + "_singular", "string", getPackageName()));
 
         nameEditText = findViewById(R.id.nameEditText);
         nameEditText.setText(AppState.getInstance().getUser().getFirstName());
@@ -137,7 +137,7 @@ public class WithdrawQianActivity extends BaseActivity {
             value = String.format(getString(R.string.common_amount), rewardAmount);
         }
 
-        rewardNameTextView.setText(value + " " + lang);
+        rewardNameTextView.setText(value + " " + rewardName);
 
         ImageView imageView = findViewById(R.id.countryImageView);
         // The card image follows the same naming rule, e.g. "bg_card_paypal_redeem"; a missing

@@ -78,7 +78,7 @@ public class WithdrawRankRewardActivity extends BaseActivity {
         rewardAmount = rewardSpec.split(":")[2];
 
         TextView rewardNameTextView = findViewById(R.id.rewardNameTextView);
-        String lang = getString(getResources().getIdentifier("reward_" + this.rewardType + "_singular", "string", getPackageName()));
+        String rewardName = getString(getResources().getIdentifier("reward_" + this.rewardType + "_singular", "string", getPackageName()));
 
         nameEditText = findViewById(R.id.nameEditText);
         nameEditText.setText(AppState.getInstance().getUser().getFirstName());
@@ -87,7 +87,7 @@ public class WithdrawRankRewardActivity extends BaseActivity {
 
         // Builds names from the fixed type, e.g. "reward_paypal_singular" and
         // "bg_card_paypal_redeem".
-        rewardNameTextView.setText(getString(R.string.common_amount, rewardAmount) + " " + lang);
+        rewardNameTextView.setText(getString(R.string.common_amount, rewardAmount) + " " + rewardName);
 
         ImageView imageView = findViewById(R.id.countryImageView);
         imageView.setImageResource(getResources().getIdentifier("bg_card_" + this.rewardType + "_redeem", "drawable", getPackageName()));

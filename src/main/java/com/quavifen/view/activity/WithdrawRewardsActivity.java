@@ -87,7 +87,7 @@ public class WithdrawRewardsActivity extends BaseActivity {
         rewardAmount = result[2];
 
         TextView rewardNameTextView = findViewById(R.id.rewardNameTextView);
-        String lang = getString(getResources().getIdentifier("reward_" + this.rewardType + "_singular", "string", getPackageName()));
+        String rewardName = getString(getResources().getIdentifier("reward_" + this.rewardType + "_singular", "string", getPackageName()));
 
         String value;
 
@@ -99,7 +99,7 @@ public class WithdrawRewardsActivity extends BaseActivity {
             value = String.format(getString(R.string.common_amount), rewardAmount);
         }
 
-        rewardNameTextView.setText(value + " " + lang);
+        rewardNameTextView.setText(value + " " + rewardName);
 
         nameEditText = findViewById(R.id.nameEditText);
         nameEditText.setText(AppState.getInstance().getUser().getFirstName());

@@ -31,10 +31,10 @@ public class WithdrawalInfoActivity extends BaseActivity {
 
         // The account type doubles as the name of its display string resource
         int resource = getResources().getIdentifier(accountType, "string", getPackageName());
-        String lang = getResources().getString(resource);
+        String accountName = getResources().getString(resource);
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        myToolbar.setTitle(lang);
+        myToolbar.setTitle(accountName);
 
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -47,7 +47,7 @@ public class WithdrawalInfoActivity extends BaseActivity {
             }
         });
 
-        String hint = String.format(getResources().getString(R.string.account_screen_account_edit_hint), lang);
+        String hint = String.format(getResources().getString(R.string.account_screen_account_edit_hint), accountName);
 
         accountInput = findViewById(R.id.accountEditText);
         accountInput.setHint(hint);
