@@ -38,8 +38,7 @@ public class RecoverAccountActivity extends BaseActivity {
         toolbar.setTitle(R.string.recover_account_screen_title);
         setSupportActionBar(toolbar);
 
-        final RecoverAccountActivity activity = this;
-        toolbar.setNavigationOnClickListener(view -> activity.closeScreen(view));
+        toolbar.setNavigationOnClickListener(this::closeScreen);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
