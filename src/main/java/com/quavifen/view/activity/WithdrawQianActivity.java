@@ -185,7 +185,6 @@ public class WithdrawQianActivity extends BaseActivity {
      */
     public void onClickWithdrawButton(View view) {
         ServerSettings currentConfig = AppState.getInstance().getConfig();
-        AppState.getInstance().getUser();
 
         String name = nameEditText.getText().toString().trim();
         // Spaces are removed and case folded only for validation and the dialog; the request

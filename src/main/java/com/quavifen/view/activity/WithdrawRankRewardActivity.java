@@ -106,8 +106,6 @@ public class WithdrawRankRewardActivity extends BaseActivity {
     }
 
     public void onClickWithdrawButton(View view) {
-        AppState.getInstance().getConfig();
-        AppState.getInstance().getUser();
 
         String name = nameEditText.getText().toString().trim();
         String account = accountEditText.getText().toString().replace(" ", "").toLowerCase();
