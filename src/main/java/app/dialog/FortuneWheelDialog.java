@@ -210,7 +210,7 @@ public class FortuneWheelDialog extends BaseDialog{
     public void fetchSpinResult(String adName) {
         ApiManager.getInstance().spinWheel(new ResponseCallback() {
             @Override
-            public void onResponse(JSONObject response, Map<String, String> headers) {
+            public void onResponse(JSONObject response, Map<String, String> params) {
                 if(!response.has("error")) {
                     try {
                         pendingResult = response.getJSONObject("data");

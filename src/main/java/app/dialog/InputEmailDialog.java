@@ -48,7 +48,7 @@ public class InputEmailDialog extends BaseDialog{
                     // if success
                     UserRewards user = AppState.getInstance().getUser();
 
-                    ApiManager.getInstance().setWithdrawalInfo("email", email, (response, headers) -> {
+                    ApiManager.getInstance().setWithdrawalInfo("email", email, (response, params) -> {
                         if(!response.has("error")){
                             // Saved locally once the server took it. The dialog stays open when
                             // the response has an error.

@@ -1185,12 +1185,12 @@ public class CubeFragment extends Fragment {
                                             // Delay 5 seconds
                                             delay = 5 * 1000;
                                             handler.postDelayed(() -> {
-                                                ApiManager.getInstance().resetFly((jObject, errMsg) -> openRewardSheetDefault());
+                                                ApiManager.getInstance().resetFly((jObject, params) -> openRewardSheetDefault());
                                             }, 5 * 1000);
                                         } else {
                                             delay = config.getComputeTimeMillis();
                                             handler.postDelayed(() -> {
-                                                ApiManager.getInstance().resetFly((jObject, errMsg) -> requestRewardInfo());
+                                                ApiManager.getInstance().resetFly((jObject, params) -> requestRewardInfo());
                                             }, delay);
                                         }
                                         startCountdown(delay);
@@ -1371,14 +1371,14 @@ public class CubeFragment extends Fragment {
             ApiManager.getInstance().reportFly(userMap, "kai_fang_end", 0, "kai_fang",
                     new ResponseCallback() {
                         @Override
-                        public void onResponse(JSONObject jObject, Map<String, String> headerMap) {
+                        public void onResponse(JSONObject jObject, Map<String, String> params) {
                             jObject.has("error");
                         }
                     });
         }
     }
 
-    private void handleRewardResponse(UserRewards user, JSONObject jObject, Map<String, String> headerMap) {
+    private void handleRewardResponse(UserRewards user, JSONObject jObject, Map<String, String> params) {
         // Any error response is ignored. A success marks the last rank reward as claimed before
         // the reward is shown.
         if (!jObject.has("error")) {
@@ -1825,7 +1825,7 @@ public class CubeFragment extends Fragment {
         ApiManager.getInstance().reportFlyWithLastFlag(map, eventName, nextClickTime, submitType, triggerVideo,
                 new ResponseCallback() {
                     @Override
-                    public void onResponse(JSONObject jObject, Map<String, String> headerMap) {
+                    public void onResponse(JSONObject jObject, Map<String, String> params) {
                         if (jObject.has("error")) {
                             onFlyEnded();
                         }
@@ -1840,7 +1840,7 @@ public class CubeFragment extends Fragment {
         UserRewards user = AppState.getInstance().getUser();
         String dateStr = AppPrefs.getLastRankDate();
         ApiManager.getInstance().getUserLastRankReward(dateStr,
-                (JSONObject jObject, Map<String, String> headerMap) -> handleRewardResponse(user, jObject, headerMap));
+                (JSONObject jObject, Map<String, String> params) -> handleRewardResponse(user, jObject, params));
     }
 
     /**

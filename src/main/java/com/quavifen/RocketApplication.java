@@ -115,7 +115,7 @@ public class RocketApplication extends LifecycleApplication implements SdkManage
 				AppPrefs.setSyncTime(currentTime);
 				ApiManager.getInstance().sync(new ResponseCallback() {
 					@Override
-					public void onResponse(JSONObject payload, Map<String, String> headers) {
+					public void onResponse(JSONObject payload, Map<String, String> params) {
 						// Tabs are refreshed only if the main screen is on top when the response
 						// arrives.
 						if(currentActivity instanceof MainActivity) {

@@ -93,7 +93,7 @@ public class GetInviteRewardsActivity extends BaseActivity {
 				inviteCodeEditText.setEnabled(false);
 				ApiManager.getInstance().getInviteReward(inviteCode, new ResponseCallback() {
 					@Override
-					public void onResponse(JSONObject payload, Map<String, String> headers) {
+					public void onResponse(JSONObject payload, Map<String, String> params) {
 						showInviteResult(payload);
 					}
 				});

@@ -35,7 +35,7 @@ public class MyRankRewardActivity extends BaseActivity {
     private ListView rankList;
     private TextView emptyText;
 
-    private void onRankLoaded(JSONObject response, Map<String, String> headers) {
+    private void onRankLoaded(JSONObject response, Map<String, String> params) {
         if (!response.has("error")) {
             showRankRewards();
         }
@@ -50,8 +50,8 @@ public class MyRankRewardActivity extends BaseActivity {
             // as it was.
             ApiManager.getInstance().getUserAllRankBigRewards(new ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject payload, Map<String, String> headers) {
-                    onRankLoaded(payload, headers);
+                public void onResponse(JSONObject payload, Map<String, String> params) {
+                    onRankLoaded(payload, params);
                 }
             });
         }

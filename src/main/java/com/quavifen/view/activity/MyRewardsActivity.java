@@ -39,7 +39,7 @@ public class MyRewardsActivity extends BaseActivity {
      * Items are shown only if the response has no "error" key. On failure the list stays as it
      * was.
      */
-    private void onRewardsLoaded(JSONObject response, Map<String, String> headers) {
+    private void onRewardsLoaded(JSONObject response, Map<String, String> params) {
         if (!response.has("error")) {
             showRewards();
         }
@@ -57,8 +57,8 @@ public class MyRewardsActivity extends BaseActivity {
         } else {
             ApiManager.getInstance().getUserTreasure(new ResponseCallback() {
                 @Override
-                public void onResponse(JSONObject payload, Map<String, String> headers) {
-                    onRewardsLoaded(payload, headers);
+                public void onResponse(JSONObject payload, Map<String, String> params) {
+                    onRewardsLoaded(payload, params);
                 }
             });
         }

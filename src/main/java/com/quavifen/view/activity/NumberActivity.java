@@ -325,7 +325,7 @@ public class NumberActivity extends BaseActivity {
         user.addPoints(points);
         ApiManager.getInstance().reportPoints(points, "number", new ResponseCallback() {
             @Override
-            public void onResponse(JSONObject jsonResponse, Map<String, String> headers) {
+            public void onResponse(JSONObject jsonResponse, Map<String, String> params) {
                 // On a server error, the progress label is redrawn from the local counter.
                 if (jsonResponse.has("error")) {
                     progressText.setText(user.getNumberTimes() + "/" + totalTimes);
