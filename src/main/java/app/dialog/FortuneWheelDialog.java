@@ -83,24 +83,24 @@ public class FortuneWheelDialog extends BaseDialog{
     }
 
     /**
-     * The daily limit (wheelFirst) is checked before the per-round limit (wheelSecond), so a
+     * The daily limit is checked before the per-round repeat limit, so a
      * finished day reports state 2 even while a cooldown is running.
      */
     private void refreshSpinState() {
         ServerSettings config = AppState.getInstance().getConfig();
         UserRewards user = AppState.getInstance().getUser();
 
-        int wheelSecond = config.getWheelRepeatLimit();
+        int repeatLimit = config.getWheelRepeatLimit();
         int wheelRepeat = user.getWheelRepeat();
-        int wheelFirst = config.getWheelDailyLimit();
+        int dailyLimit = config.getWheelDailyLimit();
 
         // Fortune wheel: can not spin today
-        if(user.getWheelClicks() >= wheelFirst) {
+        if(user.getWheelClicks() >= dailyLimit) {
             spinsLeft = 0;
             spinState = 2;
         }
         // Fortune wheel: all repeats used, wait for the cooldown
-        else if(wheelRepeat >= wheelSecond) {
+        else if(wheelRepeat >= repeatLimit) {
             // A remaining time of zero or below means the cooldown has ended, so the repeat count
             // is reset here as a side effect of reading the state.
             if(user.getWheelRemaining() > 0) {
@@ -108,12 +108,12 @@ public class FortuneWheelDialog extends BaseDialog{
                 spinState = 1;
             } else {// cooldown over, reset wheel clicks
                 user.setRepeatClicks("wheel", 0);
-                spinsLeft = wheelSecond;
+                spinsLeft = repeatLimit;
                 spinState = 0;
             }
         } else {
-            // Clamped to zero in case the repeat count ever exceeds wheelSecond.
-            spinsLeft = Math.max(0, wheelSecond - wheelRepeat);
+            // Clamped to zero in case the repeat count ever exceeds repeatLimit.
+            spinsLeft = Math.max(0, repeatLimit - wheelRepeat);
             spinState = 0;
         }
     }

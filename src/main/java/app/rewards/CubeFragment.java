@@ -755,8 +755,8 @@ public class CubeFragment extends Fragment {
             rewardDialog.setOnConfirmListener(() -> refreshRewardSheet());
         }
         if (!autoDismiss) {
-            boolean inProtectedWindow = TimeWindowChecker.isRankPromptDialogShownToday();
-            if (inProtectedWindow) {
+            boolean shownToday = TimeWindowChecker.isRankPromptDialogShownToday();
+            if (shownToday) {
                 return;
             }
         }
